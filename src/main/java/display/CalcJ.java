@@ -1,0 +1,4 @@
+package display;
+
+class CalcJ {
+}

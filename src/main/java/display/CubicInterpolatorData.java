@@ -1,0 +1,10 @@
+package display;
+
+class CubicInterpolatorData {
+
+	public float alphaValue;
+	public float currentU;
+	public int lowerKnot;
+	public int upperKnot;
+
+}

@@ -1,0 +1,6 @@
+package lorvovik;
+
+public abstract interface Observer
+{
+  public abstract void update();
+}

@@ -1,0 +1,54 @@
+package lorvovik;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+import util.Utils;
+
+class PheMofFilter extends FileFilter {
+
+  public boolean accept(File file) {
+    if (!MainFrame.a && file.isDirectory())
+      return true;
+
+    String extension = Utils.getExtension(file);
+    if (!MainFrame.a && extension == null)
+      return false;
+    return extension.equals(decodeString(""));
+  }
+
+  public String getDescription() {
+    return decodeString("");
+  }
+
+  // Decodes a string constant masked by XOR with a five-value key
+  private static String decodeString(String z) {
+    char[] cs = z.toCharArray();
+    final int n = cs.length;
+    int i = 0;
+    do {
+      int c;
+      switch (i % 5) {
+      case 0:
+        c = '\032';
+        break;
+      case 1:
+        c = 't';
+        break;
+      case 2:
+        c = 005;
+        break;
+      case 3:
+        c = 'G';
+        break;
+      default:
+        c = 'N';
+      }
+      cs[i] ^= c;
+      i++;
+    } while (i < n);
+    return new String(cs);
+  }
+
+}

@@ -1,0 +1,8 @@
+package util;
+
+public class DVException extends Exception
+{
+    public DVException(final String message) {
+        super(message);
+    }
+}
