@@ -1297,8 +1297,8 @@ public class BodyTraj {
 			// インポート的処理に
 			importBVHMotion(bm, 0.5, bvhparser.delta());
 		}catch(Exception e){
-			JOptionPane.showMessageDialog(null , Resources.t.getString(zkmToString("")) ,
-            Resources.t.getString(zkmToString("")),
+			JOptionPane.showMessageDialog(null , Resources.textBundle.getString(zkmToString("")) ,
+            Resources.textBundle.getString(zkmToString("")),
 						JOptionPane.ERROR_MESSAGE);
 
 			e.printStackTrace();
@@ -1441,7 +1441,7 @@ public class BodyTraj {
 			String strM = "";
 			String strS = "";
 
-			String pre_str_val = Resources.t.getString(zkmToString(""));
+			String pre_str_val = Resources.textBundle.getString(zkmToString(""));
 			int nt = (int)((double)(max * count) / line);
 			int time_left = (int)(x * (nt * nt - count * count) / 2000);
 			hh = time_left / (60 * 60);
@@ -1458,7 +1458,7 @@ public class BodyTraj {
 				strS = "" + strS;
 			}
 			String vl = pre_str_val + hh + "" + strM + "" + strS;
-			progressPane.setMessage(Resources.t.getString(zkmToString(""))
+			progressPane.setMessage(Resources.textBundle.getString(zkmToString(""))
 				+ percent + zkmToString("") + vl);
 			progressPane.requestFocus();
 		}

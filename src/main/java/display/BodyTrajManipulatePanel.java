@@ -182,7 +182,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
     }
 
     public BodyTrajManipulatePanel(Body2DCoordinateManager manager) {
-		super(Resources.t.getString(zkmToString("")));
+		super(Resources.textBundle.getString(zkmToString("")));
 
 		bodyTraj = new BodyTraj(manager.getBody());
 		tmpBody3d = new Body3D(manager.getBody());
@@ -244,7 +244,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
         openMovieButton.setPressedIcon(i_openMovieon);
         openMovieButton.setText("");
         openMovieButton.setPreferredSize(new Dimension(32, 32));
-        openMovieButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        openMovieButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         openMovieButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e)
             {
@@ -255,7 +255,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
         openButton.setPressedIcon(i_openon);
         openButton.setText("");
         openButton.setPreferredSize(new Dimension(32, 32));
-        openButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        openButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         openButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e)
             {
@@ -266,7 +266,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
         saveAsButton.setPressedIcon(i_saveon);
         saveAsButton.setText("");
         saveAsButton.setPreferredSize(new Dimension(32, 32));
-        saveAsButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        saveAsButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         saveAsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e){
                 mainFrame.saveTrj(true);
@@ -278,7 +278,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
         bvhButton.setPressedIcon(i_bvhon);
         bvhButton.setText("");
         bvhButton.setPreferredSize(new Dimension(32, 32));
-        bvhButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        bvhButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         bvhButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e){
                 mainFrame.saveBVH_actionPerformed(e);
@@ -290,7 +290,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 		stopButton.setPressedIcon(i_stopon);
 		stopButton.setText("");
 		stopButton.setPreferredSize(new Dimension(32, 32));
-		stopButton.setToolTipText(Resources.t.getString(zkmToString("")));
+		stopButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		stopButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				stopButton_actionPerformed(e);
@@ -298,7 +298,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 		});
 		stopButton.setEnabled(false);
 
-		saveMovie.setToolTipText(Resources.t.getString(zkmToString("")));
+		saveMovie.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		saveMovie.setPreferredSize(new Dimension(32, 32));
         saveMovie.setIcon(i_saveasoff);
         saveMovie.setSelectedIcon(i_saveason);
@@ -389,7 +389,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 		animationMotionSpeed.setValue((int)(optionParameters.getAnimationMotionSpeed()*10));
 
 		animationMotionSpeedPanel.setLayout(new BoxLayout(animationMotionSpeedPanel, BoxLayout.LINE_AXIS));
-		animationMotionSpeedTitleBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)),Resources.t.getString(zkmToString("")));
+		animationMotionSpeedTitleBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)),Resources.textBundle.getString(zkmToString("")));
 
 		animationMotionSpeedPanel.setBorder(animationMotionSpeedTitleBorder);
 		animationMotionSpeedPanel.add(Box.createHorizontalStrut(10));
@@ -627,22 +627,22 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
         int numOfFrame = bodyTraj.getNumOfFrame();
         if(numOfFrame <=1) {
             JOptionPane.showMessageDialog((Frame) SwingUtilities.getAncestorOfClass(Frame.class, this),
-                                          Resources.t.getString(zkmToString("")),
-                                          Resources.t.getString(zkmToString("")),
+                                          Resources.textBundle.getString(zkmToString("")),
+                                          Resources.textBundle.getString(zkmToString("")),
                                           JOptionPane.ERROR_MESSAGE);
             return;
         }
 
         if ((Environment.trial || Environment.demo) && bodyTraj.getNumOfFrame() > 10) {
                 JOptionPane.showMessageDialog((Frame) SwingUtilities.getAncestorOfClass(Frame.class, this),
-                                              Resources.t.getString(zkmToString("")),
-                                              Resources.t.getString(zkmToString("")),
+                                              Resources.textBundle.getString(zkmToString("")),
+                                              Resources.textBundle.getString(zkmToString("")),
                                               JOptionPane.ERROR_MESSAGE);
                 return;
         }
 
 		Frame frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
-		OutputSettingDialog dialog = new OutputSettingDialog(frame, Resources.t.getString(zkmToString("")), true);
+		OutputSettingDialog dialog = new OutputSettingDialog(frame, Resources.textBundle.getString(zkmToString("")), true);
 
 		generateAvi = new GenerateAVI();
 		Format[] formats = generateAvi.getSupportedFormats();
@@ -711,7 +711,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 			generateAvi.setParent(this);
 
             Object[] options = {zkmToString("")};
-            pane = new JOptionPane(Resources.t.getString(zkmToString(""))+zkmToString("")
+            pane = new JOptionPane(Resources.textBundle.getString(zkmToString(""))+zkmToString("")
                                     ,
                                    JOptionPane.INFORMATION_MESSAGE,
                                    JOptionPane.YES_NO_OPTION,
@@ -1076,7 +1076,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 
 			setText("");
 			setPreferredSize(new Dimension(32, 32));
-			setToolTipText(Resources.t.getString(zkmToString("")));
+			setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		}
 
 		static class PlayButtonMouseAdapter extends MouseAdapter{

@@ -27,10 +27,10 @@ public class CustomColorChooser extends JDialog implements ActionListener{
     JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 15, 10));
     JPanel previewPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 15, 5));
     JPanel cPanel =new JPanel(new BorderLayout());
-    JButton ok = new JButton(Resources.t.getString(unscramble("")));
-    JButton cancel = new JButton(Resources.t.getString(unscramble("")));
-    JButton preview = new JButton(Resources.t.getString(unscramble("")));
-    JLabel label1 = new JLabel(Resources.t.getString(unscramble("")));
+    JButton ok = new JButton(Resources.textBundle.getString(unscramble("")));
+    JButton cancel = new JButton(Resources.textBundle.getString(unscramble("")));
+    JButton preview = new JButton(Resources.textBundle.getString(unscramble("")));
+    JLabel label1 = new JLabel(Resources.textBundle.getString(unscramble("")));
     JLabel colorLabel = new JLabel(){
     	public void paint(Graphics g){
     		Dimension size = colorLabel.getSize();

@@ -169,58 +169,58 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
     ButtonGroup _tbgView = new ButtonGroup();
     JToggleButton _tbJoint = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("joint");
+            return Resources.textBundle.getString("joint");
         }
     };
     JToggleButton _tbCamera = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("camera");
+            return Resources.textBundle.getString("camera");
         }
     };
     JToggleButton _tbIK = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("ik");
+            return Resources.textBundle.getString("ik");
         }
     };
     JToggleButton _tbTrans = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("trans");
+            return Resources.textBundle.getString("trans");
         }
     };
     //	Fourier
     JToggleButton _tbGTrans = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("gtrans");
+            return Resources.textBundle.getString("gtrans");
         }
     };
     JToggleButton _tbFJoint = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("fjoint");
+            return Resources.textBundle.getString("fjoint");
         }
     };
     JToggleButton _tbParallel = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("parallel_projection");
+            return Resources.textBundle.getString("parallel_projection");
         }
     };
     JToggleButton _tbPerspective = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("perspective_projection");
+            return Resources.textBundle.getString("perspective_projection");
         }
     };
     JToggleButton _tbPoint = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("point");
+            return Resources.textBundle.getString("point");
         }
     };
     JToggleButton _tbStick = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("stick");
+            return Resources.textBundle.getString("stick");
         }
     };
     JToggleButton _tbAxis = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("Axis_of_3D_plane");
+            return Resources.textBundle.getString("Axis_of_3D_plane");
         }
     };
     ImageIcon i_tbAxison = new ImageIcon(Environment.LORVOVIK_ICON +
@@ -229,7 +229,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
                                           unscramble(""));
     JToggleButton _tbXY = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("xy_plane");
+            return Resources.textBundle.getString("xy_plane");
         }
     };
     ImageIcon i_tbXYon = new ImageIcon(Environment.LORVOVIK_ICON +
@@ -238,7 +238,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
                                         unscramble(""));
     JToggleButton _tbXZ = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("xz_plane");
+            return Resources.textBundle.getString("xz_plane");
         }
     };
     ImageIcon i_tbXZon = new ImageIcon(Environment.LORVOVIK_ICON +
@@ -247,7 +247,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
                                         unscramble(""));
     JToggleButton _tbYZ = new JToggleButton("") {
         public String getToolTipText() {
-            return Resources.t.getString("yz_plane");
+            return Resources.textBundle.getString("yz_plane");
         }
     };
     ImageIcon i_tbYZon = new ImageIcon(Environment.LORVOVIK_ICON +
@@ -256,22 +256,22 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
                                         unscramble(""));
     JToggleButton _tbLocalAxis = new JToggleButton(unscramble("")) {
         public String getToolTipText() {
-            return Resources.t.getString("Local") + " " + Resources.t.getString("axis");
+            return Resources.textBundle.getString("Local") + " " + Resources.textBundle.getString("axis");
         }
     };
     JToggleButton _tbCoG = new JToggleButton(unscramble("")) {
         public String getToolTipText() {
-            return "Global" + " " + Resources.t.getString("axis");
+            return "Global" + " " + Resources.textBundle.getString("axis");
         }
     };
     JToggleButton _tbCoGTrail = new JToggleButton(unscramble("")) {
         public String getToolTipText() {
-            return "Global" + " " + Resources.t.getString("trace");
+            return "Global" + " " + Resources.textBundle.getString("trace");
         }
     };
     JToggleButton _tbHierarchy = new JToggleButton(unscramble("")) {
         public String getToolTipText() {
-            return Resources.t.getString("hierarchy_axes");
+            return Resources.textBundle.getString("hierarchy_axes");
         }
     };
 
@@ -292,51 +292,51 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
 
     JButton _origCameraButton = new JButton() {	//default
             public String getToolTipText() {
-                return Resources.t.getString("default_view");
+                return Resources.textBundle.getString("default_view");
             }
         };
     JButton _centerCameraButton = new JButton("") {
             public String getToolTipText() {
-                return Resources.t.getString("center_view");
+                return Resources.textBundle.getString("center_view");
             }
         };
 
     JButton _frontCameraButton = new JButton() {		//Front
             public String getToolTipText() {
-                return Resources.t.getString("front_view");
+                return Resources.textBundle.getString("front_view");
             }
         };
 
     JButton _leftCameraButton = new JButton() {	//Left
             public String getToolTipText() {
-                return Resources.t.getString("left_view");
+                return Resources.textBundle.getString("left_view");
             }
         };
     JButton _rightCameraButton = new JButton() {	//Right
             public String getToolTipText() {
-                return Resources.t.getString("right_view");
+                return Resources.textBundle.getString("right_view");
             }
         };
     JButton _topCameraButton = new JButton() {	//top
             public String getToolTipText() {
-                return Resources.t.getString("top_view");
+                return Resources.textBundle.getString("top_view");
             }
         };
 
     JToggleButton _restrictXButton = new JToggleButton() {  //x restrict
             public String getToolTipText() {
-                return Resources.t.getString("x_restriction");
+                return Resources.textBundle.getString("x_restriction");
             }
         };
     JToggleButton _restrictYButton = new JToggleButton() {  //y restrict
             public String getToolTipText() {
-                return Resources.t.getString("y_restriction");
+                return Resources.textBundle.getString("y_restriction");
             }
         };
 
     JToggleButton _restrictZButton = new JToggleButton() {  //z restrict
             public String getToolTipText() {
-                return Resources.t.getString("z_restriction");
+                return Resources.textBundle.getString("z_restriction");
             }
         };
 
@@ -552,9 +552,9 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
      * Our canvas is going to added to the center of us.
      */
     public Frame3D(PolygonBody _pb1) {
-        super(Resources.t.getString(unscramble("")));
+        super(Resources.textBundle.getString(unscramble("")));
 
-        nameOfWindow = Resources.t.getString(unscramble(""));
+        nameOfWindow = Resources.textBundle.getString(unscramble(""));
 
         Utils.kassert(self == null);
         self = this;
@@ -733,9 +733,9 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         this.setJMenuBar(jmb);
 
         // ファイル Menu
-        fileMenu = new JMenu(Resources.t.getString(unscramble("")));
+        fileMenu = new JMenu(Resources.textBundle.getString(unscramble("")));
 
-        fileMenuItem = new JMenuItem(Resources.t.getString(unscramble("")));
+        fileMenuItem = new JMenuItem(Resources.textBundle.getString(unscramble("")));
         fileMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 FileDialog fileDialog = new FileDialog(new Frame(), unscramble(""), FileDialog.LOAD);
@@ -756,7 +756,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         }
 
         // IK,FK Menu
-        _ikMenu = new JMenu(Resources.t.getString(unscramble("")));
+        _ikMenu = new JMenu(Resources.textBundle.getString(unscramble("")));
         if (Environment.extraON && Environment.mode == Environment.NORMAL_MODE) {
             _ikMenu.setVisible(false);
         } else {
@@ -764,16 +764,16 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         }
 
         //キャラクター選択メニュー
-        charMenu = new JMenu(Resources.t.getString(unscramble("")));
+        charMenu = new JMenu(Resources.textBundle.getString(unscramble("")));
         this.charMenuInit();
 
-        miscMenu = new JMenu(Resources.t.getString(unscramble("")));
+        miscMenu = new JMenu(Resources.textBundle.getString(unscramble("")));
         jmb.add(miscMenu);
 
         /*
          * ボディの表示及び非表示の切り替え
          */
-        replBodyMenuItem = new JCheckBoxMenuItem(Resources.t.getString(unscramble("")));
+        replBodyMenuItem = new JCheckBoxMenuItem(Resources.textBundle.getString(unscramble("")));
         replBodyMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 updateDisplayStatus();
@@ -781,7 +781,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         });
 
         //base axisの追加
-        this.axisSwitchMenuItem = new JCheckBoxMenuItem(Resources.t.getString(unscramble("")));
+        this.axisSwitchMenuItem = new JCheckBoxMenuItem(Resources.textBundle.getString(unscramble("")));
         this.axisSwitchMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 axisSwitchMenuItem.setSelected(!axisOn);
@@ -790,7 +790,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         });
         miscMenu.add(this.axisSwitchMenuItem);
 
-        this.floorMenuItem = new JCheckBoxMenuItem(Resources.t.getString(unscramble("")));
+        this.floorMenuItem = new JCheckBoxMenuItem(Resources.textBundle.getString(unscramble("")));
         this.floorMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 simpleFloor.switchFloor(floorMenuItem.isSelected());
@@ -798,8 +798,8 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         });
         miscMenu.add(this.floorMenuItem);
 
-        helpMenu = new JMenu(Resources.t.getString(unscramble("")));
-        helpMenuItem = new JMenuItem(Resources.t.getString(unscramble("")));
+        helpMenu = new JMenu(Resources.textBundle.getString(unscramble("")));
+        helpMenuItem = new JMenuItem(Resources.textBundle.getString(unscramble("")));
         helpMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 helpExplore.show();
@@ -831,13 +831,13 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
     //character選択のメニューを初期化
     void charMenuInit() {
         //character名テーブルの作成
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
-        charBodyTable.put(Resources.t.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
+        charBodyTable.put(Resources.textBundle.getString(unscramble("")), unscramble(""));
 
         Enumeration charNameList = charBodyTable.keys();
         int idx = 0;
@@ -1001,7 +1001,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
             String name = (String) enu.nextElement();
             ((SceneGraphPath) _pbody._ikPathTable.get(name)).setLocale(new Locale(_universe));
             //逆運動学フラグを示すテーブル
-            _ikMenuRealName[i] = new String(Resources.t.getString(unscramble("") + name));
+            _ikMenuRealName[i] = new String(Resources.textBundle.getString(unscramble("") + name));
             _ikMenuItem[i] =
                     new JCheckBoxMenuItem(_ikMenuRealName[i], false);
             _ikMenuName[i] = new String(name);
@@ -1059,43 +1059,43 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         _restrictXButton.setIcon(i_xRestrict);
         _restrictXButton.setSelectedIcon(i_xRestricton);
         _restrictXButton.setPreferredSize(new Dimension(32, 32));
-        _restrictXButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _restrictXButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _restrictYButton.setIcon(i_yRestrict);
         _restrictYButton.setSelectedIcon(i_yRestricton);
         _restrictYButton.setPreferredSize(new Dimension(32, 32));
-        _restrictYButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _restrictYButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _restrictZButton.setIcon(i_zRestrict);
         _restrictZButton.setSelectedIcon(i_zRestricton);
         _restrictZButton.setPreferredSize(new Dimension(32, 32));
-        _restrictZButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _restrictZButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _frontCameraButton.setIcon(i_frontCameraoff);
         _frontCameraButton.setPressedIcon(i_frontCameraon);
         _frontCameraButton.setPreferredSize(new Dimension(32, 32));
-        _frontCameraButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _frontCameraButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _leftCameraButton.setIcon(i_leftCameraoff);
         _leftCameraButton.setPressedIcon(i_leftCameraon);
         _leftCameraButton.setPreferredSize(new Dimension(32, 32));
-        _leftCameraButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _leftCameraButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _rightCameraButton.setIcon(i_rightCameraoff);
         _rightCameraButton.setPressedIcon(i_rightCameraon);
         _rightCameraButton.setPreferredSize(new Dimension(32, 32));
-        _rightCameraButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _rightCameraButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _topCameraButton.setIcon(i_topCameraoff);
         _topCameraButton.setPressedIcon(i_topCameraon);
         _topCameraButton.setPreferredSize(new Dimension(32, 32));
-        _topCameraButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _topCameraButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         _centerCameraButton.addActionListener(this);
         _centerCameraButton.setIcon(i_centerCameraoff);
         _centerCameraButton.setPressedIcon(i_centerCameraon);
         _centerCameraButton.setPreferredSize(new Dimension(32, 32));
-        _centerCameraButton.setToolTipText(Resources.t.getString(unscramble("")));
+        _centerCameraButton.setToolTipText(Resources.textBundle.getString(unscramble("")));
 
         Dimension dim = new Dimension(10, 32);
         _tbp.add(_frontCameraButton);
@@ -1108,8 +1108,8 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         _tbPoint.addItemListener(this);
         _tbStick.addItemListener(this);
 
-        _tbPoint.setToolTipText(Resources.t.getString(unscramble("")));
-        _tbStick.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbPoint.setToolTipText(Resources.textBundle.getString(unscramble("")));
+        _tbStick.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbPoint.setIcon(i_pointoff);
         _tbPoint.setSelectedIcon(i_pointon);
         _tbPoint.setPreferredSize(new Dimension(32, 32));
@@ -1137,29 +1137,29 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
 
         _tbCamera.setIcon(i_cameraoff);
         _tbCamera.setSelectedIcon(i_cameraon);
-        _tbCamera.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbCamera.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbCamera.setPreferredSize(new Dimension(32, 32));
         _tbJoint.setIcon(i_jointoff);
         _tbJoint.setSelectedIcon(i_jointon);
-        _tbJoint.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbJoint.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbJoint.setPreferredSize(new Dimension(32, 32));
         _tbIK.setIcon(i_ikoff);
         _tbIK.setSelectedIcon(i_ikon);
-        _tbIK.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbIK.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbIK.setPreferredSize(new Dimension(32, 32));
         _tbTrans.setIcon(i_transoff);
         _tbTrans.setSelectedIcon(i_transon);
-        _tbTrans.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbTrans.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbTrans.setPreferredSize(new Dimension(32, 32));
         _tbGTrans.setIcon(i_gtransoff);
         _tbGTrans.setSelectedIcon(i_gtranson);
-        _tbGTrans.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbGTrans.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbGTrans.setPreferredSize(new Dimension(32, 32));
 
         //fourier
         _tbFJoint.setIcon(i_superjointoff);
         _tbFJoint.setSelectedIcon(i_superjointon);
-        _tbFJoint.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbFJoint.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbFJoint.setPreferredSize(new Dimension(32, 32));
 
         _tbp.addSeparator(dim);
@@ -1192,11 +1192,11 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
 
         _tbParallel.setIcon(i_paralleloff);
         _tbParallel.setSelectedIcon(i_parallelon);
-        _tbParallel.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbParallel.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbParallel.setPreferredSize(new Dimension(32, 32));
         _tbPerspective.setIcon(i_persoff);
         _tbPerspective.setSelectedIcon(i_person);
-        _tbPerspective.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbPerspective.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbPerspective.setPreferredSize(new Dimension(32, 32));
 
         _tbgView.add(_tbParallel);
@@ -1217,19 +1217,19 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         _tbLocalAxis.addItemListener(this);
         _tbHierarchy.addItemListener(this);
 
-        _tbAxis.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbAxis.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbAxis.setIcon(i_tbAxisoff);
         _tbAxis.setSelectedIcon(i_tbAxison);
         _tbAxis.setPreferredSize(new Dimension(32, 32));
-        _tbXY.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbXY.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbXY.setIcon(i_tbXYoff);
         _tbXY.setSelectedIcon(i_tbXYon);
         _tbXY.setPreferredSize(new Dimension(32, 32));
-        _tbXZ.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbXZ.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbXZ.setIcon(i_tbXZoff);
         _tbXZ.setSelectedIcon(i_tbXZon);
         _tbXZ.setPreferredSize(new Dimension(32, 32));
-        _tbYZ.setToolTipText(Resources.t.getString(unscramble("")));
+        _tbYZ.setToolTipText(Resources.textBundle.getString(unscramble("")));
         _tbYZ.setIcon(i_tbYZoff);
         _tbYZ.setSelectedIcon(i_tbYZon);
         _tbYZ.setPreferredSize(new Dimension(32, 32));

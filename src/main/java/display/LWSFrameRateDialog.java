@@ -22,11 +22,11 @@ import util.Resources;
 
 public class LWSFrameRateDialog extends JDialog implements ActionListener {
 
-    JButton okButton = new JButton(Resources.t.getString(zkmToString("")));
-    JButton cancelButton = new JButton(Resources.t.getString(zkmToString("")));
+    JButton okButton = new JButton(Resources.textBundle.getString(zkmToString("")));
+    JButton cancelButton = new JButton(Resources.textBundle.getString(zkmToString("")));
     GridBagLayout gridBagLayout1 = new GridBagLayout();
     private JComboBox rateCombo = new JComboBox();
-    private JLabel rateLabel = new JLabel(Resources.t.getString(zkmToString("")));
+    private JLabel rateLabel = new JLabel(Resources.textBundle.getString(zkmToString("")));
     int status = -1;
     int selectedRate = -1;
 
@@ -61,7 +61,7 @@ public class LWSFrameRateDialog extends JDialog implements ActionListener {
         cp.setLayout(new BorderLayout());
         JPanel panel1 = new JPanel(gridBagLayout1);
 
-        rateLabel.setText(Resources.t.getString(zkmToString("")));
+        rateLabel.setText(Resources.textBundle.getString(zkmToString("")));
         
         cp.add(panel1, zkmToString(""));
         panel1.add(rateLabel,

@@ -35,8 +35,8 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
      	zkmToString(""), zkmToString(""), zkmToString(""), zkmToString("")
     };
     String[] type = {zkmToString(""), zkmToString("")};
-    JButton okButton = new JButton(Resources.t.getString(zkmToString("")));
-    JButton cancelButton = new JButton(Resources.t.getString(zkmToString("")));
+    JButton okButton = new JButton(Resources.textBundle.getString(zkmToString("")));
+    JButton cancelButton = new JButton(Resources.textBundle.getString(zkmToString("")));
     GridBagLayout gridBagLayout1 = new GridBagLayout();
     JLabel sizeLabel = new JLabel();
     JComboBox sizeCombo = new JComboBox(dimensions);
@@ -107,15 +107,15 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
         JPanel panel1 = new JPanel(gridBagLayout1);
 
 
-        sizeLabel.setText(Resources.t.getString(zkmToString("")));
+        sizeLabel.setText(Resources.textBundle.getString(zkmToString("")));
         
-        fileLabel.setText(Resources.t.getString(zkmToString("")));
+        fileLabel.setText(Resources.textBundle.getString(zkmToString("")));
         fileField.setColumns(20);
-        openButton.setText(Resources.t.getString(zkmToString("")));
+        openButton.setText(Resources.textBundle.getString(zkmToString("")));
         sizeCombo.setSelectedIndex(0);
         typeCombo.setSelectedIndex(0);
-        jLabel1.setText(Resources.t.getString(zkmToString("")));
-        typeLabel.setText(Resources.t.getString(zkmToString("")));
+        jLabel1.setText(Resources.textBundle.getString(zkmToString("")));
+        typeLabel.setText(Resources.textBundle.getString(zkmToString("")));
         panel1.add(sizeLabel,
                 new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 20, 5, 0), 0, 0));
@@ -181,8 +181,8 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
             }
         } else if (subject == okButton) {
             if (fileField.getText().length() <= 0) {
-                JOptionPane.showMessageDialog(this, Resources.t.getString(zkmToString("")),
-                        Resources.t.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, Resources.textBundle.getString(zkmToString("")),
+                        Resources.textBundle.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             String fileType = Utils.getExtension(new File(fileField.getText()));
@@ -211,15 +211,15 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
             //file type validation
             File f = new File(fileField.getText());
             if (fileType == null || (!(fileType.equals(zkmToString(""))) && !(fileType.equals(zkmToString(""))))) {
-                JOptionPane.showMessageDialog(this, Resources.t.getString(zkmToString("")),
-                        Resources.t.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, Resources.textBundle.getString(zkmToString("")),
+                        Resources.textBundle.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             //ask before overwriting an existing file
             if (f.exists()) {
                 int option = JOptionPane.showConfirmDialog(this, f.getName() +
-                        Resources.t.getString(zkmToString("")),
-                        Resources.t.getString(zkmToString("")), JOptionPane.OK_CANCEL_OPTION);
+                        Resources.textBundle.getString(zkmToString("")),
+                        Resources.textBundle.getString(zkmToString("")), JOptionPane.OK_CANCEL_OPTION);
                 if (option != JOptionPane.YES_OPTION) {
                     return;
                 }

@@ -102,8 +102,8 @@ public class ControlPanel extends JPanel implements ActionListener {
 		addKeyframeButton = new JToggleButton();
 		moveButton = new JToggleButton();
 		deleteButton = new JButton();
-		resetButton = new JButton(Resources.t.getString(transformText("")));	// キーフレームアニメーションをすべて削除
-		applyButton = new JButton(Resources.t.getString(transformText("")));	// 実際の入力パラメータにアニメーションを適用
+		resetButton = new JButton(Resources.textBundle.getString(transformText("")));	// キーフレームアニメーションをすべて削除
+		applyButton = new JButton(Resources.textBundle.getString(transformText("")));	// 実際の入力パラメータにアニメーションを適用
 		splineButton = new JButton(transformText(""));		// スプライン
 		linearButton = new JButton(transformText(""));			// 線形補間
 		flatButton = new JButton(transformText(""));			// タンジェントをフラットに

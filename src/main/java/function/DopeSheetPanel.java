@@ -43,7 +43,7 @@ public class DopeSheetPanel extends GraphPanel
 
 	public DopeSheetPanel()
 	{
-		setName(Resources.t.getString(decodeString("")));
+		setName(Resources.textBundle.getString(decodeString("")));
 		origin = new Point(20, 18);
 		dopeLines.clear();
 	}

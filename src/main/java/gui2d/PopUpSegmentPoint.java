@@ -41,13 +41,13 @@ public class PopUpSegmentPoint {
 		rightMenu.add(far);
 		far.addActionListener(new FarAction((PopUpSegmentPoint)this));
 
-		fix = new JMenuItem(Resources.t.getString(zkmToString("")));
+		fix = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
 		fix.addActionListener(new fixAction((PopUpSegmentPoint)this));
 
-		cancelFix = new JMenuItem(Resources.t.getString(zkmToString("")));
+		cancelFix = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
 		cancelFix.addActionListener(new cancelFixAction((PopUpSegmentPoint)this));
 
-		animEditor = new JMenuItem(Resources.t.getString(zkmToString("")));
+		animEditor = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
 		rightMenu.add(animEditor);
 		animEditor.addActionListener(new AnimEditorAction((PopUpSegmentPoint)this));
 

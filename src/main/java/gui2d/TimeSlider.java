@@ -154,7 +154,7 @@ public class TimeSlider extends JToolBar implements
 				setIcon(i_playoff);
 				setPressedIcon(i_playon);
 				setPreferredSize(new Dimension(32, 32));
-				setToolTipText(Resources.t.getString(toolTipTextKey));
+				setToolTipText(Resources.textBundle.getString(toolTipTextKey));
 				addActionListener(new AbstractAction() {
 
 					public void actionPerformed(ActionEvent actionevent) {
@@ -292,7 +292,7 @@ public class TimeSlider extends JToolBar implements
 			jbutton.setIcon(new ImageIcon(
 					(new StringBuilder(String.valueOf(Environment.LORVOVIK_ICON)))
 							.append(zkmToString("")).toString()));
-			jbutton.setToolTipText(Resources.t.getString(zkmToString("")));
+			jbutton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 			jbutton.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent) {
@@ -305,7 +305,7 @@ public class TimeSlider extends JToolBar implements
 			jbutton1.setIcon(new ImageIcon(
 					(new StringBuilder(String.valueOf(Environment.LORVOVIK_ICON)))
 							.append(zkmToString("")).toString()));
-			jbutton1.setToolTipText(Resources.t
+			jbutton1.setToolTipText(Resources.textBundle
 					.getString(zkmToString("")));
 			jbutton1.addActionListener(new ActionListener() {
 
@@ -319,7 +319,7 @@ public class TimeSlider extends JToolBar implements
 			jbutton2.setIcon(new ImageIcon(
 					(new StringBuilder(String.valueOf(Environment.LORVOVIK_ICON)))
 							.append(zkmToString("")).toString()));
-			jbutton2.setToolTipText(Resources.t.getString(zkmToString("")));
+			jbutton2.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 			jbutton2.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent) {
@@ -345,7 +345,7 @@ public class TimeSlider extends JToolBar implements
 			jbutton3.setIcon(new ImageIcon(
 					(new StringBuilder(String.valueOf(Environment.LORVOVIK_ICON)))
 							.append(zkmToString("")).toString()));
-			jbutton3.setToolTipText(Resources.t
+			jbutton3.setToolTipText(Resources.textBundle
 					.getString(zkmToString("")));
 			jbutton3.addActionListener(new ActionListener() {
 
@@ -359,7 +359,7 @@ public class TimeSlider extends JToolBar implements
 			jbutton4.setIcon(new ImageIcon(
 					(new StringBuilder(String.valueOf(Environment.LORVOVIK_ICON)))
 							.append(zkmToString("")).toString()));
-			jbutton4.setToolTipText(Resources.t.getString(zkmToString("")));
+			jbutton4.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 			jbutton4.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent) {

@@ -95,8 +95,8 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		String lastDir = homeDir;
 		if( homeDir == null ){
 			JOptionPane.showMessageDialog(null,
-					Resources.t.getString(decodeString("")),
-					Resources.t.getString(decodeString("")) + decodeString(""),
+					Resources.textBundle.getString(decodeString("")),
+					Resources.textBundle.getString(decodeString("")) + decodeString(""),
 					JOptionPane.ERROR_MESSAGE);
 			System.exit(0);
 		}
@@ -406,9 +406,9 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 				if (file.exists()) {
 					int n = JOptionPane.showConfirmDialog(this, 
 							file.getName()
-							+ Resources.t
+							+ Resources.textBundle
 							.getString(decodeString("")),
-							Resources.t.getString(decodeString("")),
+							Resources.textBundle.getString(decodeString("")),
 								JOptionPane.YES_NO_OPTION);
 					if (n != 0)return;
 				}
@@ -440,9 +440,9 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 				if (file.exists()) {
 					int n = JOptionPane.showConfirmDialog(this, 
 							file.getName()
-							+ Resources.t
+							+ Resources.textBundle
 							.getString(decodeString("")),
-								Resources.t.getString(decodeString("")),
+								Resources.textBundle.getString(decodeString("")),
 								JOptionPane.YES_NO_OPTION);
 					if (n != 0) return;
 				}
@@ -480,8 +480,8 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		 if (file.exists()) {
 			 int n = JOptionPane.showConfirmDialog(this, 
 					 file.getName()
-                     + Resources.t.getString(decodeString("")),
-                     Resources.t.getString(decodeString("")),
+                     + Resources.textBundle.getString(decodeString("")),
+                     Resources.textBundle.getString(decodeString("")),
                      JOptionPane.YES_NO_OPTION);
 			 
 			 if (n != 0) return;

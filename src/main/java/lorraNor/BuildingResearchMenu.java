@@ -15,13 +15,13 @@ public class BuildingResearchMenu extends JMenuBar {
     public BuildingResearchMenu(BuildingResearchFrame frame) {
         this.frame = frame;
 
-        JMenu menuFile = new JMenu(Resources.t.getString(decodeString("")));
+        JMenu menuFile = new JMenu(Resources.textBundle.getString(decodeString("")));
         add(menuFile);
 
         JMenu menuOptions = new JMenu(decodeString(""));
         add(menuOptions);
 
-        JMenuItem menuFileOpen = new JMenuItem(Resources.t.getString(decodeString("")));
+        JMenuItem menuFileOpen = new JMenuItem(Resources.textBundle.getString(decodeString("")));
         menuFileOpen.addActionListener((new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 BuildingResearchMenu.this.frame.importBvh();

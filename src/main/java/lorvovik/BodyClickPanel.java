@@ -766,14 +766,14 @@ public class BodyClickPanel extends JPanel implements Observer {
       nearOrFarMenu = new JPopupMenu(zkmToString(""));
       near = new JMenuItem(zkmToString(""));
       far  = new JMenuItem(zkmToString(""));
-      String rootFitStr = Resources.t.getString(zkmToString(""));
-      String cancelRootFitStr = Resources.t.getString(zkmToString(""));
+      String rootFitStr = Resources.textBundle.getString(zkmToString(""));
+      String cancelRootFitStr = Resources.textBundle.getString(zkmToString(""));
       rootFit = new JMenuItem(rootFitStr);
       cancelRootFit = new JMenuItem(cancelRootFitStr);
 
-      animEditor    = new JMenuItem(Resources.t.getString(zkmToString("")));
-      fcurve  = new JMenuItem(Resources.t.getString(zkmToString("")));
-      dope = new JMenuItem(Resources.t.getString(zkmToString("")));
+      animEditor    = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
+      fcurve  = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
+      dope = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
       
       near.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -1811,7 +1811,7 @@ public class BodyClickPanel extends JPanel implements Observer {
 
     public boolean checkManualTrackAvailable(){
       if(owner.keyframeHistoryPanel.getMovieFrame() == null){
-        JOptionPane.showMessageDialog(null, Resources.t.getString(zkmToString("")), Resources.t.getString(zkmToString("")), JOptionPane.WARNING_MESSAGE);
+        JOptionPane.showMessageDialog(null, Resources.textBundle.getString(zkmToString("")), Resources.textBundle.getString(zkmToString("")), JOptionPane.WARNING_MESSAGE);
         return false;
       }
       return true;

@@ -87,7 +87,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 	JButton discardButton = new JButton();
 
 	JToolBar  toolbar     = new JToolBar( JToolBar.VERTICAL );
-	JLabel    heightLabel = new JLabel(Resources.t.getString(zkmToString("")));
+	JLabel    heightLabel = new JLabel(Resources.textBundle.getString(zkmToString("")));
 	JTextField    heightField = new JTextField ("");
 	JLabel    cmLabel     = new JLabel (zkmToString(""));
 
@@ -102,7 +102,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 
 	//Construct the frame
 	public BodyManagerFrame() {
-		this.setTitle(Resources.t.getString(zkmToString("")));
+		this.setTitle(Resources.textBundle.getString(zkmToString("")));
 		bodyPanelFront = new BodyManagerPanel();
 		// ボディマネージャーのコントローラ
 		refBodyManagerControl = new BodyManagerControl( bodyPanelFront );
@@ -126,7 +126,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 		openImageButton.setText("");
 		openImageButton.setSize( new Dimension( 32, 32 ) );
 		openImageButton.setPreferredSize( new Dimension( 32, 32 ) );
-		openImageButton.setToolTipText(Resources.t.getString(zkmToString("")));
+		openImageButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		openImageButton.addActionListener(this);
 
 		resetButton.setIcon(i_resetoff);
@@ -134,15 +134,15 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 		resetButton.setText("");
 		resetButton.setSize( new Dimension( 32, 32 ) );
 		resetButton.setPreferredSize( new Dimension( 32, 32 ) );
-		resetButton.setToolTipText(Resources.t.getString(zkmToString("")));
+		resetButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		resetButton.addActionListener(this);
 
 
 		this.setSize(600,600);
 
-		setButton.setText(Resources.t.getString(zkmToString("")));
+		setButton.setText(Resources.textBundle.getString(zkmToString("")));
 		setButton.addActionListener(this);
-		discardButton.setText(Resources.t.getString(zkmToString("")));
+		discardButton.setText(Resources.textBundle.getString(zkmToString("")));
 		discardButton.addActionListener(this);
 
 		try {
@@ -163,16 +163,16 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 		bodySizeAdjustmentSlider.setMaximum(200);
 		bodySizeAdjustmentSlider.setMinimum(10);
 		bodySizeAdjustmentSlider.setValue(bodySizeAdjustmentSlider.getMaximum()/2);
-		bodySizeAdjustmentSlider.setToolTipText(Resources.t.getString(zkmToString("")));
+		bodySizeAdjustmentSlider.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 
-		jMenu1.setText(Resources.t.getString(zkmToString("")));
-		openImageItem.setText(Resources.t.getString(zkmToString("")));
+		jMenu1.setText(Resources.textBundle.getString(zkmToString("")));
+		openImageItem.setText(Resources.textBundle.getString(zkmToString("")));
 		openImageItem.addActionListener(this);
-		newMenuItem.setText(Resources.t.getString(zkmToString("")));
+		newMenuItem.setText(Resources.textBundle.getString(zkmToString("")));
 		newMenuItem.addActionListener(this);
 
-		jMenu2.setText(Resources.t.getString(zkmToString("")));
-		helpMenuItem.setText(Resources.t.getString(zkmToString("")));
+		jMenu2.setText(Resources.textBundle.getString(zkmToString("")));
+		helpMenuItem.setText(Resources.textBundle.getString(zkmToString("")));
 		helpMenuItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					helpMenuItem_actionPerformed(e);
@@ -211,7 +211,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 
 		tmp1.add(bodyPanelFront, zkmToString(""));
 
-		viewPanel.add(tmp1,Resources.t.getString(zkmToString("")),Front);		
+		viewPanel.add(tmp1,Resources.textBundle.getString(zkmToString("")),Front);		
 		viewPanel.setSelectedIndex(Front);
 
 		contentPane.add(viewPanel, zkmToString(""));
@@ -302,8 +302,8 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 			} catch (Exception ee) {
 				JOptionPane.showMessageDialog(
 					this,
-					Resources.t.getString(zkmToString("")),
-					Resources.t.getString(zkmToString("")),
+					Resources.textBundle.getString(zkmToString("")),
+					Resources.textBundle.getString(zkmToString("")),
 					JOptionPane.ERROR_MESSAGE );
 			}
 		} else if ( ! guard && src == heightField ) {
@@ -435,15 +435,15 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 				if (x < MIN_HEIGHT) {
 					System.err.println(zkmToString("") + x);
 					JOptionPane.showMessageDialog(outer.bodyManagerFrame
-							, Resources.t.getString(zkmToString("")),
-							Resources.t.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
+							, Resources.textBundle.getString(zkmToString("")),
+							Resources.textBundle.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				else if ( x > MAX_HEIGHT ) {
 					System.err.println(zkmToString("") + x);
 					JOptionPane.showMessageDialog(outer.bodyManagerFrame
-							, Resources.t.getString(zkmToString("")),
-							Resources.t.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
+							, Resources.textBundle.getString(zkmToString("")),
+							Resources.textBundle.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				if ( field.length() > 6)

@@ -35,7 +35,7 @@ public class BodyTrajFileReader
 		//行数の取得
 		final int lines = getLineNumber(file.getAbsolutePath());
 		String msg="";
-		msg+=Resources.t.getString(
+		msg+=Resources.textBundle.getString(
 			decrypt(""));
 		msg+=decrypt("");
 		final JOptionPane optionPane = new JOptionPane( msg,
@@ -45,7 +45,7 @@ public class BodyTrajFileReader
 		traj.setOptionPane(optionPane);
 		traj.setMaximum(lines);
 		final JDialog dialog = optionPane.createDialog(null,
-			Resources.t.getString(
+			Resources.textBundle.getString(
 				decrypt("")));
 		dialog.setDefaultCloseOperation(
 			JDialog.DO_NOTHING_ON_CLOSE);

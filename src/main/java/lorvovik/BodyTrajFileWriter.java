@@ -26,9 +26,9 @@ public class BodyTrajFileWriter {
 		if (Environment.trial) {
 			if (traj.getNumOfFrame() > 10) {
 				JOptionPane.showMessageDialog(null,
-					Resources.t.getString(
+					Resources.textBundle.getString(
 						decrypt("")),
-					Resources.t.getString(
+					Resources.textBundle.getString(
 						decrypt("")),
 					JOptionPane.ERROR_MESSAGE);
 				return;
@@ -109,9 +109,9 @@ public class BodyTrajFileWriter {
 			if (outputFile.exists()) {
 				  int retVal = JOptionPane.showConfirmDialog(frame,
 					  outputFile.getName()
-					  + Resources.t.getString(
+					  + Resources.textBundle.getString(
 						  decrypt("")),
-					  Resources.t.getString(
+					  Resources.textBundle.getString(
 						  decrypt("")), 
 					  JOptionPane.YES_NO_OPTION);
 				  if (retVal != JOptionPane.YES_OPTION) {

@@ -15,9 +15,9 @@ import util.Resources;
 
 class CharacterSettingPanel extends JPanel {
 
-	String[] supportedChar = {Resources.t.getString(zkmToString("")),Resources.t.getString(zkmToString("")), Resources.t.getString(zkmToString("")), 
-                              Resources.t.getString(zkmToString("")),Resources.t.getString(zkmToString("")), Resources.t.getString(zkmToString("")),
-                              Resources.t.getString(zkmToString(""))
+	String[] supportedChar = {Resources.textBundle.getString(zkmToString("")),Resources.textBundle.getString(zkmToString("")), Resources.textBundle.getString(zkmToString("")), 
+                              Resources.textBundle.getString(zkmToString("")),Resources.textBundle.getString(zkmToString("")), Resources.textBundle.getString(zkmToString("")),
+                              Resources.textBundle.getString(zkmToString(""))
                               };
 	String[] charDir = {
 			zkmToString(""), zkmToString(""), zkmToString(""), 
@@ -32,7 +32,7 @@ class CharacterSettingPanel extends JPanel {
 	TitledBorder titledBorder2;
 	JPanel jPanel1 = new JPanel();
 	JPanel jPanel2 = new JPanel();
-	JLabel defaultCharLabel = new JLabel(Resources.t.getString(zkmToString("")));
+	JLabel defaultCharLabel = new JLabel(Resources.textBundle.getString(zkmToString("")));
 	JComboBox defaultChar = new JComboBox(supportedChar);
 
 
@@ -67,7 +67,7 @@ class CharacterSettingPanel extends JPanel {
 								});
 		
 		this.add(jPanel1, null);
-		titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)),Resources.t.getString(zkmToString("")));
+		titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)),Resources.textBundle.getString(zkmToString("")));
 		jPanel1.setBorder(titledBorder1);
 		jPanel1.add(defaultChar, null);
 

@@ -33,8 +33,8 @@ class ConvertListener implements java.awt.event.ActionListener
             DVControl.convert( d.getInFile(), d.getOutFile() );
         } catch( DVException ex ) {
             JOptionPane.showMessageDialog(owner.mainFrame,
-                                           Resources.t.getString(unscramble("")),
-                                           Resources.t.getString(unscramble("")),
+                                           Resources.textBundle.getString(unscramble("")),
+                                           Resources.textBundle.getString(unscramble("")),
                                            JOptionPane.ERROR_MESSAGE);
             DVControl.freeDV();
         }

@@ -139,22 +139,22 @@ public class Environment {
   private static String currentProject = null;
   public static void setCurrentProj(File file, javax.swing.JFrame jframe) {
     String shortFilename = "";
-    String s = Resources.t.getString( decode(""));
+    String s = Resources.textBundle.getString( decode(""));
     if (trial) {
-      s += Resources.t.getString( decode(""));
+      s += Resources.textBundle.getString( decode(""));
     } else if (demo) {
-      s += Resources.t.getString( decode(""));
+      s += Resources.textBundle.getString( decode(""));
     } else {
       s = new StringBuffer( decode("")).append(s).append( decode("")).append( VERSION_NUMBER).append( decode("")).append( decode("")).toString();
     }
     if (file == null) {
       currentProject = null;
-      s = new StringBuffer(String.valueOf(Resources.t.getString( decode("")))).append(" ").append(s).toString();
+      s = new StringBuffer(String.valueOf(Resources.textBundle.getString( decode("")))).append(" ").append(s).toString();
     } else {
       currentProject = file.getAbsolutePath();
       shortFilename = file.getName();
       shortFilename = shortFilename.substring(0, shortFilename.lastIndexOf(""));
-      s = new StringBuffer(String.valueOf(Resources.t.getString( decode("")))).append(" ").append(s).append(
+      s = new StringBuffer(String.valueOf(Resources.textBundle.getString( decode("")))).append(" ").append(s).append(
           decode("")).append(shortFilename).toString();
     }
     jframe.setTitle(s);

@@ -24,8 +24,8 @@ class ExtraItemListener implements ActionListener {
 					.getBodyTraj();
 			if (trj.t0() != trj.tf())
 				break;
-			JOptionPane.showMessageDialog(owner.mainFrame, Resources.t.getString(unscramble(""
-							)), Resources.t.getString(unscramble(
+			JOptionPane.showMessageDialog(owner.mainFrame, Resources.textBundle.getString(unscramble(""
+							)), Resources.textBundle.getString(unscramble(
 							""
 									)), JOptionPane.ERROR_MESSAGE);
 			owner.extraItem.setSelected(false);
@@ -33,16 +33,16 @@ class ExtraItemListener implements ActionListener {
 			return;
 		}
 		final Object[] options = new Object[] {
-				Resources.t.getString(unscramble(
+				Resources.textBundle.getString(unscramble(
 						""
 							)),
-				Resources.t.getString(unscramble(
+				Resources.textBundle.getString(unscramble(
 						""
 							)) };
 		final int retFlag = JOptionPane.showOptionDialog(owner.mainFrame,
-				Resources.t.getString(unscramble(
+				Resources.textBundle.getString(unscramble(
 						""
-								)), Resources.t.getString(unscramble(
+								)), Resources.textBundle.getString(unscramble(
 						""
 								)), JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.WARNING_MESSAGE, null, options, options[0]);

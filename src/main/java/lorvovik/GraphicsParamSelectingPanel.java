@@ -90,13 +90,13 @@ class GraphicsParamSelectingPanel extends JPanel {
         gridLayout2.setColumns(2);
         jLabel1.setDoubleBuffered(true);
         jLabel1.setHorizontalTextPosition(SwingConstants.CENTER);
-        jLabel1.setText(Resources.t.getString(unscramble("")));
+        jLabel1.setText(Resources.textBundle.getString(unscramble("")));
         jLabel2.setAlignmentX((float) .2);
         jLabel2.setHorizontalTextPosition(SwingConstants.CENTER);
-        jLabel2.setText(Resources.t.getString(unscramble("")));
+        jLabel2.setText(Resources.textBundle.getString(unscramble("")));
         gridLayout3.setRows(3);
         gridLayout3.setColumns(3);
-        lineColorSelectionButton.setText(Resources.t.getString(unscramble("")));
+        lineColorSelectionButton.setText(Resources.textBundle.getString(unscramble("")));
         lineColorSelectionButton.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -104,8 +104,8 @@ class GraphicsParamSelectingPanel extends JPanel {
             }
 
         });
-        lineWidthLabel.setText(Resources.t.getString(unscramble("")));
-        backMarkerColorSelectionButton.setText(Resources.t.getString(unscramble("")));
+        lineWidthLabel.setText(Resources.textBundle.getString(unscramble("")));
+        backMarkerColorSelectionButton.setText(Resources.textBundle.getString(unscramble("")));
         backMarkerColorSelectionButton.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -113,14 +113,14 @@ class GraphicsParamSelectingPanel extends JPanel {
             }
 
         });
-        backMarker.setText(Resources.t.getString(unscramble("")));
+        backMarker.setText(Resources.textBundle.getString(unscramble("")));
         backMarkerColorDraw.setBorder(BorderFactory.createLoweredBevelBorder());
         lineColorDraw.setBorder(BorderFactory.createLoweredBevelBorder());
         foreMaker.setToolTipText("");
-        foreMaker.setText(Resources.t.getString(unscramble("")));
+        foreMaker.setText(Resources.textBundle.getString(unscramble("")));
         foreMakerColorDraw.setBorder(BorderFactory.createLoweredBevelBorder());
         foreMakerColorDraw.setToolTipText("");
-        foreMarkerColorSelectionButton.setText(Resources.t.getString(unscramble("")));
+        foreMarkerColorSelectionButton.setText(Resources.textBundle.getString(unscramble("")));
         foreMarkerColorSelectionButton.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -219,7 +219,7 @@ class GraphicsParamSelectingPanel extends JPanel {
 
     void backMarkerColorSelectionButton_actionPerformed(ActionEvent e) {
         Color selectionColor = JColorChooser.showDialog(this,
-                Resources.t.getString(unscramble("")),
+                Resources.textBundle.getString(unscramble("")),
                 optionParameters.getBackPointColor());
         optionParameters.setBackPointColor(selectionColor);
         this.repaint();
@@ -227,7 +227,7 @@ class GraphicsParamSelectingPanel extends JPanel {
 
     void lineColorSelectionButton_actionPerformed(ActionEvent e) {
         Color selectionColor = JColorChooser.showDialog(this,
-                Resources.t.getString(unscramble("")),
+                Resources.textBundle.getString(unscramble("")),
                 optionParameters.getLineColor());
         optionParameters.setLineColor(selectionColor);
         this.repaint();
@@ -251,7 +251,7 @@ class GraphicsParamSelectingPanel extends JPanel {
 
     void foreMarkerColorSelectionButton_actionPerformed(ActionEvent e) {
         Color selectionColor = JColorChooser.showDialog(this,
-                Resources.t.getString(unscramble("")),
+                Resources.textBundle.getString(unscramble("")),
                 optionParameters.getForePointColor());
         optionParameters.setForePointColor(selectionColor);
         this.repaint();

@@ -39,12 +39,12 @@ class KeyFrameParamSettingPanel extends JPanel {
   int FILTER_MIN = 1;
 
   String[] supportedInterpolation = {
-    Resources.t.getString(decodeText("")),
-    Resources.t.getString(decodeText(""))
+    Resources.textBundle.getString(decodeText("")),
+    Resources.textBundle.getString(decodeText(""))
   };
   TitledBorder titledBorderInterpolation;
   JPanel jPanelInterpolation = new JPanel();
-  JLabel jLabelInterpolation = new JLabel(Resources.t.getString(decodeText("")));
+  JLabel jLabelInterpolation = new JLabel(Resources.textBundle.getString(decodeText("")));
   JComboBox jComboInterpolation = new JComboBox(supportedInterpolation);
 
   public KeyFrameParamSettingPanel(OptionParameters params) {
@@ -70,7 +70,7 @@ class KeyFrameParamSettingPanel extends JPanel {
     motionFilter.setMinimum(FILTER_MIN);
     motionFilter.addChangeListener(new ChangeListener() {
           public void stateChanged(ChangeEvent e) {
-            motionFilterLabel.setText(Resources.t.getString(decodeText("")) + decodeText("") + motionFilter.getValue());
+            motionFilterLabel.setText(Resources.textBundle.getString(decodeText("")) + decodeText("") + motionFilter.getValue());
             params.setMotionFilter(motionFilter.getValue());
           }
 
@@ -83,26 +83,26 @@ class KeyFrameParamSettingPanel extends JPanel {
           }
         });
     motionFilter.setValue(params.getMotionFilter());
-    motionFilterLabel.setText(Resources.t.getString(decodeText("")) + decodeText("") + motionFilter.getValue());
+    motionFilterLabel.setText(Resources.textBundle.getString(decodeText("")) + decodeText("") + motionFilter.getValue());
     add(jPanel1, null);
     titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,
-        new Color(148, 145, 140)), Resources.t.getString(decodeText("")));
-    autoKeyFrameSaveLabel.setText(Resources.t.getString(decodeText("")));
+        new Color(148, 145, 140)), Resources.textBundle.getString(decodeText("")));
+    autoKeyFrameSaveLabel.setText(Resources.textBundle.getString(decodeText("")));
     jPanel1.setBorder(titledBorder1);
     jPanel1.add(autoKeyFrameSaveCheckBox, null);
     jPanel1.add(autoKeyFrameSaveLabel, null);
     add(jPanel2, null);
     titledBorder2 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,
-        new Color(148, 145, 140)), Resources.t.getString(decodeText("")));
+        new Color(148, 145, 140)), Resources.textBundle.getString(decodeText("")));
     jPanel2.setBorder(titledBorder2);
     jPanel2.setLayout(new BorderLayout());
     jPanel3.setLayout(new BorderLayout());
     jPanel4.setLayout(new BoxLayout(jPanel4, BoxLayout.LINE_AXIS));
 
     jPanel3.add(motionFilter);
-    JLabel less = new JLabel(Resources.t.getString(decodeText("")));
-    JLabel motionFilterLabel = new JLabel(Resources.t.getString(decodeText("")));
-    JLabel more = new JLabel(Resources.t.getString(decodeText("")));
+    JLabel less = new JLabel(Resources.textBundle.getString(decodeText("")));
+    JLabel motionFilterLabel = new JLabel(Resources.textBundle.getString(decodeText("")));
+    JLabel more = new JLabel(Resources.textBundle.getString(decodeText("")));
     jPanel4.add(less);
     jPanel4.add(Box.createHorizontalGlue());
     jPanel4.add(motionFilterLabel);
@@ -130,7 +130,7 @@ class KeyFrameParamSettingPanel extends JPanel {
     add(jPanelInterpolation, null);
     titledBorderInterpolation =
         new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
-                         Resources.t.getString(decodeText("")));
+                         Resources.textBundle.getString(decodeText("")));
     jPanelInterpolation.setBorder(titledBorderInterpolation);
     jPanelInterpolation.add(jComboInterpolation, null);
   }

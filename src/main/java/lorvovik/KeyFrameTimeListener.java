@@ -21,7 +21,7 @@ class KeyFrameTimeListener implements ChangeListener {
     public void stateChanged(ChangeEvent e) {
 
         panel.timeBetweenLorvovikKeyFrameLabel.setText("" + panel.timeBetweenLorvovikKeyFrame.getValue()
-                                                       + Resources.t.getString(decode("")));
+                                                       + Resources.textBundle.getString(decode("")));
         panel.params.setTimeBetweenKeyFrame(panel.timeBetweenLorvovikKeyFrame.getValue());
     }
 

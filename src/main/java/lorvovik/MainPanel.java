@@ -139,7 +139,7 @@ public class MainPanel extends JPanel implements CommandListener {
             trajPanel = bframe.getBodyTrajManipulatePanel();
 
             statusPanel = new StatusPanel();
-            statusPanel.setPartLabel(Resources.t.getString(zkmToString("")));
+            statusPanel.setPartLabel(Resources.textBundle.getString(zkmToString("")));
 
             bframe.getKeyFrameHistoryPanel().setStatusPanel(statusPanel);
             body2DManipulationPanel.getBodyClickPanel().setStatusPanel(statusPanel);
@@ -256,7 +256,7 @@ public class MainPanel extends JPanel implements CommandListener {
     {
         this.setLayout(borderLayout);
 
-        keyFrameButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        keyFrameButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         keyFrameButton.setIcon(i_saveframeoff);
         keyFrameButton.setPressedIcon(i_saveframeon);
         keyFrameButton.setPreferredSize(new Dimension(32,32));
@@ -267,7 +267,7 @@ public class MainPanel extends JPanel implements CommandListener {
                 }
             });
 
-        delFrameButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        delFrameButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         delFrameButton.setIcon(i_delframeoff);
         delFrameButton.setPressedIcon(i_delframeon);
         delFrameButton.setPreferredSize(new Dimension(32,32));
@@ -320,7 +320,7 @@ public class MainPanel extends JPanel implements CommandListener {
         bodybtn.add(rightBodyButton);
         bodybtn.add(allBodyButton);
 
-        redoButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        redoButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         redoButton.setIcon(i_redooff);
         redoButton.setSelectedIcon(i_redoon);
         redoButton.setPreferredSize(new Dimension(32,32));
@@ -334,7 +334,7 @@ public class MainPanel extends JPanel implements CommandListener {
         undoButton.setIcon(i_undooff);
         undoButton.setSelectedIcon(i_undoon);
         undoButton.setPreferredSize(new Dimension(32,32));
-        undoButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        undoButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         undoButton.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     UndoButton_actionPerformed(e);
@@ -343,7 +343,7 @@ public class MainPanel extends JPanel implements CommandListener {
         undoButton.setEnabled(false);
         skipNextButton.setEnabled(false);
 
-        resizeButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        resizeButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         resizeButton.setText("");
         resizeButton.setIcon(i_resizeoff);
         resizeButton.setPressedIcon(i_resizeon);
@@ -354,7 +354,7 @@ public class MainPanel extends JPanel implements CommandListener {
                 }
             });
 
-        m_trackToggleButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        m_trackToggleButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         m_trackToggleButton.setPreferredSize(new Dimension(32,32));
         m_trackToggleButton.setIcon(i_m_track_off);
         m_trackToggleButton.setSelectedIcon(i_m_track_on);
@@ -366,7 +366,7 @@ public class MainPanel extends JPanel implements CommandListener {
                 }
             });
 
-        a_trackToggleButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        a_trackToggleButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         a_trackToggleButton.setPreferredSize(new Dimension(32,32));
         a_trackToggleButton.setIcon(i_a_track_off);
         a_trackToggleButton.setSelectedIcon(i_a_track_on);
@@ -393,7 +393,7 @@ public class MainPanel extends JPanel implements CommandListener {
                 }
             });
 
-        s_trackToggleButton.setToolTipText(Resources.t.getString(zkmToString("")));
+        s_trackToggleButton.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         s_trackToggleButton.setPreferredSize(new Dimension(32,32));
         s_trackToggleButton.setIcon(i_s_track_off);
         s_trackToggleButton.setSelectedIcon(i_s_track_on);
@@ -459,7 +459,7 @@ public class MainPanel extends JPanel implements CommandListener {
         leftBodyButton.disable();
         rightBodyButton.enable();
         allBodyButton.enable();
-        statusPanel.setPartLabel(Resources.t.getString(zkmToString("")));
+        statusPanel.setPartLabel(Resources.textBundle.getString(zkmToString("")));
     }
 
     void rightBodyButton_actionPerformed(ActionEvent e)
@@ -471,7 +471,7 @@ public class MainPanel extends JPanel implements CommandListener {
         rightBodyButton.disable();
         leftBodyButton.enable();
         allBodyButton.enable();
-        statusPanel.setPartLabel(Resources.t.getString(zkmToString("")));
+        statusPanel.setPartLabel(Resources.textBundle.getString(zkmToString("")));
     }
 
     void allBodyButton_actionPerformed(ActionEvent e)
@@ -484,7 +484,7 @@ public class MainPanel extends JPanel implements CommandListener {
         leftBodyButton.enable();
         allBodyButton.disable();
         allBodyButton.setSelected(true);
-        statusPanel.setPartLabel(Resources.t.getString(zkmToString("")));
+        statusPanel.setPartLabel(Resources.textBundle.getString(zkmToString("")));
     }
 
     // functions for zoom in

@@ -174,18 +174,18 @@ public class ManualTrackingControlFrame extends JFrame implements ActionListener
 	
 	private void jbInit() throws Exception {
 		
-		str_title = Resources.t.getString(unscramble(""));
-		str_finButton = Resources.t.getString(unscramble(""));
-		str_trackStart = Resources.t.getString(unscramble(""));
-		str_tracking = Resources.t.getString(unscramble(""));
-		str_selMarker = Resources.t.getString(unscramble(""));
-		str_caption = Resources.t.getString(unscramble(""));
-		str_help1 = Resources.t.getString(unscramble(""));
-		str_help2 = Resources.t.getString(unscramble(""));
-		str_timeTitle = Resources.t.getString(unscramble(""));
-		str_trackTitle = Resources.t.getString(unscramble(""));
-		str_buttonTitle = Resources.t.getString(unscramble(""));
-		str_notSelected = Resources.t.getString(unscramble(""));
+		str_title = Resources.textBundle.getString(unscramble(""));
+		str_finButton = Resources.textBundle.getString(unscramble(""));
+		str_trackStart = Resources.textBundle.getString(unscramble(""));
+		str_tracking = Resources.textBundle.getString(unscramble(""));
+		str_selMarker = Resources.textBundle.getString(unscramble(""));
+		str_caption = Resources.textBundle.getString(unscramble(""));
+		str_help1 = Resources.textBundle.getString(unscramble(""));
+		str_help2 = Resources.textBundle.getString(unscramble(""));
+		str_timeTitle = Resources.textBundle.getString(unscramble(""));
+		str_trackTitle = Resources.textBundle.getString(unscramble(""));
+		str_buttonTitle = Resources.textBundle.getString(unscramble(""));
+		str_notSelected = Resources.textBundle.getString(unscramble(""));
 
 		BufferedImage titleImage = ImageIO.read(new File(Environment.LORVOVIK_ICON + unscramble("")));
 		

@@ -27,26 +27,26 @@ class OpenDvListener implements java.awt.event.ActionListener
             ex.printStackTrace();
            if (ex.getMessage().equals(unscramble(""))) {
                JOptionPane.showMessageDialog(owner.mainFrame,
-                                             Resources.t.getString(unscramble("")),
-                                             Resources.t.getString(unscramble("")),
+                                             Resources.textBundle.getString(unscramble("")),
+                                             Resources.textBundle.getString(unscramble("")),
                                              JOptionPane.ERROR_MESSAGE);
            }
            if (ex.getMessage().equals(unscramble(""))) {
                JOptionPane.showMessageDialog(owner.mainFrame,
-                                             Resources.t.getString(unscramble("")),
-                                             Resources.t.getString(unscramble("")),
+                                             Resources.textBundle.getString(unscramble("")),
+                                             Resources.textBundle.getString(unscramble("")),
                                              JOptionPane.ERROR_MESSAGE);
           }
           if (ex.getMessage().equals(unscramble(""))) {
                JOptionPane.showMessageDialog(owner.mainFrame,
-                                             Resources.t.getString(unscramble("")),
-                                             Resources.t.getString(unscramble("")),
+                                             Resources.textBundle.getString(unscramble("")),
+                                             Resources.textBundle.getString(unscramble("")),
                                              JOptionPane.ERROR_MESSAGE);
           }
           if (ex.getMessage().equals(unscramble(""))) {
               JOptionPane.showMessageDialog(owner.mainFrame,
-                                            Resources.t.getString(unscramble("")),
-                                            Resources.t.getString(unscramble("")),
+                                            Resources.textBundle.getString(unscramble("")),
+                                            Resources.textBundle.getString(unscramble("")),
                                             JOptionPane.ERROR_MESSAGE);
          }
          DVControl.freeDV();

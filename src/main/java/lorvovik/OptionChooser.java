@@ -42,11 +42,11 @@ public class OptionChooser
     else {
       frame = (Frame)component;
     }
-    this.dialog = new JDialog(frame, Resources.t.getString(zkmToString("")), true);
+    this.dialog = new JDialog(frame, Resources.textBundle.getString(zkmToString("")), true);
     this.dialog.setSize(700, 300);
     BorderLayout layout = new BorderLayout();
     this.dialog.getContentPane().setLayout(layout);
-    this.jButton1.setText(Resources.t.getString(zkmToString("")));
+    this.jButton1.setText(Resources.textBundle.getString(zkmToString("")));
     this.jButton1.addActionListener(new OptionChooser$1(this));
 
     this.jPanel1 = new GraphicsParamSelectingPanel(this.optionParam);
@@ -56,12 +56,12 @@ public class OptionChooser
 
     JTabbedPane tabbedPane = new JTabbedPane();
     if (Environment.mode == Environment.NORMAL_MODE) {
-      tabbedPane.add(this.jPanel1, Resources.t.getString(zkmToString("")));
+      tabbedPane.add(this.jPanel1, Resources.textBundle.getString(zkmToString("")));
     }
 
-    tabbedPane.add(this.jPanel2, Resources.t.getString(zkmToString("")));
-    tabbedPane.add(this.jPanel3, Resources.t.getString(zkmToString("")));
-    tabbedPane.add(this.jPanel4, Resources.t.getString(zkmToString("")));
+    tabbedPane.add(this.jPanel2, Resources.textBundle.getString(zkmToString("")));
+    tabbedPane.add(this.jPanel3, Resources.textBundle.getString(zkmToString("")));
+    tabbedPane.add(this.jPanel4, Resources.textBundle.getString(zkmToString("")));
 
     tabbedPane.setPreferredSize(new Dimension(400, 300));
     this.dialog.setResizable(false);

@@ -22,7 +22,7 @@ class PhoenicsListener implements java.awt.event.ActionListener
         if (trj.t0()!=trj.tf())
             (new PhoenicsSettingDialog(owner.mainFrame)).show();
 	else
-		JOptionPane.showMessageDialog(null, Resources.t.getString(unscramble("")), Resources.t.getString(unscramble("")), JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(null, Resources.textBundle.getString(unscramble("")), Resources.textBundle.getString(unscramble("")), JOptionPane.ERROR_MESSAGE);
     }
    // Reverses the XOR scrambling of the resource key strings.
    private static String unscramble(String enscrambled){

@@ -154,21 +154,21 @@ public class PhoenicsSettingDialog extends JDialog implements ActionListener {
 	 * 初期化
 	 */
 	void init() {
-		String title = Resources.t.getString(zkmToString(""));
-		String incoord = Resources.t.getString(zkmToString(""));
+		String title = Resources.textBundle.getString(zkmToString(""));
+		String incoord = Resources.textBundle.getString(zkmToString(""));
 		String prefix = zkmToString("");
-		String ok = Resources.t.getString(zkmToString(""));
-		String cancel = Resources.t.getString(zkmToString(""));
+		String ok = Resources.textBundle.getString(zkmToString(""));
+		String cancel = Resources.textBundle.getString(zkmToString(""));
 		
-		String datTitle = Resources.t.getString(zkmToString(""));
-		String bvhTitle = Resources.t.getString(zkmToString(""));
-		String browse = Resources.t.getString(zkmToString(""));
+		String datTitle = Resources.textBundle.getString(zkmToString(""));
+		String bvhTitle = Resources.textBundle.getString(zkmToString(""));
+		String browse = Resources.textBundle.getString(zkmToString(""));
 		
-		errmsg_param = Resources.t.getString(zkmToString(""));
-		errmsg_frame = Resources.t.getString(zkmToString(""));
+		errmsg_param = Resources.textBundle.getString(zkmToString(""));
+		errmsg_frame = Resources.textBundle.getString(zkmToString(""));
 		
-		String datokstr = Resources.t.getString(zkmToString(""));
-		String frame = Resources.t.getString(zkmToString(""));
+		String datokstr = Resources.textBundle.getString(zkmToString(""));
+		String frame = Resources.textBundle.getString(zkmToString(""));
 
 		setTitle(title);
 		xLabel.setText("");
@@ -395,7 +395,7 @@ public class PhoenicsSettingDialog extends JDialog implements ActionListener {
 				y = Double.parseDouble(yField.getText());
 				z = Double.parseDouble(zField.getText());
 			} catch (Exception ex) {
-				JOptionPane.showMessageDialog(this, errmsg_param, Resources.t
+				JOptionPane.showMessageDialog(this, errmsg_param, Resources.textBundle
 						.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -405,7 +405,7 @@ public class PhoenicsSettingDialog extends JDialog implements ActionListener {
 				frame = Integer.parseInt(frameField.getText());
 				if (frame <= 0) throw new Exception();
 			} catch (Exception ex) {
-				JOptionPane.showMessageDialog(this, errmsg_frame, Resources.t
+				JOptionPane.showMessageDialog(this, errmsg_frame, Resources.textBundle
 						.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
 				return;
 			}

@@ -49,14 +49,14 @@ public class SetBVHKeyframeNumDialog extends JDialog {
 		jTextField1.setPreferredSize(new Dimension(100, 21));
 		jTextField1.setText(""+Environment.getNumOfBVHKeyframe());
 
-		okButton.setText(Resources.t.getString(decodeString("")));
+		okButton.setText(Resources.textBundle.getString(decodeString("")));
 		okButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				okButton_actionPerformed(e);
 			}
 		});
 
-		cancelButton.setText(Resources.t.getString(decodeString("")));
+		cancelButton.setText(Resources.textBundle.getString(decodeString("")));
 		cancelButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				cancelButton_actionPerformed(e);
@@ -65,12 +65,12 @@ public class SetBVHKeyframeNumDialog extends JDialog {
 
 		jLabel1.setMinimumSize(new Dimension(100, 21));
 
-		jLabel1.setText(Resources.t.getString(decodeString("")));
+		jLabel1.setText(Resources.textBundle.getString(decodeString("")));
 
 		this.getContentPane().setBackground(Color.white);
 		this.setModal(true);                              // モーダル状態
 		this.setResizable(false);                         // リサイズ不可
-		this.setTitle(Resources.t.getString(decodeString("")));
+		this.setTitle(Resources.textBundle.getString(decodeString("")));
 		this.getContentPane().add(jPanel1, decodeString(""));
 		jPanel1.add(jLabel1, null);
 		jPanel1.add(jTextField1, null);

@@ -38,7 +38,7 @@ public class StatusPanel extends JPanel
 			e.printStackTrace();
 		}
 
-		timeLabel.setToolTipText(Resources.t.getString(zkmToString("")));
+		timeLabel.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 	}
 	//Component initialization
 	private void jbInit() throws Exception
@@ -55,19 +55,19 @@ public class StatusPanel extends JPanel
 		whichPartPanel.setBorder(BorderFactory.createLoweredBevelBorder());
 
 		timeLabel.setText(zkmToString(""));
-		timeLabel.setToolTipText(Resources.t.getString(zkmToString("")));
+		timeLabel.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		timeLabel.setBorder(BorderFactory.createLoweredBevelBorder());
 
 		segmentNameLabel.setText(zkmToString(""));
-		segmentNameLabel.setToolTipText(Resources.t.getString(zkmToString("")));
+		segmentNameLabel.setToolTipText(Resources.textBundle.getString(zkmToString("")));
 		segmentNameLabel.setBorder(BorderFactory.createLoweredBevelBorder());
 
 		pointedKeyFrame.setBorder(BorderFactory.createLoweredBevelBorder());
-		pointedKeyFrame.setToolTipText(Resources.t.getString(zkmToString("")));
-		pointedKeyFrame.setText(Resources.t.getString(zkmToString("")));
+		pointedKeyFrame.setToolTipText(Resources.textBundle.getString(zkmToString("")));
+		pointedKeyFrame.setText(Resources.textBundle.getString(zkmToString("")));
 
         scaleZoomLabel.setBorder(BorderFactory.createLoweredBevelBorder());
-        scaleZoomLabel.setToolTipText(Resources.t.getString(zkmToString("")));
+        scaleZoomLabel.setToolTipText(Resources.textBundle.getString(zkmToString("")));
         scaleZoomLabel.setText("");
 
 
@@ -139,7 +139,7 @@ public class StatusPanel extends JPanel
 		{
 			if(num < 0)
 			{
-				frameString += Resources.t.getString(zkmToString(""));
+				frameString += Resources.textBundle.getString(zkmToString(""));
 				pointedKeyFrame.setText(frameString);
 				return;
 			}
@@ -152,7 +152,7 @@ public class StatusPanel extends JPanel
 			int sec = (int)(num - hour * 3600 - minute * 60);
 			int frm = (int)(((num - hour * 3600 - minute * 60 - sec)) * 100);
 
-			frameString += (Resources.t.getString(zkmToString("")) + hour + ""
+			frameString += (Resources.textBundle.getString(zkmToString("")) + hour + ""
 					+ fmt.format(minute) + "" + fmt.format(sec)
 					+ "" + fmt.format(frm) );
 			pointedKeyFrame.setText(frameString);

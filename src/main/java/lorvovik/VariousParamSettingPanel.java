@@ -110,7 +110,7 @@ class VariousParamSettingPanel extends JPanel {
         this.jPanel1.setLayout(new BoxLayout(this.jPanel1, BoxLayout.LINE_AXIS));
         titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(
             Color.white, new Color(148, 145, 140)),
-            Resources.t.getString(decode("")));
+            Resources.textBundle.getString(decode("")));
         this.jPanel1.setBorder(titledBorder1);
         this.jPanel1.add(Box.createHorizontalStrut(10));
         this.jPanel1.add(this.animationPlayingSpeed, null);
@@ -124,7 +124,7 @@ class VariousParamSettingPanel extends JPanel {
         this.titledBorder2 = new TitledBorder(
                 BorderFactory.createEtchedBorder(
                     Color.white, new Color(148, 145, 140)),
-                Resources.t.getString(decode("")));
+                Resources.textBundle.getString(decode("")));
         this.jPanel2.setBorder(this.titledBorder2);
         this.jPanel2.add(Box.createHorizontalStrut(10));
         this.jPanel2.add(this.timeBetweenLorvovikKeyFrame, null);
@@ -137,7 +137,7 @@ class VariousParamSettingPanel extends JPanel {
         this.jPanel3.setLayout(new BoxLayout(this.jPanel3, BoxLayout.LINE_AXIS));
         this.titledBorder3 = new TitledBorder(
             BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
-            Resources.t.getString(decode("")));
+            Resources.textBundle.getString(decode("")));
         this.jPanel3.setBorder(this.titledBorder3);
         this.jPanel3.add(Box.createHorizontalStrut(10));
         this.jPanel3.add(this.aviFrameRate, null);
@@ -149,7 +149,7 @@ class VariousParamSettingPanel extends JPanel {
         this.add(jPanel4, null);
         this.titledBorder4 = new TitledBorder(
                 BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)),
-                Resources.t.getString(decode("")));
+                Resources.textBundle.getString(decode("")));
         this.jPanel4.setBorder(this.titledBorder4);
         this.jPanel4.add(this.animationLoopCheckBox);
     }

@@ -66,7 +66,7 @@ public class BMPReader {
 		ByteArrayManipulator(boolean bigEndian) {
 		 
 			h2 = bigEndian ? 1 : 0;
-			if (!Resources.a) {
+			if (!Resources.flag) {
 				h2 = h2 != 0 ? 0 : 1;
 			}
 			l2 = 1 - h2;
@@ -179,7 +179,7 @@ public class BMPReader {
 			try {
 				while (true) {
 					if ((j & 7) == 7) {
-						if (Resources.a)
+						if (Resources.flag)
 							continue;
 						System.out.println("");
 					}
@@ -226,7 +226,7 @@ public class BMPReader {
 
 	String toHex2(int i) {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		String s = Integer.toString(i & 65535, 16);
 		while (s.length() < 4) 
 		{
@@ -244,7 +244,7 @@ public class BMPReader {
 
 	String toHex4(int i) {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		long l = i & 0xffffffffL;
 		String s = Long.toString(l, 16);
 		while (s.length() < 8) 
@@ -302,7 +302,7 @@ public class BMPReader {
 
 	void readFileHeader(InputStream stream) throws IOException {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		fileheader = new ByteArrayManipulator(bf_size, false);
 		boolean readOk = readFully(stream, fileheader.getBytes());
 		if (!altPath) {
@@ -320,7 +320,7 @@ public class BMPReader {
 
 	void readInfoHeader(InputStream stream) throws IOException {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		infoheader = new ByteArrayManipulator(bi_size, false);
 		boolean readOk = readFully(stream, infoheader.getBytes());
 		if (!altPath) {
@@ -354,7 +354,7 @@ public class BMPReader {
 
 	void readRGBQuad(InputStream stream) throws IOException {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		int i = bfOffBits - bf_size - bi_size;
 		int j = i;
 
@@ -381,7 +381,7 @@ public class BMPReader {
 
 	void readBitmap(InputStream stream) throws IOException {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		int i = wid * hei;
 		int j = i;
 		pix = new int[j];
@@ -498,7 +498,7 @@ public class BMPReader {
 
 	boolean readFully(InputStream stream, byte buffer[], int offset, int length) throws IOException {
 		
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		do {
 		
 			if (length <= 0)

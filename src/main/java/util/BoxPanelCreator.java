@@ -37,7 +37,7 @@ public class BoxPanelCreator {
 	    JPanel panel = new JPanel();
 	    panel.setOpaque(false);
 	    panel.setBorder(emptyBorder);
-	    if (!Resources.a) {
+	    if (!Resources.flag) {
 		    panel.setLayout(new BoxLayout(panel, align));
 		    if (preferredSize != null) {
 			    panel.setPreferredSize(preferredSize);

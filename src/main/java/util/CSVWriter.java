@@ -40,7 +40,7 @@ public class CSVWriter {
 	}
 	public void write(Vector data, int hv) throws IOException
 	{
-		boolean altPath = Resources.a;
+		boolean altPath = Resources.flag;
 		String line = "";
 		if (printCSVWriter != null) 
 		    {

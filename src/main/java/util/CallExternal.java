@@ -14,7 +14,7 @@ public class CallExternal extends Thread {
     private String directory = "";
     
     public CallExternal(final File file) {
-        if (!Resources.a && file.exists()) {
+        if (!Resources.flag && file.exists()) {
             this.cmd = file.getAbsolutePath();
         }
     }
@@ -31,7 +31,7 @@ public class CallExternal extends Thread {
     
     public void run() {
         final Runtime runtime = Runtime.getRuntime();
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (this.directory.equals("")) {
                 this.directory = Environment.getLastAccessDir();
             }

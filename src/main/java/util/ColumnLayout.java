@@ -27,7 +27,7 @@ public class ColumnLayout implements LayoutManager
     }
     
     public Dimension preferredLayoutSize(final Container container) {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         int n = 0;
         int n2 = 5;
         for (int componentCount = container.getComponentCount(), i = 0; i < componentCount; ++i) {
@@ -55,7 +55,7 @@ public class ColumnLayout implements LayoutManager
     }
     
     public void layoutContainer(final Container container) {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         final int componentCount = container.getComponentCount();
         int n = 5;
         final int width = container.getSize().width;

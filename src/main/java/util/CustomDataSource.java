@@ -28,7 +28,7 @@ public class CustomDataSource extends PushBufferDataSource
     }
     
     public String getContentType() {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         String contentType = this.contentType;
         if (a) {
             return contentType;
@@ -42,7 +42,7 @@ public class CustomDataSource extends PushBufferDataSource
     }
     
     public void connect() throws IOException {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         boolean connected = this.connected;
         if (!a) {
             if (connected) {
@@ -54,7 +54,7 @@ public class CustomDataSource extends PushBufferDataSource
     
     public void disconnect() {
         try {
-            if (!Resources.a) {
+            if (!Resources.flag) {
                 if (this.started) {
                     this.stop();
                 }
@@ -65,7 +65,7 @@ public class CustomDataSource extends PushBufferDataSource
     }
     
     public void start() throws IOException {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         boolean connected = this.connected;
         if (!a) {
             if (!connected) {
@@ -81,7 +81,7 @@ public class CustomDataSource extends PushBufferDataSource
     }
     
     public void stop() throws IOException {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         boolean connected = this.connected;
         if (!a) {
             if (!connected) {
@@ -101,7 +101,7 @@ public class CustomDataSource extends PushBufferDataSource
     }
     
     public Object getControl(final String name) {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         try {
             final Class<?> forName = Class.forName(name);
             final Object[] controls = this.getControls();
@@ -128,7 +128,7 @@ public class CustomDataSource extends PushBufferDataSource
     }
     
     public PushBufferStream[] getStreams() {
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (this.streams == null) {
                 this.streams = new LiveStream[1];
                 this.stream = (this.streams[0] = new LiveStream());

@@ -21,7 +21,7 @@ public class CustomFileChooser extends JFileChooser
     }
     
     public void setSelectedFile(final File selectedFile) {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         if (!a) {
             // In files-only mode a directory is never taken as the selection
             if (this.getFileSelectionMode() == FILES_ONLY && selectedFile != null && selectedFile.isDirectory()) {
@@ -33,7 +33,7 @@ public class CustomFileChooser extends JFileChooser
     
     public File getSelectedFile() {
         final File selectedFile = super.getSelectedFile();
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (selectedFile != null) {
                 Environment.setLastAccessDir(selectedFile);
             }

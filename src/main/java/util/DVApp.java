@@ -246,7 +246,7 @@ public class DVApp extends JFrame implements ControllerListener {
     public DVApp(){
         super();
         init();
-        if(SegmentPoint.a) Resources.a = !Resources.a;
+        if(SegmentPoint.a) Resources.flag = !Resources.flag;
     }
     void init(){
         BufferedImage iconImage = null;
@@ -255,7 +255,7 @@ public class DVApp extends JFrame implements ControllerListener {
         }catch(Exception e){e.printStackTrace();}
         if(iconImage != null)
             super.setIconImage(iconImage);
-        super.setTitle(Resources.t.getString(decodeString("")));
+        super.setTitle(Resources.textBundle.getString(decodeString("")));
         super.setSize(new Dimension(500, 500));
         this.setLocation(50, 50);
         int swidth = (int)Toolkit.getDefaultToolkit().getScreenSize().getWidth()-20;
@@ -268,12 +268,12 @@ public class DVApp extends JFrame implements ControllerListener {
         displayPanel = new JPanel(new BorderLayout());
         displayPanel.setPreferredSize(defaultViewSize);
         displayPanel.setMaximumSize(defaultViewSize);
-        TitledBorder disPanelBorder = BorderFactory.createTitledBorder(Resources.t.getString(decodeString("")));
+        TitledBorder disPanelBorder = BorderFactory.createTitledBorder(Resources.textBundle.getString(decodeString("")));
         displayPanel.setBorder(disPanelBorder);
         displayPanel2 = new JPanel(new BorderLayout());
         displayPanel2.setPreferredSize(displayPanel.getPreferredSize());
         displayPanel2.setMaximumSize(displayPanel.getPreferredSize());
-        TitledBorder disPanelBorder2 = BorderFactory.createTitledBorder(Resources.t.getString(decodeString("")));
+        TitledBorder disPanelBorder2 = BorderFactory.createTitledBorder(Resources.textBundle.getString(decodeString("")));
         mainPanel.add(displayPanel);
         displayPanel2.setBorder(disPanelBorder2);
         mainPanel.add(Box.createRigidArea(new Dimension(10, 0)));
@@ -298,7 +298,7 @@ public class DVApp extends JFrame implements ControllerListener {
         timePanel.setLayout(new BoxLayout(timePanel, BoxLayout.LINE_AXIS));
         timePanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 
-        fileNameLabel.setText(Resources.t.getString(decodeString("")));
+        fileNameLabel.setText(Resources.textBundle.getString(decodeString("")));
 
         Dimension sizeBut = new Dimension(24,24);
         rwButton.setPreferredSize(sizeBut); playButton.setPreferredSize(sizeBut);
@@ -329,15 +329,15 @@ public class DVApp extends JFrame implements ControllerListener {
         buttonPanel2.add(movieTimeLabel);
         buttonPanel2.add(Box.createHorizontalStrut(10));
         buttonPanel2.add(fileChooseButton);
-        fileChooseButton.setText(Resources.t.getString(decodeString("")));
-        closeButton.setText(Resources.t.getString(decodeString("")));
+        fileChooseButton.setText(Resources.textBundle.getString(decodeString("")));
+        closeButton.setText(Resources.textBundle.getString(decodeString("")));
         closeButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent ae){
                 dvapp.closeDVApp();
                 dvapp.dispose();
             }
         });
-        importButton.setText(Resources.t.getString(decodeString("")));
+        importButton.setText(Resources.textBundle.getString(decodeString("")));
         importButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent ae){
                 dvapp.closeDVApp();
@@ -350,8 +350,8 @@ public class DVApp extends JFrame implements ControllerListener {
             }
         });
 
-        importLabel.setText(Resources.t.getString(decodeString("")));
-        TitledBorder importPanelBorder = BorderFactory.createTitledBorder(Resources.t.getString(decodeString("")));
+        importLabel.setText(Resources.textBundle.getString(decodeString("")));
+        TitledBorder importPanelBorder = BorderFactory.createTitledBorder(Resources.textBundle.getString(decodeString("")));
         importPanel = new JPanel();
         importPanel.setBorder(importPanelBorder);
 
@@ -520,8 +520,8 @@ public class DVApp extends JFrame implements ControllerListener {
                     if(!selecFile.getAbsolutePath().equals(tmpFile.getAbsolutePath())){
                         if(selecFile.exists()){
                             i = JOptionPane.showConfirmDialog(dvapp, selecFile
-                                .getName()+" "+Resources.t.getString(decodeString("")),
-                                    Resources.t.getString(decodeString("")), JOptionPane.YES_NO_CANCEL_OPTION,
+                                .getName()+" "+Resources.textBundle.getString(decodeString("")),
+                                    Resources.textBundle.getString(decodeString("")), JOptionPane.YES_NO_CANCEL_OPTION,
                                     JOptionPane.QUESTION_MESSAGE);
                             if(i != 0) return;
                             i = 1;
@@ -555,7 +555,7 @@ public class DVApp extends JFrame implements ControllerListener {
                     DVApp.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     return;
                 }
-                mbox(Resources.t.getString(decodeString("")));
+                mbox(Resources.textBundle.getString(decodeString("")));
             }
 
             // XOR-decodes the obfuscated string constants of this listener
@@ -655,7 +655,7 @@ public class DVApp extends JFrame implements ControllerListener {
             }
         });
         pack();
-        if(Resources.a) SegmentPoint.a = !SegmentPoint.a;
+        if(Resources.flag) SegmentPoint.a = !SegmentPoint.a;
     }
 
     void openMovie(){
@@ -675,7 +675,7 @@ public class DVApp extends JFrame implements ControllerListener {
         }
     }
     void mbox(String s){
-        JOptionPane.showMessageDialog(this, s, Resources.t.getString(decodeString("")), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(this, s, Resources.textBundle.getString(decodeString("")), JOptionPane.ERROR_MESSAGE);
     }
     public void controllerUpdate(ControllerEvent e){
         if(e.getSource() == player){
@@ -908,7 +908,7 @@ public class DVApp extends JFrame implements ControllerListener {
     }
 
     public static void DVRemoved(){
-        dvapp.mbox(Resources.t.getString(decodeString("")));
+        dvapp.mbox(Resources.textBundle.getString(decodeString("")));
         dvapp.dispose();
         dvapp.closeDVApp();
     }
@@ -944,7 +944,7 @@ public class DVApp extends JFrame implements ControllerListener {
             }catch(Exception e){e.printStackTrace();}
             if(iconImage != null)
                 this.setIconImage(iconImage);
-            JLabel l = new JLabel(Resources.t.getString(decodeString("")));
+            JLabel l = new JLabel(Resources.textBundle.getString(decodeString("")));
             panel = new JPanel();
             getContentPane().setSize(new Dimension(200, 100));
             getContentPane().setLayout(new FlowLayout(FlowLayout.CENTER));

@@ -49,7 +49,7 @@ public class DVControl
     public static void rewDV() {
         if (DVControl.started) {
             playRewind();
-            if (!Resources.a) {
+            if (!Resources.flag) {
                 return;
             }
         }
@@ -59,7 +59,7 @@ public class DVControl
     public static void ffDV() {
         if (DVControl.started) {
             playFF();
-            if (!Resources.a) {
+            if (!Resources.flag) {
                 return;
             }
         }

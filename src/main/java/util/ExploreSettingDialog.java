@@ -36,8 +36,8 @@ public class ExploreSettingDialog extends JDialog implements ActionListener
     
     public ExploreSettingDialog(final Frame owner, final String title, final boolean modal) {
         super(owner, title, modal);
-        this.okButton = new JButton(Resources.t.getString(decodeString("")));
-        this.cancelButton = new JButton(Resources.t.getString(decodeString("")));
+        this.okButton = new JButton(Resources.textBundle.getString(decodeString("")));
+        this.cancelButton = new JButton(Resources.textBundle.getString(decodeString("")));
         this.gridBagLayout1 = new GridBagLayout();
         this.fileLabel = new JLabel();
         this.fileField = new JTextField();
@@ -89,7 +89,7 @@ public class ExploreSettingDialog extends JDialog implements ActionListener
     }
     
     public void actionPerformed(final ActionEvent actionEvent) {
-        final boolean a = Resources.a;
+        final boolean a = Resources.flag;
         JButton button = this.openButton;
         if (!a) {
             if (actionEvent.getSource() == this.openButton) {

@@ -36,7 +36,7 @@ public class HardwareHashPanel
 
 	username_ = new JLabel();
 	JLabel usernameLabel =
-	    new JLabel(Resources.t.getString(decodeString("")));
+	    new JLabel(Resources.textBundle.getString(decodeString("")));
 	usernameLabel.setLabelFor(username_);
 	Container userpanel =
 	    BoxPanelCreator.create(BoxLayout.X_AXIS, new Dimension(200,30));
@@ -47,7 +47,7 @@ public class HardwareHashPanel
 	    
 	productID_ = new JLabel();
 	JLabel productIDLabel =
-	    new JLabel(Resources.t.getString(decodeString("")));
+	    new JLabel(Resources.textBundle.getString(decodeString("")));
 	productIDLabel.setLabelFor(productID_);
 
 	hardwareHash_ = new JLabel();
@@ -57,7 +57,7 @@ public class HardwareHashPanel
 		     new Font(decodeString(""),
 			      font.getStyle(), 13));
 	JLabel hardwareHashLabel =
-	    new JLabel(Resources.t.getString(decodeString("")));
+	    new JLabel(Resources.textBundle.getString(decodeString("")));
 	hardwareHashLabel.setLabelFor(hardwareHash_);
 	    
 	JPanel top = new JPanel();
@@ -95,7 +95,7 @@ public class HardwareHashPanel
 	add(panel);
 
 	helpExplore = new HelpExplore(this);
-	helpExplore.setURL(Resources.t.getString(decodeString("")));
+	helpExplore.setURL(Resources.textBundle.getString(decodeString("")));
     }
 
     public void setUserName(String username) {
@@ -199,7 +199,7 @@ public class HardwareHashPanel
 	ClipboardOwner owner_;
 	
     	public CopyButton(HardwareHashPanel panel, ClipboardOwner owner) {
-	    super(Resources.t.getString(decodeString("")));
+	    super(Resources.textBundle.getString(decodeString("")));
 	    
 	    hashPanel = panel;
 		

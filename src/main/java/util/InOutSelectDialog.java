@@ -106,16 +106,16 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
    * GUIのセットアップ
    */
   void init() {
-    String title = Resources.t.getString(unscramble(""));
-    String inlabel = Resources.t.getString(unscramble(""));
-    String outlabel = Resources.t.getString(unscramble(""));
-    String inbutton = Resources.t.getString(unscramble(""));
-    String outbutton = Resources.t.getString(unscramble(""));
-    String okbutton = Resources.t.getString(unscramble(""));
-    String cancelbutton = Resources.t.getString(unscramble(""));
-    errmsg_empty = Resources.t.getString(unscramble(""));
-    errmsg_noin = Resources.t.getString(unscramble(""));
-    errmsg_notdv = Resources.t.getString(unscramble(""));
+    String title = Resources.textBundle.getString(unscramble(""));
+    String inlabel = Resources.textBundle.getString(unscramble(""));
+    String outlabel = Resources.textBundle.getString(unscramble(""));
+    String inbutton = Resources.textBundle.getString(unscramble(""));
+    String outbutton = Resources.textBundle.getString(unscramble(""));
+    String okbutton = Resources.textBundle.getString(unscramble(""));
+    String cancelbutton = Resources.textBundle.getString(unscramble(""));
+    errmsg_empty = Resources.textBundle.getString(unscramble(""));
+    errmsg_noin = Resources.textBundle.getString(unscramble(""));
+    errmsg_notdv = Resources.textBundle.getString(unscramble(""));
     setTitle(title);
     inLabel.setText(inlabel);
     outLabel.setText(outlabel);
@@ -181,7 +181,7 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
          || self.outField.getText().equals("")) {
         JOptionPane.showMessageDialog(self,
                                       errmsg_empty,
-                                      Resources.t.getString(unscramble("")),
+                                      Resources.textBundle.getString(unscramble("")),
                                       JOptionPane.ERROR_MESSAGE);
         return;
       }
@@ -190,10 +190,10 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
       if(outfile.exists()) {
         int options = JOptionPane.showConfirmDialog(
           null,
-          Resources.t.getString(unscramble(""))
+          Resources.textBundle.getString(unscramble(""))
           + outfile.getName()
-          + Resources.t.getString(unscramble("")),
-          Resources.t.getString(unscramble("")),
+          + Resources.textBundle.getString(unscramble("")),
+          Resources.textBundle.getString(unscramble("")),
           JOptionPane.YES_NO_OPTION,
           JOptionPane.WARNING_MESSAGE);
         if (options != JOptionPane.YES_OPTION)
@@ -205,7 +205,7 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
         JOptionPane.showMessageDialog(
           this,
           errmsg_noin,
-          Resources.t.getString(unscramble("")),
+          Resources.textBundle.getString(unscramble("")),
           JOptionPane.ERROR_MESSAGE);
         return;
       }
@@ -246,7 +246,7 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
             JOptionPane.showMessageDialog(
               this,
               errmsg_notdv,
-              Resources.t.getString(unscramble("")),
+              Resources.textBundle.getString(unscramble("")),
               JOptionPane.ERROR_MESSAGE);
             return;
           } else

@@ -32,7 +32,7 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
         installKey_ = new SeparateField( 5, 4, sepChar, filledListener );
 
         // レイアウト・パネル
-        JLabel label = new JLabel( Resources.t.getString(unscramble("")) );
+        JLabel label = new JLabel( Resources.textBundle.getString(unscramble("")) );
         label.setLabelFor( installKey_ );
 
         JPanel jp2 = new JPanel();
@@ -50,12 +50,12 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
         PasteButton pasteButton = new PasteButton( this, this );
         jp3.add( pasteButton );
         jp3.add( new JLabel( "" ) );
-        JLabel label2 = new JLabel( Resources.t.getString(unscramble("")) );
+        JLabel label2 = new JLabel( Resources.textBundle.getString(unscramble("")) );
         jp3.add(label2);
         add( jp3 );
 
         helpExplore = new HelpExplore(this);
-        helpExplore.setURL(Resources.t.getString(unscramble("")));
+        helpExplore.setURL(Resources.textBundle.getString(unscramble("")));
     }
 
     public
@@ -89,7 +89,7 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
         public
             PasteButton( InstallKeyPanel keyPanel,
                          ClipboardOwner owner ) {
-            super( Resources.t.getString(unscramble("")) );
+            super( Resources.textBundle.getString(unscramble("")) );
             this.keyPanel = keyPanel;
             setOpaque( false );
             owner_ = owner;

@@ -54,11 +54,11 @@ public class LimitedField extends JTextField
 		public void insertString(int offs, String str, AttributeSet attr)
 		throws BadLocationException
 		{
-			if (!Resources.a && str == null) return;
+			if (!Resources.flag && str == null) return;
 			char[] upper = str.toCharArray();
 			for (int i = 0; i < upper.length; i++)
 			{
-				if (Resources.a)
+				if (Resources.flag)
 				{
 					if ('\001' > upper[i])
 					{
@@ -77,7 +77,7 @@ public class LimitedField extends JTextField
       
 			int len = getLength();
 			int max = owner.cols_;
-			if (!Resources.a)
+			if (!Resources.flag)
 			{
 				if (len + upper.length < max)
 				{
@@ -105,7 +105,7 @@ public class LimitedField extends JTextField
 		public void remove(int offs, int len)
 		throws BadLocationException
 		{
-			if (!Resources.a)
+			if (!Resources.flag)
 			{
 				if (len <= 0) return;
 

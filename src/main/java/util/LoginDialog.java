@@ -60,7 +60,7 @@ public class LoginDialog extends JFrame implements FilledListener
         
         public OKButton(LoginDialog owner)
         {
-            super(Resources.t.getString(decode("")));
+            super(Resources.textBundle.getString(decode("")));
             this.owner = owner;
             addActionListener(this);
         }
@@ -102,9 +102,9 @@ public class LoginDialog extends JFrame implements FilledListener
             super();
             this.owner = owner;
             if (Environment.trial || Environment.registered)
-                setText(Resources.t.getString(decode("")));
+                setText(Resources.textBundle.getString(decode("")));
             else
-                setText(Resources.t.getString(decode("")));
+                setText(Resources.textBundle.getString(decode("")));
             addActionListener(this);
         }
         
@@ -142,7 +142,7 @@ public class LoginDialog extends JFrame implements FilledListener
         
         public PrevButton(LoginDialog owner)
         {
-            super(Resources.t.getString(decode("")));
+            super(Resources.textBundle.getString(decode("")));
             this.owner = owner;
             addActionListener(this);
         }
@@ -178,7 +178,7 @@ public class LoginDialog extends JFrame implements FilledListener
 
     public LoginDialog()
     {
-        setTitle(Resources.t.getString(decode("")));
+        setTitle(Resources.textBundle.getString(decode("")));
         BufferedImage screenImage = null;
         try
         {
@@ -277,7 +277,7 @@ public class LoginDialog extends JFrame implements FilledListener
     final void processSystemTerminate()
     {
         int res = JOptionPane.showConfirmDialog(this,
-                Resources.t.getString(decode("")), Resources.t
+                Resources.textBundle.getString(decode("")), Resources.textBundle
                         .getString(decode("")),
                 JOptionPane.YES_NO_OPTION);
         if (res == JOptionPane.YES_OPTION)
@@ -297,13 +297,13 @@ public class LoginDialog extends JFrame implements FilledListener
     public int displayUserInfoPanel(boolean firstTime)
     {
         cards.show(panels, decode(""));
-        ok.setText(Resources.t.getString(decode("")));
+        ok.setText(Resources.textBundle.getString(decode("")));
         prev.setEnabled(true);
         cancel.setEnabled(true);
         if (firstTime)
-            msg.setText(Resources.t.getString(decode("")));
+            msg.setText(Resources.textBundle.getString(decode("")));
         else
-            msg.setText(Resources.t.getString(decode("")));
+            msg.setText(Resources.textBundle.getString(decode("")));
         
         if (userInfoPanel.isFilled())
         {
@@ -332,7 +332,7 @@ public class LoginDialog extends JFrame implements FilledListener
     public int displayInstallKeyPanel()
     {
         cards.show(panels, decode(""));
-        ok.setText(Resources.t.getString(decode("")));
+        ok.setText(Resources.textBundle.getString(decode("")));
         prev.setEnabled(true);
 
         if (installKeyPanel.isFilled())
@@ -358,7 +358,7 @@ public class LoginDialog extends JFrame implements FilledListener
     {
         cards.show(panels, decode(""));
         hardwareHashPanel.setHardwareHash(hardwareHash);
-        ok.setText(Resources.t.getString(decode("")));
+        ok.setText(Resources.textBundle.getString(decode("")));
         ok.setEnabled(true);
         prev.setEnabled(true);
         cancel.setEnabled(true);
@@ -374,7 +374,7 @@ public class LoginDialog extends JFrame implements FilledListener
         ok.setEnabled(true);
         prev.setEnabled(false);
         cancel.setEnabled(true);
-        msg.setText(Resources.t.getString(decode("")));
+        msg.setText(Resources.textBundle.getString(decode("")));
         waitForPressingButton();
         installKeyPanel.clear();
         return whichButton;
@@ -429,10 +429,10 @@ public class LoginDialog extends JFrame implements FilledListener
     {
         String msg = "";
         if (Environment.trial || Environment.registered)
-            msg = Resources.t.getString(decode(""));
+            msg = Resources.textBundle.getString(decode(""));
         else
-            msg = Resources.t.getString(decode(""));
-        int res = JOptionPane.showConfirmDialog(this, msg, Resources.t
+            msg = Resources.textBundle.getString(decode(""));
+        int res = JOptionPane.showConfirmDialog(this, msg, Resources.textBundle
                 .getString(decode("")),
                 JOptionPane.YES_NO_OPTION);
         if (res == JOptionPane.YES_OPTION)
@@ -453,9 +453,9 @@ public class LoginDialog extends JFrame implements FilledListener
         if (cancel != null)
         {
             if (Environment.trial || Environment.registered)
-                cancel.setText(Resources.t.getString(decode("")));
+                cancel.setText(Resources.textBundle.getString(decode("")));
             else
-                cancel.setText(Resources.t.getString(decode("")));
+                cancel.setText(Resources.textBundle.getString(decode("")));
         }
     }
 

@@ -15,13 +15,13 @@ public final class LorvovikLogin {
 			activated = state.activate();
 
 		} catch (UnsatisfiedLinkError e) {
-			dialog.showMessage(Resources.t.getString(decodeText("")));
+			dialog.showMessage(Resources.textBundle.getString(decodeText("")));
 		} catch (Error e) {
-			dialog.showMessage(Resources.t.getString(decodeText("")));
+			dialog.showMessage(Resources.textBundle.getString(decodeText("")));
 		} catch (Exception e) {
-			dialog.showMessage(Resources.t.getString(decodeText("")));
+			dialog.showMessage(Resources.textBundle.getString(decodeText("")));
 		} finally {
-			if (!Resources.a) {
+			if (!Resources.flag) {
 				if (dialog != null) {
 					dialog.dispose();
 				}
@@ -49,7 +49,7 @@ public final class LorvovikLogin {
 	public boolean verifyInstallKey() {
 		ActivationManager da = new ActivationManager();
 		boolean exist = da.existInstallKey();
-		if (!Resources.a) {
+		if (!Resources.flag) {
 			if (exist) {
 				return da.compare();
 			}
@@ -61,7 +61,7 @@ public final class LorvovikLogin {
 	public int verifyTrialKey() {
 		ActivationManager da = new ActivationManager();
 		int i = da.existTrialKey() ? 1 : 0;
-		if (!Resources.a) {
+		if (!Resources.flag) {
 			if (i != 0) {
 				return da.compareTrial();
 			}

@@ -64,7 +64,7 @@ public class LorvovikPoint {
 	}
 
 	public boolean equals(Object obj) {
-		if (Resources.a)
+		if (Resources.flag)
 			return true;
 		if (this == obj)
 			return true;

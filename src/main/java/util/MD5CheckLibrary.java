@@ -17,7 +17,7 @@ public class MD5CheckLibrary
         catch (NoSuchAlgorithmException e)
         {
             JOptionPane.showMessageDialog(null,
-                    Resources.t.getString(decode("")), Resources.t
+                    Resources.textBundle.getString(decode("")), Resources.textBundle
                             .getString(decode(""))
                             + decode(""),
                     JOptionPane.ERROR_MESSAGE);

@@ -47,23 +47,23 @@ public class StartTrialPanel extends JPanel {
     }
 
     public void setRestDay(int days) {
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (days < 0) {
-                restDays.setText(Resources.t.getString(zkmToString("")));
+                restDays.setText(Resources.textBundle.getString(zkmToString("")));
                 rbtnTrial.setEnabled(false);
                 return;
             }
         }
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (days == 0) {
-                restDays.setText(Resources.t.getString(zkmToString("")));
+                restDays.setText(Resources.textBundle.getString(zkmToString("")));
                 rbtnTrial.setEnabled(true);
                 return;
             }
         }
 
-        restDays.setText(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Resources.t
-                .getString(zkmToString(""))))).append(days).append(Resources.t.getString(zkmToString("")))));
+        restDays.setText(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(Resources.textBundle
+                .getString(zkmToString(""))))).append(days).append(Resources.textBundle.getString(zkmToString("")))));
         rbtnTrial.setEnabled(true);
     }
 
@@ -101,7 +101,7 @@ public class StartTrialPanel extends JPanel {
         private final StartTrialPanel owner;
 
         public ProButton(StartTrialPanel startTrialPanel) {
-            super(Resources.t.getString(zkmToString("")), true);
+            super(Resources.textBundle.getString(zkmToString("")), true);
             owner = startTrialPanel;
             setOpaque(false);
             addActionListener(this);
@@ -110,7 +110,7 @@ public class StartTrialPanel extends JPanel {
         @Override
         public void actionPerformed(ActionEvent e) {
             owner.sel_ = false;
-            owner.dialog_.setOKButtonText(Resources.t.getString(zkmToString("")));
+            owner.dialog_.setOKButtonText(Resources.textBundle.getString(zkmToString("")));
         }
 
         // Decodes a string literal by XOR-ing each character with a five-value rotating key.
@@ -148,7 +148,7 @@ public class StartTrialPanel extends JPanel {
         private final StartTrialPanel owner;
 
         public TrialButton(StartTrialPanel startTrialPanel) {
-            super(Resources.t.getString(zkmToString("")));
+            super(Resources.textBundle.getString(zkmToString("")));
             owner = startTrialPanel;
             setOpaque(false);
             addActionListener(this);
@@ -157,7 +157,7 @@ public class StartTrialPanel extends JPanel {
         @Override
         public void actionPerformed(ActionEvent e) {
             owner.sel_ = true;
-            owner.dialog_.setOKButtonText(Resources.t.getString(zkmToString("")));
+            owner.dialog_.setOKButtonText(Resources.textBundle.getString(zkmToString("")));
         }
 
         // Decodes a string literal by XOR-ing each character with a five-value rotating key.

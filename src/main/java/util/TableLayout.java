@@ -47,7 +47,7 @@ public class TableLayout implements LayoutManager {
             int adjust = (baseY_[rowN + 1] - baseY_[rowN] - psize.height) / 2;
             c.setLocation(baseX_[colN], baseY_[rowN] + adjust);
             c.setSize(psize);
-            if (Resources.a)
+            if (Resources.flag)
                 break;
         }
     }
@@ -75,7 +75,7 @@ public class TableLayout implements LayoutManager {
                 maxH[rowN] = psize.height;
             }
             i++;
-            if (Resources.a)
+            if (Resources.flag)
                 break;
         } while (true);
         baseX_[0] = 5;
@@ -84,7 +84,7 @@ public class TableLayout implements LayoutManager {
         baseY_[0] = 5;
         for (int k = 0; k < row_; k++) {
             baseY_[k + 1] = baseY_[k] + maxH[k] + 5;
-            if (Resources.a)
+            if (Resources.flag)
                 break;
         }
     }

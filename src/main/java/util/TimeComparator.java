@@ -6,7 +6,7 @@ public class TimeComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (Math.abs(((Double) o1).doubleValue() - ((Double) o2).doubleValue()) < 0.01D)
                 return 0;
             if (((Double) o1).doubleValue() < ((Double) o2).doubleValue())
@@ -23,7 +23,7 @@ public class TimeComparator implements Comparator {
     }
 
     public int compare(double o1, double o2) {
-        if (!Resources.a) {
+        if (!Resources.flag) {
             if (Math.abs(o1 - o2) < 0.01D)
                 return 0;
             if (o1 < o2)

@@ -6,7 +6,7 @@ public class TimeComparatorFloat implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        if (!Resources.a)
+        if (!Resources.flag)
             if ((int) (100F * ((Float) o1).floatValue()) < (int) (100F * ((Float) o2).floatValue()))
                 return -1;
         if ((int) (100F * ((Float) o1).floatValue()) > (int) (100F * ((Float) o2).floatValue()))

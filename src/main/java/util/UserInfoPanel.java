@@ -37,9 +37,9 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
     public UserInfoPanel(FilledListener fl) {
         setOpaque(false);
         fl_ = fl;
-        msg_user = new JLabel(Resources.t.getString(zkmToString("")));
-        msg_register = new JLabel(Resources.t.getString(zkmToString("")));
-        msg_gsport = new JLabel(Resources.t.getString(zkmToString("")));
+        msg_user = new JLabel(Resources.textBundle.getString(zkmToString("")));
+        msg_register = new JLabel(Resources.textBundle.getString(zkmToString("")));
+        msg_gsport = new JLabel(Resources.textBundle.getString(zkmToString("")));
         msg_gsport.addMouseListener(this);
 
         msg_blank = new JLabel("");
@@ -52,26 +52,26 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
 
                     @Override
                     public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
-                        if (!Resources.a) {
+                        if (!Resources.flag) {
                             if (str == null)
                                 return;
-                            if (!Resources.a) {
+                            if (!Resources.flag) {
                                 if (str.length() == 0)
                                     return;
                                 String cutStr = str;
-                                if (!Resources.a)
+                                if (!Resources.flag)
                                     if (getLength() + cutStr.length() < 255) {
                                         super.insertString(offs, cutStr, a);
                                     } else {
                                         super.insertString(offs, cutStr.substring(0, 255 - getLength()), a);
                                     }
-                                if (!Resources.a)
+                                if (!Resources.flag)
                                     if (inserted_)
                                         return;
-                                if (!Resources.a) {
+                                if (!Resources.flag) {
                                     inserted_ = true;
                                     if (filled_)
-                                        if (!Resources.a) {
+                                        if (!Resources.flag) {
                                             fl_.filled(new FilledEvent(username_));
                                         }
                                     return;
@@ -83,11 +83,11 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
                     @Override
                     public void remove(int offs, int len) throws BadLocationException {
                         super.remove(offs, len);
-                        if (!Resources.a)
+                        if (!Resources.flag)
                             if (getLength() == 0) {
                                 inserted_ = false;
                                 if (filled_)
-                                    if (!Resources.a) {
+                                    if (!Resources.flag) {
                                         fl_.unfilled(new FilledEvent(username_));
                                     }
                             }
@@ -95,7 +95,7 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
                 };
             }
         };
-        final JLabel username_label = new JLabel(Resources.t.getString(zkmToString("")));
+        final JLabel username_label = new JLabel(Resources.textBundle.getString(zkmToString("")));
         username_label.setLabelFor(username_);
         Container box3 =
                 BoxPanelCreator.create(0,
@@ -109,7 +109,7 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
 
         productID_ = new SeparateField(8, 1, zkmToString(""), this);
 
-        final JLabel productLabel = new JLabel(Resources.t.getString(zkmToString("")));
+        final JLabel productLabel = new JLabel(Resources.textBundle.getString(zkmToString("")));
         productLabel.setLabelFor(productID_);
         Container box2 = BoxPanelCreator.create(0, new Dimension(300, 40));
         box2.add(Box.createGlue());
@@ -134,15 +134,15 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
         userInfoPanel.add(msg_user);
         add(userInfoPanel);
         helpExplore = new HelpExplore(this);
-        helpExplore.setURL(Resources.t.getString(zkmToString("")));
+        helpExplore.setURL(Resources.textBundle.getString(zkmToString("")));
     }
 
     @Override
     public void filled(FilledEvent e) {
         filled_ = true;
-        if (!Resources.a)
+        if (!Resources.flag)
             if (inserted_)
-                if (!Resources.a) {
+                if (!Resources.flag) {
                     fl_.filled(new FilledEvent(this));
                 }
     }
@@ -150,9 +150,9 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
     @Override
     public void unfilled(FilledEvent e) {
         filled_ = false;
-        if (!Resources.a)
+        if (!Resources.flag)
             if (inserted_)
-                if (!Resources.a) {
+                if (!Resources.flag) {
                     fl_.unfilled(new FilledEvent(this));
                 }
     }

@@ -73,8 +73,8 @@ public class Utils {
     }
 
     public static void showMoreThan2frameDialog() {
-        JOptionPane.showMessageDialog(null, Resources.t.getString(zkmToString("")),
-                Resources.t.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(null, Resources.textBundle.getString(zkmToString("")),
+                Resources.textBundle.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
     }
 
     /**
@@ -104,8 +104,8 @@ public class Utils {
                 System.gc();
             } catch( OutOfMemoryError e ) {
                 Logger.log( zkmToString("") + e.toString() );
-                JOptionPane.showMessageDialog(null, Resources.t.getString(zkmToString("")),
-                        Resources.t.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, Resources.textBundle.getString(zkmToString("")),
+                        Resources.textBundle.getString(zkmToString("")), JOptionPane.ERROR_MESSAGE);
             } catch( Throwable e ) {
                 e.printStackTrace();
                 System.err.println( zkmToString("") );
