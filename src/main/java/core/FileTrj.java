@@ -46,7 +46,7 @@ public class FileTrj {
 
     String getDirPath() {
         String path = trjFile.getAbsolutePath();
-        path = path.substring(0, path.lastIndexOf(""));
+        path = path.substring(0, path.lastIndexOf(File.separator));
         File dir = new File(path);
         if (dir.isDirectory()) {
             if (dir.canRead() == false) {
@@ -57,7 +57,7 @@ public class FileTrj {
             dir.mkdir();
 
         }
-        path = path.concat("");
+        path = path.concat(File.separator);
         return path;
     }
 
@@ -642,7 +642,7 @@ public class FileTrj {
 
         char[] charA = s.toCharArray();
         int len = charA.length;
-        boolean b = len > 1;
+        boolean b = len != 1;
         for (int i = 0;;) {
             if (b) {
                 if (i >= len) {

@@ -205,7 +205,7 @@ public abstract class IkMode  {
         char[] chars = val.toCharArray();
 
         int i = 0;
-        do {
+        while (i < chars.length) {
             char c = chars[i];
             switch (i % 5) {
             case 0:
@@ -226,7 +226,7 @@ public abstract class IkMode  {
             }
             chars[i] = c;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -84,7 +84,7 @@ public class SegmentPointEnd extends SegmentPoint {
     private static String zkmToString(String val) {
         char[] cc = val.toCharArray();
         int len = cc.length, i = 0;
-        boolean b = len > 1;
+        boolean b = len != 1;
         while (true) {
             if (b) {
                 if (i >= len) {

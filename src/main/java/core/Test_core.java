@@ -328,7 +328,7 @@ public class Test_core extends TestCase {
 		char[] chars = s.toCharArray();
 		int i = 0;
 		// each char is xored with a key that repeats every five positions
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -349,7 +349,7 @@ public class Test_core extends TestCase {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars);
 	}
 }

@@ -278,7 +278,7 @@ public class BVHMotion {
   // XORs every character with a repeating five-value key
   private static String revealString(String encoded) {
     char[] chars = encoded.toCharArray();
-    int checkEnd = chars.length > 1 ? 1 : 0;
+    int checkEnd = chars.length != 1 ? 1 : 0;
     int i = 0;
     for (;;) {
       if (checkEnd != 0) {

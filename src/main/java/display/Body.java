@@ -465,7 +465,7 @@ public class Body{
 		int stringLength;
 		int index;
 		final char[] stringChar = string.toCharArray();
-		for (index = 0, stringLength = stringChar.length; ;) {
+		for (index = 0, stringLength = stringChar.length; index < stringLength;) {
 			stringChar[index] = (char)(stringChar[index] ^ ((index % 5) == 0 ? (0x60 + 0x06) : ((index % 5) == 1 ? (0x60 + 0x04) : ((index % 5) == 2 ? (0x20 + 0x0E) : ((index % 5) == 3 ? (0x40 + 0x1E) : 0x1F)))));index++;
 			if((index) >= stringLength) break;
 		}

@@ -173,6 +173,8 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 	float otherframeUpdateTime = 0;
 
 	public static int guard;
+	public static int a;
+	public static int flag;
 
 
 
@@ -370,7 +372,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 				char[] chars = s.toCharArray();
 				int length = chars.length;
 				int i = 0;
-				do {
+				while (i < length) {
 					int key;
 					switch (i % 5) {
 						case 0: key = 12; break;
@@ -381,7 +383,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 					}
 					chars[i] = (char) (chars[i] ^ key);
 					i++;
-				} while (i < length);
+				}
 				return new String(chars);
 			}
 		});
@@ -734,7 +736,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int i = 0;
-                do {
+                while (i < length) {
                     int key;
                     switch (i % 5) {
                         case 0: key = 69; break;
@@ -745,7 +747,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < length);
+                }
                 return new String(chars);
             }
             });
@@ -1146,7 +1148,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 			char[] chars = s.toCharArray();
 			int length = chars.length;
 			int i = 0;
-			do {
+			while (i < length) {
 				int key;
 				switch (i % 5) {
 					case 0: key = 105; break;
@@ -1157,7 +1159,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 				}
 				chars[i] = (char) (chars[i] ^ key);
 				i++;
-			} while (i < length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1166,7 +1168,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0: key = 82; break;
@@ -1177,7 +1179,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 

@@ -1,5 +1,6 @@
 package display;
 
+import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -27,7 +28,7 @@ class ChangeValueDialog extends Dialog implements ActionListener {
     tfNumber = new TextField((new Double(val)).toString(), 10);
     panel.add(tfNumber);
 
-    add(panel, unscramble(""));
+    add(panel, BorderLayout.CENTER);
 
     Panel panel2 = new Panel();
     btOK = new Button(unscramble(""));
@@ -38,7 +39,7 @@ class ChangeValueDialog extends Dialog implements ActionListener {
     btCancel.addActionListener(this);
     panel2.add(btCancel);
 
-    add(panel2, unscramble(""));
+    add(panel2, BorderLayout.SOUTH);
   }
 
   public double getValue(){

@@ -93,10 +93,10 @@ public class CustomColorChooser extends JDialog implements ActionListener{
       });
 
       Container contentPane = getContentPane();
-      cPanel.add(cc, unscramble(""));
-      cPanel.add(previewPanel, unscramble(""));
-      contentPane.add(cPanel, unscramble(""));
-      contentPane.add(buttonPanel, unscramble(""));
+      cPanel.add(cc, BorderLayout.CENTER);
+      cPanel.add(previewPanel, BorderLayout.SOUTH);
+      contentPane.add(cPanel, BorderLayout.CENTER);
+      contentPane.add(buttonPanel, BorderLayout.SOUTH);
       buttonPanel.add(ok);
       buttonPanel.add(preview);
       buttonPanel.add(cancel);

@@ -590,7 +590,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
 
         _canvas = new GCanvas3D(this, config, this);
         _canvasPanel.add(_canvas);
-        contentPane.add(_canvasPanel, unscramble(""));
+        contentPane.add(_canvasPanel, BorderLayout.CENTER);
 
         //コントロールパネル
         createToolPanel_up(_toolPanel_up);
@@ -603,7 +603,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         _toolPanel_preview = new JToolBar();
         _toolPanel_preview.setLayout(new FlowLayout(FlowLayout.LEFT, 2, 2));
 
-        contentPane.add(mainPanel, unscramble(""));
+        contentPane.add(mainPanel, BorderLayout.SOUTH);
 
         _universe = new SimpleUniverse(_canvas);
         _universe.getViewingPlatform().setNominalViewingTransform();

@@ -89,8 +89,7 @@ class GFileDialog extends Frame implements ActionListener, WindowListener
         int length = ac.length;
         int j = 0;
         // XOR every character with a key cycling over five values
-        do
-        {
+        while (j < length) {
             int l;
             switch(j % 5)
             {
@@ -116,7 +115,7 @@ class GFileDialog extends Frame implements ActionListener, WindowListener
             }
             ac[j] = (char)(ac[j] ^ l);
             j++;
-        } while(j < length);
+        }
         return new String(ac);
     }
 }

@@ -633,10 +633,10 @@ public class IK {
     char[] charArray = literals.toCharArray();
     int l = charArray.length;
     int n = 0;
-    do {
+    while (n < l) {
       charArray[n] = (char)(charArray[n]^("A(KB\u0001".charAt(n%5)));
       n++;
-    } while (n < l);
+    }
     return new String(charArray);
   }
 

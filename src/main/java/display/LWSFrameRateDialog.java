@@ -63,7 +63,7 @@ public class LWSFrameRateDialog extends JDialog implements ActionListener {
 
         rateLabel.setText(Resources.textBundle.getString(zkmToString("")));
         
-        cp.add(panel1, zkmToString(""));
+        cp.add(panel1, BorderLayout.CENTER);
         panel1.add(rateLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
                 , GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(20, 30, 10, 30), 0, 0));
@@ -75,7 +75,7 @@ public class LWSFrameRateDialog extends JDialog implements ActionListener {
         JPanel subPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         subPanel.add(okButton);
         subPanel.add(cancelButton);
-        cp.add(subPanel, zkmToString(""));
+        cp.add(subPanel, BorderLayout.SOUTH);
 
         //Event handling
         okButton.addActionListener(this);

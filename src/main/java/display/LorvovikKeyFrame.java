@@ -121,7 +121,7 @@ public class LorvovikKeyFrame {
 	private static String decodeString(String code) {
 		char[] ary = code.toCharArray();
 		int i = 0;
-		do {
+		while (i < ary.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -142,7 +142,7 @@ public class LorvovikKeyFrame {
 			}
 			ary[i] ^= key;
 			++i;
-		} while (i < ary.length);
+		}
 		return new String(ary);
 	}
 

@@ -139,12 +139,12 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
         panel1.add(typeLabel,
                 new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 20, 5, 0), 0, 0));
-        cp.add(panel1, zkmToString(""));
+        cp.add(panel1, BorderLayout.CENTER);
 
         JPanel subPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         subPanel.add(okButton);
         subPanel.add(cancelButton);
-        cp.add(subPanel, zkmToString(""));
+        cp.add(subPanel, BorderLayout.SOUTH);
 
         panel1.add(typeCombo,
                 new GridBagConstraints(1, 2, 2, 1, 0.0, 0.0

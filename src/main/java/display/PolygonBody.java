@@ -2185,7 +2185,7 @@ public BranchGroup getBgDrawPoint(){return bg_drawPoint;}
     private static String zkmToString(String s){
 	char[] cs = s.toCharArray();
 	int i = 0;
-	do{
+	while (i < cs.length) {
 	    int key;
 	    switch(i % 5){
 	    case 0:  key = 122; break;
@@ -2196,7 +2196,7 @@ public BranchGroup getBgDrawPoint(){return bg_drawPoint;}
 	    }
 	    cs[i] = (char)(cs[i] ^ key);
 	    i++;
-	}while(i < cs.length);
+	}
 	return new String(cs);
     }
 

@@ -69,7 +69,7 @@ class SaveDialog extends Frame implements ActionListener, WindowListener {
     private static String zkmToString(String str) {
 	char[] chars = str.toCharArray();
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    int key;
 	    switch (i % 5) {
 		case 0:
@@ -90,7 +90,7 @@ class SaveDialog extends Frame implements ActionListener, WindowListener {
 	    }
 	    chars[i] = (char) (chars[i] ^ key);
 	    i++;
-	} while (i < chars.length);
+	}
 	return new String(chars);
     }
 

@@ -99,7 +99,7 @@ class cubic_spline extends Bspline {
     private static String zkmToString(String str) {
 	char[] chars = str.toCharArray();
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    int key;
 	    switch (i % 5) {
 		case 0:
@@ -120,7 +120,7 @@ class cubic_spline extends Bspline {
 	    }
 	    chars[i] = (char) (chars[i] ^ key);
 	    i++;
-	} while (i < chars.length);
+	}
 	return new String(chars);
     }
 

@@ -55,9 +55,9 @@ public class AnimationEditorFrame extends JFrame implements ComponentListener{
 		ctrlPanel.init(this.graphPanel, treePanel);
 		this.getContentPane().add(mainPanel);
 		mainPanel.setLayout(new BorderLayout());
-		mainPanel.add(this.graphPanel.getPanel(),decryptString(""));
-		mainPanel.add(treePanel,decryptString(""));
-		mainPanel.add(ctrlPanel,decryptString(""));
+		mainPanel.add(this.graphPanel.getPanel(), BorderLayout.CENTER);
+		mainPanel.add(treePanel, BorderLayout.WEST);
+		mainPanel.add(ctrlPanel, BorderLayout.SOUTH);
 		this.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
@@ -238,7 +238,7 @@ public class AnimationEditorFrame extends JFrame implements ComponentListener{
 		int length = chars.length;
 		int index = 0;
 		int done;
-		if (length <= 1) {
+		if (length == 1) {
 			done = 0;
 		} else {
 			done = 1;

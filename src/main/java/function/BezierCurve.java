@@ -442,7 +442,7 @@ public class BezierCurve {
         char[] encodedChars = encoded.toCharArray();
 
         int i = 0;
-        do {
+        while (i < encodedChars.length) {
             int cipherKey = 124;
             switch (i % 5) {
             case 0:
@@ -461,7 +461,7 @@ public class BezierCurve {
 
             encodedChars[i] = (char) (encodedChars[i] ^ cipherKey);
             i++;
-        } while (i < encodedChars.length);
+        }
 
         return new String(encodedChars);
     }

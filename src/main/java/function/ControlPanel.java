@@ -486,7 +486,7 @@ public class ControlPanel extends JPanel implements ActionListener {
 		char[] cSource = source.toCharArray();
 		int l = cSource.length;
 		int i = 0;
-		do {
+		while (i < l) {
 			char c = cSource[i];
 			int key = 0;
 			switch(i % 5) {
@@ -499,7 +499,7 @@ public class ControlPanel extends JPanel implements ActionListener {
 			c = (char)(c ^ key);
 			cSource[i] = c;
 			i++;
-		} while (i < l);
+		}
 		return new String(cSource);
 	}
 }

@@ -239,7 +239,7 @@ public class CubicSplineCurve {
 		private static String decodeString(String s) {
 			char[] cs = s.toCharArray();
 			int i = 0;
-			do {
+			while (i < cs.length) {
 				int key;
 				switch (i % 5) {
 				case 0:
@@ -260,7 +260,7 @@ public class CubicSplineCurve {
 				}
 				cs[i] = (char) (cs[i] ^ key);
 				i++;
-			} while (i < cs.length);
+			}
 			return new String(cs);
 		}
 	}

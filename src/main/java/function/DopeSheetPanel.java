@@ -303,7 +303,7 @@ Logger.log
 	{
 		char[] cs = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < cs.length) {
 			int key;
 			switch(i % 5) {
 				case 0: key = 107; break;
@@ -314,7 +314,7 @@ Logger.log
 			}
 			cs[i] = (char)(cs[i] ^ key);
 			i++;
-		} while(i < cs.length);
+		}
 		return new String(cs);
 	}
 
@@ -433,7 +433,7 @@ Logger.log
 		{
 			char[] cs = s.toCharArray();
 			int i = 0;
-			do {
+			while (i < cs.length) {
 				int key;
 				switch(i % 5) {
 					case 0: key = 72; break;
@@ -444,7 +444,7 @@ Logger.log
 				}
 				cs[i] = (char)(cs[i] ^ key);
 				i++;
-			} while(i < cs.length);
+			}
 			return new String(cs);
 		}
 	}
@@ -544,7 +544,7 @@ Logger.log
 		{
 			char[] cs = s.toCharArray();
 			int i = 0;
-			do {
+			while (i < cs.length) {
 				int key;
 				switch(i % 5) {
 					case 0: key = 85; break;
@@ -555,7 +555,7 @@ Logger.log
 				}
 				cs[i] = (char)(cs[i] ^ key);
 				i++;
-			} while(i < cs.length);
+			}
 			return new String(cs);
 		}
 	}

@@ -68,7 +68,7 @@ implements MouseListener, MouseMotionListener, ActionListener, AnimationEditorLi
     vp.setPreferredSize(new Dimension(panelSize));
     vp.setExtentSize(new Dimension(panelSize));
     panel.setLayout(new BorderLayout());
-    panel.add(vp, zkmToString(""));
+    panel.add(vp, BorderLayout.CENTER);
     panel.setBorder( BorderFactory.createEmptyBorder(5,5,5,5) );
     vp.addComponentListener(this);
     setAddMode(false);

@@ -263,10 +263,10 @@ public class KeyframeViewHead extends KeyframeView {
         int pos = 0;//文字配列の文字の位置に対応する変数。
         int len = chars.length;//文字配列の長さ
 
-        do {
+        while (pos < len) {
             chars[pos] = (char) (chars[pos] ^ calc(pos));
             pos++;
-        } while(pos < len);
+        }
 
         return new String(chars);
     }

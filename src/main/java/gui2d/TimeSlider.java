@@ -254,7 +254,7 @@ public class TimeSlider extends JToolBar implements
 				}
 			});
 			jpanel.add(startTimeField);
-			add(jpanel, zkmToString(""));
+			add(jpanel, BorderLayout.WEST);
 			jpanel = new JPanel();
 			jpanel.setLayout(new BoxLayout(jpanel, 2));
 			jpanel.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(
@@ -268,7 +268,7 @@ public class TimeSlider extends JToolBar implements
 				}
 			});
 			jpanel.add(endTimeField);
-			add(jpanel, zkmToString(""));
+			add(jpanel, BorderLayout.EAST);
 			jpanel = new JPanel(new FlowLayout(0, 0, 0));
 			jpanel.add(Box.createHorizontalStrut(10));
 			JPanel jpanel1 = new JPanel();
@@ -409,7 +409,7 @@ public class TimeSlider extends JToolBar implements
 			stepPlayButton.addInvalidOnPlay(jbutton3);
 			stepPlayButton.addInvalidOnPlay(jbutton4);
 			stepPlayButton.addInvalidOnPlay(animationMotionSpeed);
-			add(jpanel, zkmToString(""));
+			add(jpanel, BorderLayout.CENTER);
 		}
 
 		public void setActiveTime(double d) {
@@ -463,7 +463,7 @@ public class TimeSlider extends JToolBar implements
 			char ac[] = s.toCharArray();
 			int i = ac.length;
 			int j = 0;
-			do {
+			while (j < i) {
 				int key;
 				switch (j % 5) {
 				case 0:
@@ -484,7 +484,7 @@ public class TimeSlider extends JToolBar implements
 				}
 				ac[j] = (char) (ac[j] ^ key);
 				j++;
-			} while (j < i);
+			}
 			return new String(ac);
 		}
 	}
@@ -582,11 +582,11 @@ public class TimeSlider extends JToolBar implements
 		setBorder(new TitledBorder(BorderFactory.createEtchedBorder(Color.white,
 				borderCol), zkmToString("")));
 		keyFrameDisplay = new KeyFrameDisplay(this);
-		add(keyFrameDisplay, zkmToString(""));
+		add(keyFrameDisplay, BorderLayout.NORTH);
 		rangeSlider = new RangeSlider(0, this);
-		add(rangeSlider, zkmToString(""));
+		add(rangeSlider, BorderLayout.CENTER);
 		controls = new Controls(this, this);
-		add(controls, zkmToString(""));
+		add(controls, BorderLayout.SOUTH);
 		FunctionCurveFrame.getInstance().addAnimationListner(this);
 		DopeSheetFrame.getInstance().addAnimationListner(this);
 	}
@@ -694,7 +694,7 @@ public class TimeSlider extends JToolBar implements
 		char ac[] = s.toCharArray();
 		int i = ac.length;
 		int j = 0;
-		do {
+		while (j < i) {
 			int key;
 			switch (j % 5) {
 			case 0:
@@ -715,7 +715,7 @@ public class TimeSlider extends JToolBar implements
 			}
 			ac[j] = (char) (ac[j] ^ key);
 			j++;
-		} while (j < i);
+		}
 		return new String(ac);
 	}
 }

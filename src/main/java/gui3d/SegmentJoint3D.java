@@ -435,10 +435,10 @@ public class SegmentJoint3D extends SegmentPoint3D {
     private static String unscramble(String unsc) {
         char[] data = unsc.toCharArray();
         int i = 0;
-        do {
+        while (i < data.length) {
             data[i] = (char) (data[i] ^ ((char) (i % 5 == 0 ? 44 : (i % 5 == 1) ? 43 : (i % 5 == 2) ? 104 : (i % 5 == 3) ? 89 : 11)));
             i++;
-        } while (i < data.length);
+        }
         return new String(data);
     }
 

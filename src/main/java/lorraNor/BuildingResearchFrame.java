@@ -59,6 +59,9 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 	
 	private Dimension minSize = new Dimension(859, 626);
 
+	public static int a;
+	public static int state;
+
 	SegmentPointTop3D[] topPoints = new SegmentPointTop3D[0];
 
 	private String prevPolySet = null;
@@ -128,7 +131,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		//メインパネルの設定
 		Container mainPanel = new JPanel();
 		mainPanel.setLayout(new BorderLayout());
-		c.add(mainPanel, decodeString(""));
+		c.add(mainPanel, BorderLayout.CENTER);
 		
 		//3D画面パネルの設定
 		modelViewPanel = new View3DPanel(this);
@@ -142,7 +145,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		//3Dと等値線画面の分割ペイン
 		JSplitPane contentsPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, modelViewPanel, outline);
 		//これをメインペイン上に追加
-		mainPanel.add(contentsPanel, decodeString("") );
+		mainPanel.add(contentsPanel, BorderLayout.CENTER);
 		
 		contentsPanel.setDividerLocation(400);
 
@@ -158,8 +161,8 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		timeSlider.setFloatable(false);
 		
 		anim = new AnimationSettingPanel(this);
-		animPanel.add(anim, decodeString(""));
-		mainPanel.add(animPanel, decodeString(""));
+		animPanel.add(anim, BorderLayout.CENTER);
+		mainPanel.add(animPanel, BorderLayout.SOUTH);
 		
 		//右半分の設定パネル
 		Container rightPanel = new JPanel ();
@@ -170,7 +173,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		
 		//等値線パネル
 		outlineSettingPanel = new OutlineSettingPanel(this);
-		animPanel.add(outlineSettingPanel, decodeString(""));
+		animPanel.add(outlineSettingPanel, BorderLayout.EAST);
 		
 		//ロゴパネル
 		JPanel	logoPanel = new JPanel();
@@ -179,14 +182,14 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		JLabel oxbLogo = new JLabel();
 		oxbLogo.setIcon(new ImageIcon(Environment.LORVOVIK_ICON + decodeString("")));
 		oxbLogo.setSize(new Dimension(348, 130));
-		logoPanel.add(oxbLogo, decodeString(""));
+		logoPanel.add(oxbLogo, BorderLayout.CENTER);
 		logoPanel.setPreferredSize(new Dimension(356, 135));
 		logoPanel.setMaximumSize(new Dimension(356, 135));
 
 		rightPanel.add(Box.createHorizontalStrut(-3));
 		rightPanel.add(logoPanel);
 		rightPanel.add(Box.createHorizontalStrut(-4));
-		c.add(rightPanel, decodeString(""));
+		c.add(rightPanel, BorderLayout.EAST);
 		
 		Environment.SHADING_MODE = 1;
 
@@ -630,7 +633,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 			splashImage = new JLabel();
 			splashImage.setIcon(new ImageIcon(Environment.LORVOVIK_ICON + decodeString("")));
 			getContentPane().setLayout(new BorderLayout());
-			getContentPane().add(splashImage, decodeString(""));
+			getContentPane().add(splashImage, BorderLayout.CENTER);
 
 			setUndecorated(true);
 			pack();
@@ -644,8 +647,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		{
 			char[]	ret = enc.toCharArray();
 			
-			// 長さ0または1でも先頭の1回は必ず処理する
-			boolean	loop = ret.length <= 1;
+			boolean	loop = ret.length == 1;
 			for(int l = 0; l < ret.length || loop; l++) {
 				loop = false;
 				
@@ -750,8 +752,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 	{
 		char[]	ret = enc.toCharArray();
 		
-		// 長さ0または1でも先頭の1回は必ず処理する
-		boolean	loop = ret.length <= 1;
+		boolean	loop = ret.length == 1;
 		for(int l = 0; l < ret.length || loop; l++) {
 			loop = false;
 			

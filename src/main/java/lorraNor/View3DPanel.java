@@ -131,7 +131,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 		this.frame = bf;
 		this.setLayout(new java.awt.BorderLayout());
 		canvas = new Canvas3D(SimpleUniverse.getPreferredConfiguration());
-		this.add(canvas, zkmToString(""));
+		this.add(canvas, BorderLayout.CENTER);
 		universe = new SimpleUniverse(canvas);
 		universe.getViewingPlatform().setNominalViewingTransform();
 		universe.getViewer().getView().setFrontClipPolicy(2);
@@ -952,7 +952,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 		this.XZSwitch.setWhichChild(xz_check);
 		this.YZSwitch.setWhichChild(yz_check);
 		this.XYSwitch.setWhichChild(xy_check);
-		this.add(this.canvas, zkmToString(""));
+		this.add(this.canvas, BorderLayout.CENTER);
 		this.canvas.startRenderer();
 
 		// move every outline to the origin, flip y and scale it
@@ -1780,7 +1780,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 		char[] chars = s.toCharArray();
 		int len = chars.length;
 		int i = 0;
-		do {
+		while (i < len) {
 			switch(i%5){
 			case 0: chars[i] = (char)(chars[i] ^ 'Q');
 				break;
@@ -1793,7 +1793,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 			default: chars[i] = (char)(chars[i] ^ '+');
 			}
 			i++;
-		} while (i < len);
+		}
 		return new String(chars);
 	}
 }

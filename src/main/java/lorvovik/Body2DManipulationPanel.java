@@ -36,8 +36,8 @@ public class Body2DManipulationPanel extends JPanel {
 		bodySizeAdjustmentSlider.updateValue();
 		bodySizeAdjustmentSlider.setToolTipText("");
 		setPreferredSize(new Dimension(500, 400));
-		add(bodySizeAdjustmentSlider, "");
-		add(bodyClickPanel, "");
+		add(bodySizeAdjustmentSlider, BorderLayout.WEST);
+		add(bodyClickPanel, BorderLayout.CENTER);
 	}
 	public Body2DCoordinateManager getBody2DManager() {
 		return body2DManager;

@@ -209,21 +209,21 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 		tmp1.setPreferredSize(new Dimension(500, 550));
 		tmp2.setPreferredSize(new Dimension(500, 550));
 
-		tmp1.add(bodyPanelFront, zkmToString(""));
+		tmp1.add(bodyPanelFront, BorderLayout.CENTER);
 
 		viewPanel.add(tmp1,Resources.textBundle.getString(zkmToString("")),Front);		
 		viewPanel.setSelectedIndex(Front);
 
-		contentPane.add(viewPanel, zkmToString(""));
-		contentPane.add(bodySizeAdjustmentSlider, zkmToString(""));
-		contentPane.add(toolbar, zkmToString(""));
+		contentPane.add(viewPanel, BorderLayout.CENTER);
+		contentPane.add(bodySizeAdjustmentSlider, BorderLayout.WEST);
+		contentPane.add(toolbar, BorderLayout.NORTH);
 
 		// OK / キャンセルボタン用のパネル
 		JPanel toolButtonsPanel = new JPanel();
 		toolButtonsPanel.setLayout(new FlowLayout( FlowLayout.RIGHT ));
 		toolButtonsPanel.add(setButton);
 		toolButtonsPanel.add(discardButton);
-		contentPane.add(toolButtonsPanel, zkmToString(""));
+		contentPane.add(toolButtonsPanel, BorderLayout.SOUTH);
 
 		bodyPanelMenu.add(jMenu1);
 		jMenu1.add(openImageItem);
@@ -394,8 +394,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 	    char characterData[] = inputText.toCharArray();
 
 	    int length = characterData.length;
-	    // 先頭の文字は長さに関係なく処理する
-	    for(int i = 0; i == 0 || i < length; i++) {
+	    for(int i = 0; i < length; i++) {
 	      int charCode = (int)characterData[i];
 	      	int passCode;
             switch(i % 5) {
@@ -459,8 +458,7 @@ public class BodyManagerFrame extends JFrame implements ActionListener, WindowLi
 		    char characterData[] = inputText.toCharArray();
 
 		    int length = characterData.length;
-		    // 先頭の文字は長さに関係なく処理する
-		    for(int i = 0; i == 0 || i < length; i++) {
+		    for(int i = 0; i < length; i++) {
 		      int charCode = (int)characterData[i];
 		      	int passCode;
 	            switch(i % 5) {

@@ -79,7 +79,7 @@ public class BodyTrajFileReader
 					}
 					//パスの取得
 					String path = file.getAbsolutePath().substring(0,
-						file.getAbsolutePath().lastIndexOf("") + 1);
+						file.getAbsolutePath().lastIndexOf(File.separator) + 1);
 					File modelFile;
 					//プロジェクトパネルの2D座標(Body2DCoordinateManager)を取得
 					Body2DCoordinateManager

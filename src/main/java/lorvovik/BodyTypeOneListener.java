@@ -23,7 +23,7 @@ class BodyTypeOneListener implements java.awt.event.ActionListener
    private static String unscramble(String enscrambled){
       char[] cA = enscrambled.toCharArray();
       int i = 0;
-      boolean wasUnscrambled = cA.length > 1;
+      boolean wasUnscrambled = cA.length != 1;
       while(true) {
          if (wasUnscrambled){
             if (i < cA.length) {

@@ -22,7 +22,7 @@ class BodyTypeTwoListener implements java.awt.event.ActionListener
    private static String unscramble(String enscrambled){
       char[] cA = enscrambled.toCharArray();
       int i = 0;
-      boolean wasUnscrambled = cA.length > 1;
+      boolean wasUnscrambled = cA.length != 1;
       while(true) {
          if (wasUnscrambled){
             if (i < cA.length) {

@@ -51,7 +51,7 @@ public class ButtonManipulationFrame
 
   private void jbInit() throws Exception {
     this.setLayout(new BorderLayout());
-    add(keyFrameHistoryPanel, zkmToString(""));
+    add(keyFrameHistoryPanel, BorderLayout.CENTER);
   }
 
   public void updateBody(Body body)

@@ -43,10 +43,10 @@ class ConvertListener implements java.awt.event.ActionListener
    private static String unscramble(String enscrambled){
       char[] chArr = enscrambled.toCharArray();
       int i = 0;
-      do {
+      while (i < chArr.length) {
          chArr[i] = (char)(chArr[i] ^ keyAt(i));
          i++;
-      } while (i < chArr.length);
+      }
       return new String(chArr);
    }
    // XOR key, cycling every five characters.

@@ -15,7 +15,7 @@ import util.Resources;
 
 public class Environment {
 
-  	public static Category log = Category.getInstance(classForName(decode("")).getName());
+  	public static Category log = Category.getInstance(Environment.class.getName());
 
   public static boolean trial = false;
   public static boolean enableChart = false;
@@ -83,7 +83,7 @@ public class Environment {
 
   public static void setLastAccessDir(File file) {
     String s = file.getAbsolutePath();
-    s = s.substring(0, s.lastIndexOf('\\'));
+    s = s.substring(0, s.lastIndexOf(File.separatorChar));
     Logger.log( decode("") + s);
     lastAccessDir = s;
   }
@@ -185,10 +185,10 @@ public class Environment {
    * @param lorvovikHome String
    */
   public static void setLorvovikHome(String lorvovikHome) {
-    if (lorvovikHome.endsWith("")) {
+    if (lorvovikHome.endsWith(File.separator)) {
       LORVOVIK_HOME = lorvovikHome;
     } else {
-      LORVOVIK_HOME = lorvovikHome + "";
+      LORVOVIK_HOME = lorvovikHome + File.separator;
     }
     LORVOVIK_ICON = LORVOVIK_HOME +  decode("");
   }
@@ -210,7 +210,7 @@ public class Environment {
 private static String decode(String s) {
 char[] chars = s.toCharArray();
 int length = chars.length;
-for (int i = 0, skip = length > 1 ? 1 : 0;;) {
+for (int i = 0, skip = length != 1 ? 1 : 0;;) {
 if (skip != 0) {
 if (i >= length)
 break;

@@ -208,7 +208,7 @@ public class EventStack {
 private static String decode(String s) {
 char[] chars = s.toCharArray();
 int length = chars.length;
-for (int i = 0, skip = length > 1 ? 1 : 0;;) {
+for (int i = 0, skip = length != 1 ? 1 : 0;;) {
 if (skip != 0) {
 if (i >= length)
 break;

@@ -61,10 +61,10 @@ class ExtraItemListener implements ActionListener {
 	private static String unscramble(final String enscrambled) {
 		final char[] cArr = enscrambled.toCharArray();
 		int idx = 0;
-		do {
+		while (idx < cArr.length) {
 			cArr[idx] = (char) (cArr[idx] ^ keyAt(idx));
 			idx++;
-		} while (idx < cArr.length);
+		}
 		return new String(cArr);
 	}
 

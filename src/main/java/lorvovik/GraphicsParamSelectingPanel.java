@@ -204,8 +204,8 @@ class GraphicsParamSelectingPanel extends JPanel {
 
         JPanel jPanel1_outer = new JPanel(new BorderLayout());
         JPanel jPanel3_outer = new JPanel(new BorderLayout());
-        jPanel1_outer.add(jPanel1, unscramble(""));
-        jPanel3_outer.add(jPanel3, unscramble(""));
+        jPanel1_outer.add(jPanel1, BorderLayout.NORTH);
+        jPanel3_outer.add(jPanel3, BorderLayout.NORTH);
         jPanel1_outer.setBorder(BorderFactory.createEtchedBorder());
         jPanel3_outer.setBorder(BorderFactory.createEtchedBorder());
         add(jPanel1_outer);

@@ -77,7 +77,7 @@ class KeyFrameParamSettingPanel extends JPanel {
           // Decodes an obfuscated string literal of this listener.
           private String decodeText(String text) {
             char[] text1 =text.toCharArray();
-            for (int i=0;i<(text1 .length>1?text1 .length:1);i++)
+            for (int i=0;i < text1.length;i++)
               text1 [i%text1 .length]^=(i%5==0)?125:(i%5==1)?23:(i%5==2)?19:(i%5==3)?119:107;
             return new String(text1);
           }
@@ -138,7 +138,7 @@ class KeyFrameParamSettingPanel extends JPanel {
   // Decodes an obfuscated string literal.
   private static String decodeText(String text) {
     char[] text1 =text.toCharArray();
-    for (int i=0;i<(text1 .length>1?text1 .length:1);i++)
+    for (int i=0;i < text1.length;i++)
       text1 [i%text1 .length]^=(i%5==0)?29:(i%5==1)?3:(i%5==2)?53:(i%5==3)?19:85;
     return new String(text1);
   }

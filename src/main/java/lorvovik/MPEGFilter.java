@@ -31,7 +31,7 @@ class MPEGFilter extends FileFilter {
 	// Decodes an obfuscated string literal.
 	private static String decodeText(String text) {
 		char[] text1 = text.toCharArray();
-		for (int i = 0; i < (text1.length > 1 ? text1.length : 1); i++)
+		for (int i = 0; i < text1.length; i++)
 			text1[i % text1.length] ^= (i % 5 == 0) ? 77 : (i % 5 == 1) ? 118
 					: (i % 5 == 2) ? 88 : (i % 5 == 3) ? 101 : 80;
 		return new String(text1);

@@ -408,13 +408,13 @@ public class MainPanel extends JPanel implements CommandListener {
 
         tempPanel.setPreferredSize(new Dimension(650,500));
         tempPanel.setLayout(new BorderLayout());
-        tempPanel.add(body2DManipulationPanel, zkmToString(""));
-        this.add(tempPanel, zkmToString(""));
+        tempPanel.add(body2DManipulationPanel, BorderLayout.CENTER);
+        this.add(tempPanel, BorderLayout.CENTER);
 
         Box panel = new Box(BoxLayout.Y_AXIS);
         panel.setBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148, 145, 140)));
         panel.add(toolBar);
-        this.add(panel, zkmToString(""));
+        this.add(panel, BorderLayout.NORTH);
 
         Box statusArea = new Box(BoxLayout.Y_AXIS);
         timeSlider = new TimeSlider(optionParameters);
@@ -422,7 +422,7 @@ public class MainPanel extends JPanel implements CommandListener {
         Frame3D.getInstance().setTimeSlider(timeSlider);
         statusArea.add(timeSlider);
         statusArea.add(statusPanel);
-        this.add(statusArea, zkmToString(""));
+        this.add(statusArea, BorderLayout.SOUTH);
 
         toolBar.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
@@ -784,7 +784,7 @@ public class MainPanel extends JPanel implements CommandListener {
             toolBar.add(m_trackToggleButton);
             toolBar.add(s_trackToggleButton);
 
-            this.add(tempPanel, zkmToString(""));
+            this.add(tempPanel, BorderLayout.CENTER);
         }
         else if(Environment.mode == Environment.EXTRA_MODE)
         {
@@ -860,7 +860,7 @@ public class MainPanel extends JPanel implements CommandListener {
         char[] in = s.toCharArray();
         int length = in.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -881,7 +881,7 @@ public class MainPanel extends JPanel implements CommandListener {
             }
             in[i] = (char) (in[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(in);
     }
 }

@@ -289,13 +289,13 @@ public class ManualTrackingControlFrame extends JFrame implements ActionListener
 		panel2inner1.add(selMarkerLabel);
 		panel2inner1.add(markerLabel);
 		panel2inner1.add(Box.createHorizontalStrut(5));
-		panel2.add(panel2inner1,unscramble(""));
+		panel2.add(panel2inner1, BorderLayout.NORTH);
 		
 		JPanel panel2inner2 = new JPanel();
 		panel2inner2.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		panel2inner2.setLayout(new BorderLayout());
-		panel2inner2.add(helpArea, unscramble(""));
-		panel2.add(panel2inner2, unscramble(""));
+		panel2inner2.add(helpArea, BorderLayout.CENTER);
+		panel2.add(panel2inner2, BorderLayout.CENTER);
 
 	//	フレーム移動ボタン
 
@@ -327,7 +327,7 @@ public class ManualTrackingControlFrame extends JFrame implements ActionListener
 		panel0.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		
 		ct.setLayout(new BorderLayout());
-		ct.add(panel0, unscramble(""));
+		ct.add(panel0, BorderLayout.CENTER);
 		
 
 	//	サイズ調整
@@ -545,7 +545,7 @@ public class ManualTrackingControlFrame extends JFrame implements ActionListener
 		int magic;
 		int length = characters.length;
 		int i = 0;
-		do {
+		while ( i < length ) {
 			switch(i % 5) {
 			case 0:magic = 0x04;break;
 			case 1:magic = 0x1B;break;
@@ -555,7 +555,7 @@ public class ManualTrackingControlFrame extends JFrame implements ActionListener
 			}
 			characters[i] = (char) (characters[i]^magic);
 			i = i + 1;
-		} while( i < length );
+		}
 		return new String(characters);
 	}
 
@@ -581,7 +581,7 @@ public static class SetKeyRightAction extends AbstractAction {
 		int magic;
 		int length = characters.length;
 		int i = 0;
-		do {
+		while ( i < length ) {
 			switch(i % 5) {
 			case 0:magic = 0x4E;break;
 			case 1:magic = 0x6A;break;
@@ -591,7 +591,7 @@ public static class SetKeyRightAction extends AbstractAction {
 			}
 			characters[i] = (char) (characters[i]^magic);
 			i = i + 1;
-		} while( i < length );
+		}
 		return new String(characters);
 	}
 	
@@ -619,7 +619,7 @@ public static class SetKeyLeftAction extends AbstractAction {
 		int magic;
 		int length = characters.length;
 		int i = 0;
-		do {
+		while ( i < length ) {
 			switch(i % 5) {
 			case 0:magic = 0x21;break;
 			case 1:magic = 0x66;break;
@@ -629,7 +629,7 @@ public static class SetKeyLeftAction extends AbstractAction {
 			}
 			characters[i] = (char) (characters[i]^magic);
 			i = i + 1;
-		} while( i < length );
+		}
 		return new String(characters);
 	}
 	
@@ -655,7 +655,7 @@ public static class SetKeyRightReleaseAction extends AbstractAction {
 		int magic;
 		int length = characters.length;
 		int i = 0;
-		do {
+		while ( i < length ) {
 			switch(i % 5) {
 			case 0:magic = 0x03;break;
 			case 1:magic = 0x07;break;
@@ -665,7 +665,7 @@ public static class SetKeyRightReleaseAction extends AbstractAction {
 			}
 			characters[i] = (char) (characters[i]^magic);
 			i = i + 1;
-		} while( i < length );
+		}
 		return new String(characters);
 	}
 	
@@ -691,7 +691,7 @@ public static class SetKeyLeftReleaseAction extends AbstractAction {
 		int magic;
 		int length = characters.length;
 		int i = 0;
-		do {
+		while ( i < length ) {
 			switch(i % 5) {
 			case 0:magic = 0x02;break;
 			case 1:magic = 0x15;break;
@@ -701,7 +701,7 @@ public static class SetKeyLeftReleaseAction extends AbstractAction {
 			}
 			characters[i] = (char) (characters[i]^magic);
 			i = i + 1;
-		} while( i < length );
+		}
 		return new String(characters);
 	}
 	

@@ -67,8 +67,8 @@ public class MovieControlPanel extends JPanel{
 		controlPanel.add(backb, null);
 		controlPanel.add(forwardb, null);
 
-		this.add(controlPanel, zkmToString(""));
-		this.add(slider, zkmToString(""));
+		this.add(controlPanel, BorderLayout.WEST);
+		this.add(slider, BorderLayout.CENTER);
 	}
 
 	void backb_actionPerformed(ActionEvent e) {
@@ -138,7 +138,7 @@ public class MovieControlPanel extends JPanel{
   // are decoded once before the bounds check.
   private static String zkmToString(String s) {
     char[] s1 = s.toCharArray();
-    boolean check = s1.length > 1;
+    boolean check = s1.length != 1;
     for (int i = 0; true; i++) {
       if (check && i >= s1.length) {
         return new String(s1);

@@ -61,7 +61,7 @@ class MovieFileOpenFrame$3
     int key;
 
     // the first character is always processed
-    do {
+    while (i < length) {
       switch (i % 5) {
       default:
         key = 19; break;
@@ -76,7 +76,7 @@ class MovieFileOpenFrame$3
       }
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < length);
+    }
 
     return new String(chars);
   }

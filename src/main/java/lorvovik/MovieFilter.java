@@ -31,7 +31,7 @@ class MovieFilter extends FileFilter
     int key;
 
     // the first character is always processed
-    do {
+    while (i < length) {
       switch (i % 5) {
       default:
         key = 70; break;
@@ -46,7 +46,7 @@ class MovieFilter extends FileFilter
       }
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < length);
+    }
 
     return new String(chars);
   }

@@ -66,8 +66,8 @@ public class OptionChooser
     tabbedPane.setPreferredSize(new Dimension(400, 300));
     this.dialog.setResizable(false);
     JPanel buttonPanel = new JPanel();
-    this.dialog.getContentPane().add(tabbedPane, zkmToString(""));
-    this.dialog.getContentPane().add(buttonPanel, zkmToString(""));
+    this.dialog.getContentPane().add(tabbedPane, BorderLayout.CENTER);
+    this.dialog.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(this.jButton1, null);
     this.dialog.pack(); this.dialog.setLocationRelativeTo(component); this.dialog.show();
     this.optionParam.saveOptions();
@@ -91,7 +91,7 @@ public class OptionChooser
     int key;
 
     // the first character is always processed
-    do {
+    while (i < length) {
       switch (i % 5) {
       default:
         key = 56; break;
@@ -106,7 +106,7 @@ public class OptionChooser
       }
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < length);
+    }
 
     return new String(chars);
   }

@@ -415,7 +415,7 @@ public class OptionParameters {
     char[] cs = z.toCharArray();
     final int n = cs.length;
     int i = 0;
-    do {
+    while (i < n) {
       int c;
       switch (i % 5) {
       case 0:
@@ -435,7 +435,7 @@ public class OptionParameters {
       }
       cs[i] ^= c;
       i++;
-    } while (i < n);
+    }
     return new String(cs);
   }
 

@@ -52,7 +52,7 @@ public class ParamConf {
     char[] cs = z.toCharArray();
     final int n = cs.length;
     int i = 0;
-    do {
+    while (i < n) {
       int c;
       switch (i % 5) {
       case 0:
@@ -72,7 +72,7 @@ public class ParamConf {
       }
       cs[i] ^= c;
       i++;
-    } while (i < n);
+    }
     return new String(cs);
   }
 }

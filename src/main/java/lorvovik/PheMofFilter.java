@@ -27,7 +27,7 @@ class PheMofFilter extends FileFilter {
     char[] cs = z.toCharArray();
     final int n = cs.length;
     int i = 0;
-    do {
+    while (i < n) {
       int c;
       switch (i % 5) {
       case 0:
@@ -47,7 +47,7 @@ class PheMofFilter extends FileFilter {
       }
       cs[i] ^= c;
       i++;
-    } while (i < n);
+    }
     return new String(cs);
   }
 

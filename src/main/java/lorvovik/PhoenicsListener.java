@@ -28,7 +28,7 @@ class PhoenicsListener implements java.awt.event.ActionListener
    private static String unscramble(String enscrambled){
       char[] cA = enscrambled.toCharArray();
      int i = 0;
-     boolean wasUnscrambled = cA.length > 1;
+     boolean wasUnscrambled = cA.length != 1;
      while(true) {
         char[] worker = cA;
         int idx = i;

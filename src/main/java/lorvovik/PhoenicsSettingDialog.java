@@ -221,15 +221,15 @@ public class PhoenicsSettingDialog extends JDialog implements ActionListener {
 		JPanel shPanel = new JPanel();
 		JPanel btPanel = new JPanel();
 		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(mainPanel, zkmToString(""));
+		getContentPane().add(mainPanel, BorderLayout.CENTER);
 
 		mainPanel.setLayout(new BorderLayout());
 		mainPanel.setBorder(BorderFactory
 				.createEmptyBorder(5, 5, 5, 5));
 
-		mainPanel.add(datPanel, zkmToString(""));
-		mainPanel.add(bvhPanel, zkmToString(""));
-		mainPanel.add(shPanel, zkmToString(""));
+		mainPanel.add(datPanel, BorderLayout.NORTH);
+		mainPanel.add(bvhPanel, BorderLayout.CENTER);
+		mainPanel.add(shPanel, BorderLayout.SOUTH);
 
 		btPanel.setLayout(new BoxLayout(btPanel, BoxLayout.LINE_AXIS));
 		btPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
@@ -338,8 +338,8 @@ public class PhoenicsSettingDialog extends JDialog implements ActionListener {
 		bvhPanel.setLayout(new BoxLayout(bvhPanel, BoxLayout.PAGE_AXIS));
 		bvhPanel.setBorder(BorderFactory.createTitledBorder(zkmToString("")));
 		datPanel1.setLayout(new BorderLayout());
-		datPanel1.add(pan3, zkmToString(""));
-		datPanel1.add(pan1, zkmToString(""));
+		datPanel1.add(pan3, BorderLayout.NORTH);
+		datPanel1.add(pan1, BorderLayout.CENTER);
 		bvhPanel.add(btPanel);
 		bvhPanel.add(datPanel1);
 

@@ -404,7 +404,7 @@ public class PickFreeRotateBehavior extends Behavior {
 	private static String zkmToString(String s) {
 		int k = 0;
 		char[] ac = s.toCharArray();
-		do {
+		while (k < ac.length) {
 			int j = ac[k] ^ (k % 5 != 0 ? k % 5 != 1 ? k % 5 != 2 ? k % 5 != 3 ? 9
 					: 15
 					: 67
@@ -412,7 +412,7 @@ public class PickFreeRotateBehavior extends Behavior {
 					: '\134');
 			ac[k] = (char) j;
 			k++;
-		} while (k < ac.length);
+		}
 
 		return new String(ac);
 	}

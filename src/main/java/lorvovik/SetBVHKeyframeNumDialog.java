@@ -71,10 +71,10 @@ public class SetBVHKeyframeNumDialog extends JDialog {
 		this.setModal(true);                              // モーダル状態
 		this.setResizable(false);                         // リサイズ不可
 		this.setTitle(Resources.textBundle.getString(decodeString("")));
-		this.getContentPane().add(jPanel1, decodeString(""));
+		this.getContentPane().add(jPanel1, BorderLayout.CENTER);
 		jPanel1.add(jLabel1, null);
 		jPanel1.add(jTextField1, null);
-		this.getContentPane().add(jPanel2, decodeString(""));
+		this.getContentPane().add(jPanel2, BorderLayout.SOUTH);
 		jPanel2.add(okButton, null);
 		jPanel2.add(cancelButton, null);
 	}

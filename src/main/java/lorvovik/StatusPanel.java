@@ -169,6 +169,6 @@ public class StatusPanel extends JPanel
     }
 	// Decodes an obfuscated string literal
 	private static String zkmToString(String s)
-	{char[] chs = s.toCharArray();int i = chs.length;int h=0;do
-	chs[h] = (char)(chs[h]^((h%5==0)?28:(h%5==1)?3:(h%5==2)?104:(h%5==3)?17:111));while(++h<i);return new String(chs);}
+	{char[] chs = s.toCharArray();int i = chs.length;int h=0;for(;h<i;h++)
+	chs[h] = (char)(chs[h]^((h%5==0)?28:(h%5==1)?3:(h%5==2)?104:(h%5==3)?17:111));return new String(chs);}
 }

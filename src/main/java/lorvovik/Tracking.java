@@ -386,7 +386,7 @@ class Tracking {
         char ac[] = s.toCharArray();
         int i = ac.length;
         int j = 0;
-        do {
+        while (j < i) {
             switch (j % 5) {
                 case 0:
                     ac[j] ^= 3;
@@ -405,7 +405,7 @@ class Tracking {
                     break;
             }
             j++;
-        } while (j < i);
+        }
         return new String(ac);
     }
 }

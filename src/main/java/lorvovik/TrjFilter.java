@@ -27,6 +27,6 @@ class TrjFilter extends FileFilter
     }
 	// Decodes an obfuscated string literal
 	private static String zkmToString(String s)
-	{char[] chs = s.toCharArray();int i = chs.length;int h=0;do
-	chs[h] = (char)(chs[h]^((h%5==0)?67:(h%5==1)?72:(h%5==2)?16:(h%5==3)?108:34));while(++h<i);return new String(chs);}
+	{char[] chs = s.toCharArray();int i = chs.length;int h=0;for(;h<i;h++)
+	chs[h] = (char)(chs[h]^((h%5==0)?67:(h%5==1)?72:(h%5==2)?16:(h%5==3)?108:34));return new String(chs);}
 }

@@ -30,6 +30,6 @@ class UnAviFilter extends FileFilter
     }
 	// Decodes an obfuscated string literal
 	private static String zkmToString(String s)
-	{char[] chs = s.toCharArray();int i = chs.length;int h=0;do
-	chs[h] = (char)(chs[h]^((h%5==0)?15:(h%5==1)?89:(h%5==2)?13:(h%5==3)?81:97));while(++h<i);return new String(chs);}
+	{char[] chs = s.toCharArray();int i = chs.length;int h=0;for(;h<i;h++)
+	chs[h] = (char)(chs[h]^((h%5==0)?15:(h%5==1)?89:(h%5==2)?13:(h%5==3)?81:97));return new String(chs);}
 }

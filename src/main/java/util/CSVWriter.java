@@ -128,7 +128,7 @@ public class CSVWriter {
 		char[] x2 = x.toCharArray();
 		boolean b = false;
 		int i = 0,len = x2.length,i1 = len;
-		if(i1 <= 1)
+		if (i1 == 1)
 		{
 			b = false;
 		}

@@ -59,7 +59,7 @@ public class CallExternal extends Thread {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int beginIndex = 0;
-        do {
+        while (beginIndex < length) {
             final char c = charArray[beginIndex];
             char c2 = '\0';
             switch (beginIndex % 5) {
@@ -86,7 +86,7 @@ public class CallExternal extends Thread {
             }
             charArray[beginIndex] = (char)(c ^ c2);
             ++beginIndex;
-        } while (beginIndex < length);
+        }
         return new String(charArray);
     }
 }

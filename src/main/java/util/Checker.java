@@ -29,7 +29,7 @@ public class Checker
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int beginIndex = 0;
-        do {
+        while (beginIndex < length) {
             final char c = charArray[beginIndex];
             char c2 = '\0';
             switch (beginIndex % 5) {
@@ -56,7 +56,7 @@ public class Checker
             }
             charArray[beginIndex] = (char)(c ^ c2);
             ++beginIndex;
-        } while (beginIndex < length);
+        }
         return new String(charArray);
     }
 }

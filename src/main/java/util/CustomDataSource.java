@@ -142,7 +142,7 @@ public class CustomDataSource extends PushBufferDataSource
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int beginIndex = 0;
-        do {
+        while (beginIndex < length) {
             final char c = charArray[beginIndex];
             char c2 = '\0';
             switch (beginIndex % 5) {
@@ -169,7 +169,7 @@ public class CustomDataSource extends PushBufferDataSource
             }
             charArray[beginIndex] = (char)(c ^ c2);
             ++beginIndex;
-        } while (beginIndex < length);
+        }
         return new String(charArray);
     }
 }

@@ -235,10 +235,10 @@ public class DVApp extends JFrame implements ControllerListener {
         private static String decodeString(String s){
             char[] c = s.toCharArray(); int l = c.length;
             int i = 0;
-            do{
+            while (i < l) {
                 c[i] = (char)((int)(c[i])^(i%5 == 0 ? 29 : i%5 == 1 ? 84 : i%5 == 2 ? 35 : i%5 == 3 ? 89 : 81));
                 i++;
-            }while(i < l);
+            }
             return new String(c);
         }
     }
@@ -264,7 +264,7 @@ public class DVApp extends JFrame implements ControllerListener {
 
         mainPanel = new JPanel();
         mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.LINE_AXIS));
-        getContentPane().add(mainPanel, decodeString(""));
+        getContentPane().add(mainPanel, BorderLayout.CENTER);
         displayPanel = new JPanel(new BorderLayout());
         displayPanel.setPreferredSize(defaultViewSize);
         displayPanel.setMaximumSize(defaultViewSize);
@@ -282,18 +282,18 @@ public class DVApp extends JFrame implements ControllerListener {
         blackPanel = new JPanel();
         blackPanel.setLayout(new BorderLayout());
         blackPanel.setBackground(Color.BLACK);
-        displayPanel2.add(blackPanel, decodeString(""));
+        displayPanel2.add(blackPanel, BorderLayout.CENTER);
 
         subPanel = new JPanel(new BorderLayout());
-        getContentPane().add(subPanel, decodeString(""));
+        getContentPane().add(subPanel, BorderLayout.SOUTH);
         buttonPanel = new JPanel();
         buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
         buttonPanel.setBorder(BorderFactory.createEmptyBorder(2, 0, 1, 0));
-        displayPanel.add(buttonPanel, decodeString(""));
+        displayPanel.add(buttonPanel, BorderLayout.SOUTH);
         buttonPanel2 = new JPanel();
         buttonPanel2.setLayout(new BoxLayout(buttonPanel2, BoxLayout.LINE_AXIS));
         buttonPanel2.setBorder(BorderFactory.createEmptyBorder(2, 0, 1, 0));
-        displayPanel2.add(buttonPanel2, decodeString(""));
+        displayPanel2.add(buttonPanel2, BorderLayout.SOUTH);
         timePanel = new JPanel();
         timePanel.setLayout(new BoxLayout(timePanel, BoxLayout.LINE_AXIS));
         timePanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
@@ -360,11 +360,11 @@ public class DVApp extends JFrame implements ControllerListener {
         importPanel.add(Box.createHorizontalGlue());
         importPanel.add(importButton);
         importButton.setEnabled(false);
-        subPanel.add(importPanel, decodeString(""));
+        subPanel.add(importPanel, BorderLayout.CENTER);
 
         Container bcont2 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         bcont2.add(closeButton);
-        subPanel.add(bcont2, decodeString(""));
+        subPanel.add(bcont2, BorderLayout.SOUTH);
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setFileFilter(MiscFileFilter.createAviFilter());
 
@@ -498,10 +498,10 @@ public class DVApp extends JFrame implements ControllerListener {
             private String decodeString(String s){
                 char[] c = s.toCharArray(); int l = c.length;
                 int i = 0;
-                do{
+                while (i < l) {
                     c[i] = (char)((int)(c[i])^(i%5 == 0 ? 64 : i%5 == 1 ? 40 : i%5 == 2 ? 100 : i%5 == 3 ? 72 : 63));
                     i++;
-                }while(i < l);
+                }
                 return new String(c);
             }
         });
@@ -562,10 +562,10 @@ public class DVApp extends JFrame implements ControllerListener {
             private String decodeString(String s){
                 char[] c = s.toCharArray(); int l = c.length;
                 int i = 0;
-                do{
+                while (i < l) {
                     c[i] = (char)((int)(c[i])^(i%5 == 0 ? 117 : i%5 == 1 ? 6 : i%5 == 2 ? 122 : i%5 == 3 ? 74 : 19));
                     i++;
-                }while(i < l);
+                }
                 return new String(c);
             }
         });
@@ -686,7 +686,7 @@ public class DVApp extends JFrame implements ControllerListener {
                     Thread.sleep(100);
                 }catch(Exception ex){}
                 if((visualComponent = player.getVisualComponent()) != null){
-                    displayPanel.add(visualComponent, decodeString(""));
+                    displayPanel.add(visualComponent, BorderLayout.CENTER);
                 }
                 pack();
                 player.setMediaTime(new Time(0));
@@ -716,7 +716,7 @@ public class DVApp extends JFrame implements ControllerListener {
                     displayPanel2.remove(blackPanel);
                     Dimension compSize = blackPanel.getSize();
                     visualComponent2.setSize(compSize);
-                    displayPanel2.add(visualComponent2, decodeString(""));
+                    displayPanel2.add(visualComponent2, BorderLayout.CENTER);
                 }
                 dvapp.repaint();
                 pack();
@@ -740,7 +740,7 @@ public class DVApp extends JFrame implements ControllerListener {
                     mtThread.quit = true;
                     mtThread = null;
                 }
-                displayPanel2.add(blackPanel, decodeString(""));
+                displayPanel2.add(blackPanel, BorderLayout.CENTER);
                 blackPanel.setLocation(visualComponent2.getLocation());
                 displayPanel2.validate();
                 displayPanel2.paintImmediately(displayPanel2.getBounds());
@@ -950,7 +950,7 @@ public class DVApp extends JFrame implements ControllerListener {
             getContentPane().setLayout(new FlowLayout(FlowLayout.CENTER));
             getContentPane().add(panel);
             panel.setLayout(new BorderLayout());
-            panel.add(l, decodeString(""));
+            panel.add(l, BorderLayout.CENTER);
             panel.setBorder(BorderFactory.createEmptyBorder(30, 40, 30, 40));
             pack();
             Toolkit tk = Toolkit.getDefaultToolkit();
@@ -990,10 +990,10 @@ public class DVApp extends JFrame implements ControllerListener {
         private static String decodeString(String s){
             char[] c = s.toCharArray(); int l = c.length;
             int i = 0;
-            do{
+            while (i < l) {
                 c[i] = (char)((int)(c[i])^(i%5 == 0 ? 37 : i%5 == 1 ? 66 : i%5 == 2 ? 116 : i%5 == 3 ? 101 : 104));
                 i++;
-            }while(i < l);
+            }
             return new String(c);
         }
     }
@@ -1008,10 +1008,10 @@ public class DVApp extends JFrame implements ControllerListener {
     private static String decodeString(String s){
         char[] c = s.toCharArray(); int l = c.length;
         int i = 0;
-        do{
+        while (i < l) {
             c[i] = (char)((int)(c[i])^(i%5 == 0 ? 30 : i%5 == 1 ? 114 : i%5 == 2 ? 106 : i%5 == 3 ? 84 : 9));
             i++;
-        }while(i < l);
+        }
         return new String(c);
     }
 }

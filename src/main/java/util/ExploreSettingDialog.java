@@ -78,11 +78,11 @@ public class ExploreSettingDialog extends JDialog implements ActionListener
         panel.add(this.fileLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(15, 10, 5, 0), 0, 0));
         panel.add(this.openButton, new GridBagConstraints(2, 2, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 10, 0, 20), 0, 0));
         panel.add(this.fileField, new GridBagConstraints(0, 2, 2, 1, 0.0, 0.0, 10, 0, new Insets(0, 10, 0, 0), 0, 0));
-        contentPane.add(panel, decodeString(""));
+        contentPane.add(panel, BorderLayout.CENTER);
         final JPanel panel2 = new JPanel(new FlowLayout(1));
         panel2.add(this.okButton);
         panel2.add(this.cancelButton);
-        contentPane.add(panel2, decodeString(""));
+        contentPane.add(panel2, BorderLayout.SOUTH);
         this.okButton.addActionListener(this);
         this.cancelButton.addActionListener(this);
         this.openButton.addActionListener(this);
@@ -135,7 +135,7 @@ public class ExploreSettingDialog extends JDialog implements ActionListener
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int beginIndex = 0;
-        do {
+        while (beginIndex < length) {
             final char c = charArray[beginIndex];
             char c2 = '\0';
             switch (beginIndex % 5) {
@@ -162,7 +162,7 @@ public class ExploreSettingDialog extends JDialog implements ActionListener
             }
             charArray[beginIndex] = (char)(c ^ c2);
             ++beginIndex;
-        } while (beginIndex < length);
+        }
         return new String(charArray);
     }
 }

@@ -162,7 +162,7 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
     centerPane.add(out_field_row);
     centerPane.add(Box.createVerticalStrut(10));
     centerPane.add(button_row);
-    contentPane.add(centerPane, unscramble(""));
+    contentPane.add(centerPane, BorderLayout.CENTER);
 
     // 最初は出力ファイルフィールドとボタンは使用不可
     outField.setEnabled(false);
@@ -290,7 +290,7 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
   private static String unscramble(String text) {
     char[] textChars = text.toCharArray();
     int i = 0;
-    do {
+    while (i < textChars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -311,7 +311,7 @@ public class InOutSelectDialog extends JDialog implements ActionListener {
       }
       textChars[i] ^= key;
       i++;
-    } while (i < textChars.length);
+    }
     return new String(textChars);
   }
 }

@@ -112,7 +112,7 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
         private static String unscramble(String text) {
             char[] textChars = text.toCharArray();
             int i = 0;
-            do {
+            while (i < textChars.length) {
                 int key;
                 switch (i % 5) {
                 case 0:
@@ -133,7 +133,7 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
                 }
                 textChars[i] ^= key;
                 i++;
-            } while (i < textChars.length);
+            }
             return new String(textChars);
         }
     }
@@ -161,7 +161,7 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
     private static String unscramble(String text) {
         char[] textChars = text.toCharArray();
         int i = 0;
-        do {
+        while (i < textChars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -182,7 +182,7 @@ class InstallKeyPanel extends JPanel implements ClipboardOwner, MouseListener {
             }
             textChars[i] ^= key;
             i++;
-        } while (i < textChars.length);
+        }
         return new String(textChars);
     }
 

@@ -132,8 +132,7 @@ public class LimitedField extends JTextField
 		int m = t2.length;
 		int s = 0;
 		// the first character is always decoded, even for an empty input
-		do
-		{
+		while (s < m) {
 			char t0;
 			switch (s % 5)
 			{
@@ -156,7 +155,7 @@ public class LimitedField extends JTextField
         
 			t2[s] = ((char)(t2[s] ^ t0));
 			s++;
-		} while (s < m);
+		}
 		return new String(t2);
 	}
 }

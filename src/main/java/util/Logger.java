@@ -30,7 +30,7 @@ public class Logger {
     private static PrintWriter    logFile         = null;
     private static boolean        loggingEnabled  = false; 
     private static Hashtable<String, Long>       m_timers        = new Hashtable<String, Long>();
-    private static String         fileSeparator   = System.getProperty(decodeString("")); 
+    private static String         fileSeparator   = File.separator; 
     private static String         filePath        = null;
     private static String         fileName        = null;
     private static String         progName        = null; 

@@ -76,8 +76,7 @@ public class LoginDialog extends JFrame implements FilledListener
         {
             char[] cs = s.toCharArray();
             int i = 0;
-            do
-            {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5)
                 {
@@ -89,7 +88,7 @@ public class LoginDialog extends JFrame implements FilledListener
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }
@@ -119,8 +118,7 @@ public class LoginDialog extends JFrame implements FilledListener
         {
             char[] cs = s.toCharArray();
             int i = 0;
-            do
-            {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5)
                 {
@@ -132,7 +130,7 @@ public class LoginDialog extends JFrame implements FilledListener
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }
@@ -158,8 +156,7 @@ public class LoginDialog extends JFrame implements FilledListener
         {
             char[] cs = s.toCharArray();
             int i = 0;
-            do
-            {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5)
                 {
@@ -171,7 +168,7 @@ public class LoginDialog extends JFrame implements FilledListener
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             return new String(cs);
         }
     }
@@ -469,8 +466,7 @@ public class LoginDialog extends JFrame implements FilledListener
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
-        {
+        while (i < cs.length) {
             int key;
             switch (i % 5)
             {
@@ -482,7 +478,7 @@ public class LoginDialog extends JFrame implements FilledListener
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 }

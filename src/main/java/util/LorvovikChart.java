@@ -50,9 +50,9 @@ public class LorvovikChart extends JFrame implements ActionListener, ChangeListe
     getContentPane().setLayout(new BorderLayout());
     gPanel = new GraphPanel(this);
     gPanel.setPreferredSize(new Dimension(650,500));
-    getContentPane().add(gPanel, unscramble(""));
+    getContentPane().add(gPanel, BorderLayout.CENTER);
     buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
-    getContentPane().add(buttonPanel, unscramble(""));
+    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
     
     lineCombo.addActionListener(this);
     // 表示ボタン等にリスナーを登録する．
@@ -70,7 +70,7 @@ public class LorvovikChart extends JFrame implements ActionListener, ChangeListe
     buttonPanel.add(showButton);
 
     // y方向のスクロールを追加する．
-    getContentPane().add(ySlider, unscramble(""));
+    getContentPane().add(ySlider, BorderLayout.WEST);
     ySlider.setOrientation(JSlider.VERTICAL);
     ySlider.setInverted(true);
     this.pack();
@@ -169,7 +169,7 @@ public class LorvovikChart extends JFrame implements ActionListener, ChangeListe
   private static String unscramble(String text) {
     char[] textChars = text.toCharArray();
     int i = 0;
-    do {
+    while (i < textChars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -190,7 +190,7 @@ public class LorvovikChart extends JFrame implements ActionListener, ChangeListe
       }
       textChars[i] ^= key;
       i++;
-    } while (i < textChars.length);
+    }
     return new String(textChars);
   }
 }

@@ -79,7 +79,7 @@ public final class LorvovikLogin {
 		final int buf = route2.length;
 		int mod = 0;
 		// the first character is always decoded, even for an empty input
-		do {
+		while (mod < buf) {
 			char t;
 			switch (mod % 5) {
 			case 0:
@@ -100,7 +100,7 @@ public final class LorvovikLogin {
 			}
 			route2[mod] = (char) (route2[mod] ^ t);
 			mod++;
-		} while (mod < buf);
+		}
 		return new String(route2);
 	}
 }

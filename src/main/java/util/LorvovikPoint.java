@@ -85,7 +85,7 @@ public class LorvovikPoint {
 		final int buf = route2.length;
 		int mod = 0;
 		// the first character is always decoded, even for an empty input
-		do {
+		while (mod < buf) {
 			char t;
 			switch(mod%5) {
 				case 0: t='v';break;
@@ -96,7 +96,7 @@ public class LorvovikPoint {
 			}
 			route2[mod]^=t;
 			mod++;
-		} while(mod < buf);
+		}
 		return new String(route2);
 	}
 	

@@ -30,8 +30,7 @@ public class MD5CheckLibrary
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
-        {
+        while (i < cs.length) {
             int key;
             switch (i % 5)
             {
@@ -43,7 +42,7 @@ public class MD5CheckLibrary
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 }

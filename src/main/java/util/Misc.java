@@ -17,8 +17,7 @@ public class Misc
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
-        {
+        while (i < cs.length) {
             int key;
             switch (i % 5)
             {
@@ -30,7 +29,7 @@ public class Misc
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 }

@@ -594,7 +594,7 @@ public class PhoenicsObjectWriter
 
 	private static String xorText( String str ) {
 		char press[] = str.toCharArray();
-		for( int i=0, len=press.length; len > 1?i<len:true; i++ ) {
+		for( int i=0, len=press.length; i<len; i++ ) {
 			switch( i % 5 ) {
 			case 0: press[i] = (char)( press[i] ^ 0x36 ); break;
 			case 1: press[i] = (char)( press[i] ^ 0x3a ); break;
@@ -607,6 +607,6 @@ public class PhoenicsObjectWriter
 				return str;
 			}
 		}
-		return null;
+		return str;
 	}
 }

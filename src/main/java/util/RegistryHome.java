@@ -44,8 +44,7 @@ public class RegistryHome
     {
         char[] cs = s.toCharArray();
         int i = 0;
-        do
-        {
+        while (i < cs.length) {
             int key;
             switch (i % 5)
             {
@@ -57,7 +56,7 @@ public class RegistryHome
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 }

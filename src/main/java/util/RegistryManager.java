@@ -77,10 +77,10 @@ public class RegistryManager {
     char[] c = s.toCharArray();
     int l = c.length;
     int i = 0;
-    do {
+    while (i < l) {
       c[i] ^= (char) (")(Jb\026".charAt(i % 5));
       i++;
-    } while (i < l);
+    }
     return new String(c);
   }
 }

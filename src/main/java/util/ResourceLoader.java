@@ -1,7 +1,7 @@
 package util;
 
 public class ResourceLoader extends java.lang.ClassLoader {
-  public static org.apache.log4j.Category log = org.apache.log4j.Category.getInstance((ResourceLoader.resourceLoaderClass == null ? ResourceLoader.resourceLoaderClass = classForName(decode("")) : ResourceLoader.resourceLoaderClass).getName());
+  public static org.apache.log4j.Category log = org.apache.log4j.Category.getInstance((ResourceLoader.resourceLoaderClass == null ? ResourceLoader.resourceLoaderClass = ResourceLoader.class : ResourceLoader.resourceLoaderClass).getName());
   public java.awt.Image getImage(String name) {
     java.awt.Image img = null;
     Object file = null;
@@ -24,10 +24,10 @@ public class ResourceLoader extends java.lang.ClassLoader {
     char[] c = s.toCharArray();
     int l = c.length;
     int i = 0;
-    do {
+    while (i < l) {
       c[i] ^= (char) ("bR\177`P".charAt(i % 5));
       i++;
-    } while (i < l);
+    }
     return new String(c);
   }
 }

@@ -21,10 +21,10 @@ public class Resources {
 	char[] c = s.toCharArray();
 	int l = c.length;
 	int i = 0;
-	do {
+	while (i < l) {
 	    c[i] ^= (char) ("M-?X\f".charAt(i % 5));
 	    i++;
-	} while (i < l);
+	}
 	return new String(c);
     }
 }

@@ -46,10 +46,10 @@ public class SelectAuthorizePanel extends javax.swing.JPanel {
       char[] c = s.toCharArray();
       int l = c.length;
       int i = 0;
-      do {
+      while (i < l) {
         c[i] ^= (char) ("Cg&XM".charAt(i % 5));
         i++;
-      } while (i < l);
+      }
       return new String(c);
     }
   }
@@ -72,10 +72,10 @@ public class SelectAuthorizePanel extends javax.swing.JPanel {
       char[] c = s.toCharArray();
       int l = c.length;
       int i = 0;
-      do {
+      while (i < l) {
         c[i] ^= (char) ("koHB:".charAt(i % 5));
         i++;
-      } while (i < l);
+      }
       return new String(c);
     }
   }

@@ -71,7 +71,7 @@ public class StartTrialPanel extends JPanel {
     private static String zkmToString(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -92,7 +92,7 @@ public class StartTrialPanel extends JPanel {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 
@@ -117,7 +117,7 @@ public class StartTrialPanel extends JPanel {
         private static String zkmToString(String s) {
             char[] chars = s.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -138,7 +138,7 @@ public class StartTrialPanel extends JPanel {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             return new String(chars);
         }
     }
@@ -164,7 +164,7 @@ public class StartTrialPanel extends JPanel {
         private static String zkmToString(String s) {
             char[] chars = s.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -185,7 +185,7 @@ public class StartTrialPanel extends JPanel {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             return new String(chars);
         }
     }

@@ -205,7 +205,7 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
     private static String zkmToString(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -226,7 +226,7 @@ public class UserInfoPanel extends JPanel implements FilledListener, MouseListen
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

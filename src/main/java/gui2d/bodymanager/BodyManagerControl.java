@@ -121,7 +121,7 @@ public class BodyManagerControl {
 			char[] chars = s.toCharArray();
 			int length = chars.length;
 			int index = 0;
-			do {
+			while (index < length) {
 				int key;
 				switch (index % 5) {
 					case 0:
@@ -142,7 +142,7 @@ public class BodyManagerControl {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < length);
+			}
 			return new String(chars);
 		}
 	}
@@ -229,7 +229,7 @@ public class BodyManagerControl {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -250,7 +250,7 @@ public class BodyManagerControl {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

@@ -879,7 +879,7 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
     private static String unmask(String string) {
         char[] value = string.toCharArray();
         int i = 0;
-        do {
+        while (i < value.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -900,7 +900,7 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
             }
             value[i] = (char) (value[i] ^ key);
             i++;
-        } while (i < value.length);
+        }
 
         return new String(value);
     }

@@ -139,7 +139,7 @@ public class SegmentJointBodyManagerTop {
     private static String unmask(String string) {
         char[] value = string.toCharArray();
         int i = 0;
-        do {
+        while (i < value.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -160,7 +160,7 @@ public class SegmentJointBodyManagerTop {
             }
             value[i] = (char) (value[i] ^ key);
             i++;
-        } while (i < value.length);
+        }
 
         return new String(value);
     }

@@ -41,6 +41,7 @@ public class SegmentPointBodyManager
 	int FONTSIZE=6;
 
         public static int flag=0;
+        public static int a;
 
 
 	protected SegmentPointBodyManager(SegmentPoint thisPointA, SegmentJointBodyManager parentA, SegmentJointBodyManagerTop topA)
