@@ -45,7 +45,7 @@ public abstract class IkMode  {
         {
             Class c = segmentJointClass;
             if (c == null) {
-                c = classForName(decodeString(""));
+                c = SegmentJoint.class;
                 segmentJointClass = c;
             }
 
@@ -55,7 +55,7 @@ public abstract class IkMode  {
         {
             Class c = segmentPointClass;
             if (c == null) {
-                c = classForName(decodeString(""));
+                c = SegmentPoint.class;
                 segmentPointClass = c;
             }
             classes[i] = c;

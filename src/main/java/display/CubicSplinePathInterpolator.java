@@ -8,7 +8,7 @@ import javax.media.j3d.Interpolator;
 	    CubicSplinePathInterpolator() {}
 
         private int keysLength;
-        protected CubicKeyFrame keyFrames[];
+        protected LorvovikKeyFrame keyFrames[];
 
         protected float currentU;
         protected int lowerKnot; 
@@ -26,7 +26,7 @@ import javax.media.j3d.Interpolator;
          * @param alpha 
          * @param keyframes 
          */
-        public CubicSplinePathInterpolator(Alpha alpha,CubicKeyFrame[] keyframes) {
+        public CubicSplinePathInterpolator(Alpha alpha,LorvovikKeyFrame[] keyframes) {
                 super(alpha);
                 keysLength = keyframes.length;
                 if((keysLength < 2)){
@@ -51,14 +51,14 @@ import javax.media.j3d.Interpolator;
                 	}
                 }
 
-                keyFrames = new CubicKeyFrame[keysLength+2];
-                keyFrames[0] = new CubicKeyFrame();
+                keyFrames = new LorvovikKeyFrame[keysLength+2];
+                keyFrames[0] = new LorvovikKeyFrame();
                 keyFrames[0] = keyframes[0];
                 for(start = 1; start< keysLength+1; start++) {
-                	keyFrames[start] = new CubicKeyFrame();
+                	keyFrames[start] = new LorvovikKeyFrame();
                 	keyFrames[start] = keyframes[start-1];
                 }
-                keyFrames[keysLength+1] = new CubicKeyFrame();
+                keyFrames[keysLength+1] = new LorvovikKeyFrame();
                 keyFrames[keysLength+1] = keyframes[keysLength-1];
                 keysLength = keysLength+2;
         }
@@ -75,7 +75,7 @@ import javax.media.j3d.Interpolator;
          *  Gets a key frame at a specified index
          */
         
-        public CubicKeyFrame getKeyFrame(int index){
+        public LorvovikKeyFrame getKeyFrame(int index){
                 return keyFrames[index+1];
         }
 

@@ -1,5 +1,6 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.picking.PickObject;
 import com.sun.j3d.utils.picking.PickCanvas;
 import com.sun.j3d.utils.picking.PickTool;
 import com.sun.j3d.utils.universe.PlatformGeometry;

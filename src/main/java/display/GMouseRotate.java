@@ -1,5 +1,7 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.mouse.MouseBehavior;
+import com.sun.j3d.utils.behaviors.mouse.MouseBehaviorCallback;
 import lorraNor.View3DPanel;
 
 import java.awt.AWTEvent;

@@ -166,7 +166,7 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
         if (subject == openButton) {
             ch = new CustomFileChooser(Environment.LORVOVIK_HOME);
             ch.setDialogType(JFileChooser.SAVE_DIALOG);
-            MiscFileFilter mf1 = MiscFileFilter.createSaveMovieFilter();
+            javax.swing.filechooser.FileFilter mf1 = MiscFileFilter.createSaveMovieFilter();
             ch.setFileFilter(mf1);
             if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
                 return;

@@ -1,5 +1,6 @@
 package display;
 
+import com.sun.j3d.utils.behaviors.picking.PickObject;
 import java.awt.AWTEvent;
 import java.awt.event.MouseEvent;
 import java.util.BitSet;

@@ -60,7 +60,7 @@ class TreeNodeAnimCurve extends DefaultMutableTreeNode {
    * データをbackupDataに書き戻す
    */
   void applyData(){
-    segment.getTop().set3DUpdated();
+    if( segment != null ) segment.getTop().set3DUpdated();
     backupData = data.getCopy();
   }
 

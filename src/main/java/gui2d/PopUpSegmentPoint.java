@@ -42,9 +42,11 @@ public class PopUpSegmentPoint {
 		far.addActionListener(new FarAction((PopUpSegmentPoint)this));
 
 		fix = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
+		rightMenu.add(fix);
 		fix.addActionListener(new fixAction((PopUpSegmentPoint)this));
 
 		cancelFix = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
+		rightMenu.add(cancelFix);
 		cancelFix.addActionListener(new cancelFixAction((PopUpSegmentPoint)this));
 
 		animEditor = new JMenuItem(Resources.textBundle.getString(zkmToString("")));

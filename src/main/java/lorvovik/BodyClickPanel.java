@@ -895,7 +895,7 @@ public class BodyClickPanel extends JPanel implements Observer {
       }
     }else{
       Object key = nearArray.get(selectedPopupSegment);
-      if(key == LorvovikPoint.FAR){
+      if(Boolean.valueOf(LorvovikPoint.FAR).equals(key)){
         near.setEnabled(true);
         far.setEnabled(false);
       }else{

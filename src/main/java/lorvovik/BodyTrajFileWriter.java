@@ -40,7 +40,7 @@ public class BodyTrajFileWriter {
 				new CustomFileChooser(
 					Environment.getLastAccessDir());
 			fc.setDialogType(JFileChooser.SAVE_DIALOG);
-			MiscFileFilter trjFilter = 
+			javax.swing.filechooser.FileFilter trjFilter = 
 				MiscFileFilter.createTrjFilter();
 			fc.setFileFilter(trjFilter);
 			int rtnVal = fc.showSaveDialog(frame);

@@ -14,8 +14,8 @@ class BodyTypeTwoListener implements java.awt.event.ActionListener
     {
        SegmentPoint[] sp = SegmentPoint.getTopSegments();
        sp[0].setBodyType(unscramble(""));
-        PolygonBodyFrame f = owner.mainPanel.getBodyTrajManipulatePanel().getPolygonBody().getFrame3D();
-        SegmentPoint _sp[] = f.getTopPoints();
+        display.Frame3D f = owner.mainPanel.getBodyTrajManipulatePanel().getPolygonBody().getFrame3D();
+        gui3d.SegmentPointTop3D _sp[] = f.getTopPoints();
         _sp[0].updateBodyScale();
     }
    // Reverses the XOR scrambling of the body type strings.

@@ -1,6 +1,9 @@
 package lorvovik;
 
 import display.BVHParser;
+import function.FunctionCurveFrame;
+import function.DopeSheetFrame;
+import display.BodySegment;
 import display.Body;
 import display.Body2D;
 import display.Body3D;
@@ -702,6 +705,29 @@ public class MainPanel extends JPanel implements CommandListener {
 
     public void setMainFrame(MainFrame mainFrame) {
         refMainFrame = mainFrame;
+    }
+
+    /** アニメーションエディタ: 0 がファンクションカーブ、1 がドープシート */
+    public class AnimationEditor {
+        public void selectEditorPanel(int i) {
+            if (i == 0) {
+                FunctionCurveFrame.getInstance().toFront();
+            } else {
+                DopeSheetFrame.getInstance().toFront();
+            }
+        }
+    }
+
+    public AnimationEditor _animationEditor = new AnimationEditor();
+
+    /** 右クリックで選んだ体節（無ければ根）とその子の曲線をアニメーションエディタに出す */
+    public void showAnimationEditor() {
+        BodySegment segment = body.getSegment(body2DManipulationPanel.getBodyClickPanel().selectedPopupSegment);
+        if (segment == null) {
+            segment = body.getRoot();
+        }
+        segment.addToAnimationEditor(FunctionCurveFrame.getInstance(), segment._parent == null, true);
+        segment.addToAnimationEditor(DopeSheetFrame.getInstance(), segment._parent == null, true);
     }
 
     final void manualTracking_actionPerformed(ActionEvent e)

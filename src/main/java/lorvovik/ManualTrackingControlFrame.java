@@ -72,6 +72,11 @@ public class ManualTrackingControlFrame extends JFrame implements ActionListener
 	JLabel selMarkerLabel = new JLabel();
 	JLabel captionLabel = new JLabel();
 	JLabel markerLabel = new JLabel();
+
+	/** 操作中のマーカー名を表示する */
+	public void setMarkerLabel(String name) {
+		markerLabel.setText(name);
+	}
 	JTextArea helpArea = new JTextArea();
 
 	ImageIcon i_first = new ImageIcon(Environment.LORVOVIK_ICON + unscramble(""));

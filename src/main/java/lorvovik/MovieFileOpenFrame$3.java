@@ -60,7 +60,6 @@ class MovieFileOpenFrame$3
     int i = 0;
     int key;
 
-    // the first character is always processed
     while (i < length) {
       switch (i % 5) {
       default:

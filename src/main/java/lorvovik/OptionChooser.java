@@ -1,5 +1,6 @@
 package lorvovik;
 
+import java.awt.event.ActionListener;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -47,7 +48,9 @@ public class OptionChooser
     BorderLayout layout = new BorderLayout();
     this.dialog.getContentPane().setLayout(layout);
     this.jButton1.setText(Resources.textBundle.getString(zkmToString("")));
-    this.jButton1.addActionListener(new OptionChooser$1(this));
+    this.jButton1.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent event) { OptionChooser.this.jButton1_actionPerformed(event); }
+    });
 
     this.jPanel1 = new GraphicsParamSelectingPanel(this.optionParam);
     this.jPanel2 = new VariousParamSettingPanel(this.optionParam);

@@ -3,7 +3,7 @@ package lorvovik;
 import display.BodySegment;
 import display.Frame3D;
 import display.IK;
-import display.PickObject;
+import com.sun.j3d.utils.behaviors.picking.PickObject;
 import display.PolygonBody;
 
 import java.awt.AWTEvent;

@@ -12,7 +12,7 @@ class PolygonFrameListener implements ActionListener {
 
 	public void actionPerformed(ActionEvent event) {
 		for (;;) {
-			final PolygonBodyFrame pbf = this.owner.mainPanel
+			final display.Frame3D pbf = this.owner.mainPanel
 					.getBodyTrajManipulatePanel().getPolygonBody()
 					.getFrame3D();
 			if (pbf.isShowing()) {

@@ -57,7 +57,7 @@ public class MaxProxyKeyFrame {
 			throw new MaxException(unscramble(""));
 		}
 	}
-	private void deleteAllKeyFrameExport() throws LorvovikUpdateException {
+	private void deleteAllKeyFrameExport() throws MaxUpdateException {
 		mainPanel.getBodyTraj().deleteAllKeyFrame();
 		mainPanel.repaint();
 	}
@@ -79,7 +79,7 @@ public class MaxProxyKeyFrame {
 			mainPanel = m;
 		}
 	}
-	public synchronized void recvMessage(String message) throws LorvovikUpdateException {
+	public synchronized void recvMessage(String message) throws MaxUpdateException {
 		Logger.log(unscramble(""));
 		// 何もしないメッセージ
 		int ret = message.indexOf(unscramble(""));
@@ -101,7 +101,7 @@ public class MaxProxyKeyFrame {
 		if(ret >= 0) {
 			try {
 				updateLorvovikKeyFrame(message);
-			} catch (LorvovikUpdateException e) {
+			} catch (MaxUpdateException e) {
 				System.err.println(e);
 			}
 			return;
@@ -225,7 +225,7 @@ public class MaxProxyKeyFrame {
 		}	// while
 		return str;
 	}	// updateMaxKeyFrame_toString
-	private void updateLorvovikKeyFrame(String message) throws LorvovikUpdateException {
+	private void updateLorvovikKeyFrame(String message) throws MaxUpdateException {
 		// Hash: [key = time], [Value = [key = node, Value = rotation] ]
 		HashMap h = new HashMap();
 		Quat4d rotation = new Quat4d();
@@ -263,7 +263,7 @@ public class MaxProxyKeyFrame {
 						try {
 							// hash(time) -		node - rotation -
 							updateKeyFrame_nodeSET(h, time, node, rotation);
-						} catch(LorvovikUpdateException e) {
+						} catch(MaxUpdateException e) {
 							System.err.println(e);
 						}
 					}
@@ -271,7 +271,7 @@ public class MaxProxyKeyFrame {
 		} catch(Exception e) {
 			System.err.println(e);
 			e.printStackTrace();
-			throw new LorvovikUpdateException();
+			throw new MaxUpdateException();
 		}
 
 		try {
@@ -306,13 +306,13 @@ public class MaxProxyKeyFrame {
 			mainPanel.resetView(0.0f);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new LorvovikUpdateException();
+			throw new MaxUpdateException();
 		}
 
 	}
 
 	private void updateKeyFrame_nodeSET(HashMap h, Float time, String node, Quat4d q)
-			throws LorvovikUpdateException {
+			throws MaxUpdateException {
 		// 時刻を取得する
 		Iterator itl =  h.entrySet().iterator();
 		HashMap v = null;

@@ -82,11 +82,11 @@ public class HardwareHashPanel
 	
 	explanationPanel
 	    .add(new JLabel(Resources
-			    .t
+			    .textBundle
 			    .getString(decodeString(""))));
 	explanationPanel
 	    .add(new JLabel(Resources
-			    .t
+			    .textBundle
 			    .getString(decodeString(""))));
 	explanationPanel.addMouseListener(this);
 

@@ -1,5 +1,6 @@
 package util;
 
+import javax.vecmath.Point3i;
 import display.Body;
 import display.Body3D;
 import display.BodySegment;
@@ -178,7 +179,7 @@ public class PhoenicsObjectWriter
 					}
 					vNum2 = Integer.parseInt( st.nextToken() );
 					vNum3 = Integer.parseInt( st.nextToken() );
-					Face face = new Face( vNum1 + vfrom, vNum2 + vfrom, vNum3 + vfrom );
+					Point3i face = new Point3i( vNum1 + vfrom, vNum2 + vfrom, vNum3 + vfrom );
 
 					faces.addElement( face );
 					fcount++;
@@ -264,7 +265,7 @@ public class PhoenicsObjectWriter
 						section = (Section)e.nextElement();
 					}
 				}
-				Face face = (Face)ef.nextElement();	//面取得
+				Point3i face = (Point3i)ef.nextElement();	//面取得
 				bw.write( pad(face.x, 6)+pad(face.y, 6)+pad(face.z, 6)+pad(face.x, 6)+xorText("") );
 				bw.newLine();
 				currentFace++;

@@ -1,0 +1,8 @@
+package lorvovik;
+
+/** KVH skeleton files (.kvh) */
+class KVHFilter extends SingleTypeFileFilter {
+    KVHFilter() {
+        super("kvh");
+    }
+}
