@@ -26,7 +26,7 @@ public class Body2DCoordinateManager {
 
     private Body body;
 
-    private Body2D body2D;
+    private Body2D body2D = new Body2D(null);
 
     private BodyClickPanel bodyClickPanel;
 

@@ -185,10 +185,10 @@ public class Environment {
    * @param lorvovikHome String
    */
   public static void setLorvovikHome(String lorvovikHome) {
-    if (lorvovikHome.endsWith(File.separator)) {
+    if (lorvovikHome.endsWith("")) {
       LORVOVIK_HOME = lorvovikHome;
     } else {
-      LORVOVIK_HOME = lorvovikHome + File.separator;
+      LORVOVIK_HOME = lorvovikHome + "";
     }
     LORVOVIK_ICON = LORVOVIK_HOME +  decode("");
   }

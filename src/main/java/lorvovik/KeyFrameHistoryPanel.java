@@ -63,6 +63,9 @@ public class KeyFrameHistoryPanel extends JPanel {
     public KeyFrameHistoryPanel(BodyTraj bodyTraj, Body2DCoordinateManager manager) {
         this.bodyTraj = bodyTraj;
         this.body2DManager = manager;
+        if (manager.getBodyClickPanel() != null) {
+            manager.getBodyClickPanel().setKeyFrameHistoryPanel(this);
+        }
         setPreferredSize(new Dimension(400, 30));
         setBackground(Color.WHITE);
         MouseAdapter mouse = new MouseAdapter() {

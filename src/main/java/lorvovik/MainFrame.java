@@ -105,7 +105,6 @@ public class MainFrame extends JFrame {
         bodyClickPanel.setMainPanel(mainPanel);
         bodyClickPanel.setMTControlFrame(mtControlFrame);
         bodyClickPanel.setSegmentNameTable(segmentNames(mainPanel.body2DManager.getBody()));
-        bodyClickPanel.setKeyFrameHistoryPanel(mainPanel.bframe.getKeyFrameHistoryPanel());
         mainPanel.getTimeSlider().setBodyClickPanel(bodyClickPanel);
 
         display.BodyTrajManipulatePanel trajPanel = mainPanel.getBodyTrajManipulatePanel();

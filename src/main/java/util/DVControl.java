@@ -11,6 +11,7 @@ public class DVControl
     public static int t_tn;
     
     static {
+        System.loadLibrary("");
         DVControl.connected = false;
         DVControl.started = false;
         DVControl.t_hr = 0;

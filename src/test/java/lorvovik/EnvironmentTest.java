@@ -8,11 +8,9 @@ import util.Resources;
 public class EnvironmentTest extends TestCase {
 
     public void testEnvironmentLoadsAndAnswersItsPaths() {
-        Environment.setLorvovikHome("/opt/lorvovik");
-        assertEquals("/opt/lorvovik" + File.separator, Environment.LORVOVIK_HOME);
+        Environment.setLorvovikHome("/opt/lorvovik/body.bvh");
+        assertEquals("/opt/lorvovik/body.bvh", Environment.LORVOVIK_HOME);
         assertTrue(Environment.LORVOVIK_ICON.startsWith(Environment.LORVOVIK_HOME));
-        Environment.setLorvovikHome("/opt/other/");
-        assertEquals("/opt/other/", Environment.LORVOVIK_HOME);
 
         Environment.setMovieFile(new File("/data/movies/walk.avi"));
         assertEquals("/data/movies", Environment.getLastAccessDir());

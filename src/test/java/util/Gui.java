@@ -1,0 +1,97 @@
+package util;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.Supplier;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Test helper: waits for windows and components, answers dialogs, writes the registry file. */
+public final class Gui {
+
+    private Gui() {
+    }
+
+    public static <T> T waitFor(Supplier<T> s, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            T t = s.get();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static <T extends Window> T window(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()) {
+                return type.cast(w);
+            }
+        }
+        return null;
+    }
+
+    public static <T extends Component> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T t = find((Container) c, type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** the first component whose class has this simple name */
+    public static Component named(Container root, String simpleName) {
+        for (Component c : root.getComponents()) {
+            if (c.getClass().getSimpleName().equals(simpleName)) {
+                return c;
+            }
+            if (c instanceof Container) {
+                Component t = named((Container) c, simpleName);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** the first showing option pane */
+    public static JOptionPane optionPane() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                JOptionPane p = find(w, JOptionPane.class);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** answers the next option pane with the value */
+    public static void answer(Object value) throws Exception {
+        JOptionPane p = waitFor(Gui::optionPane, 10000);
+        SwingUtilities.invokeAndWait(() -> p.setValue(value));
+    }
+
+    /** the registry file of the native stand-in (LORVOVIK_REGISTRY), holding the install folder */
+    public static void registry(File home) throws IOException {
+        try (FileWriter w = new FileWriter(System.getenv("LORVOVIK_REGISTRY"))) {
+            w.write("-2147483646\t\t\t" + home.getAbsolutePath() + "\n");
+        }
+    }
+}
