@@ -769,6 +769,9 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         this.charMenuInit();
 
         miscMenu = new JMenu(Resources.textBundle.getString(unscramble("")));
+        jmb.add(fileMenu);
+        jmb.add(_ikMenu);
+        jmb.add(charMenu);
         jmb.add(miscMenu);
 
         /*
@@ -789,6 +792,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
                 _tbAxis.setSelected(!axisOn);
             }
         });
+        miscMenu.add(replBodyMenuItem);
         miscMenu.add(this.axisSwitchMenuItem);
 
         this.floorMenuItem = new JCheckBoxMenuItem(Resources.textBundle.getString(unscramble("")));
@@ -946,7 +950,9 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         /*
          * Mouse Rotation Behavior
          */
+        BranchGroup oldBodyBranchGroup = bodyBranchGroup;
         bodyBranchGroup = new BranchGroup();
+        bodyBranchGroup.setCapability(BranchGroup.ALLOW_DETACH);
         bodyBranchGroup.setCapability(BranchGroup.
                                       ALLOW_CHILDREN_EXTEND);
         bodyBranchGroup.setCapability(BranchGroup.
@@ -976,6 +982,13 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         pickTransBehavior.switchOff();
         bodyBranchGroup.addChild(pickTransBehavior);
         _pickTransBehaviorList.add(pickTransBehavior);
+
+        // the body and its pick behaviours go into the live scene
+        bodyBranchGroup.addChild(_bodyGraph);
+        if (oldBodyBranchGroup != null) {
+            oldBodyBranchGroup.detach();
+        }
+        orderedGroup.addChild(bodyBranchGroup);
 
         /*
          * 逆運動学計算メニューの部分
@@ -1165,6 +1178,21 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
 
         _tbp.addSeparator(dim);
         _tbp.add(_tbCamera);
+        _tbp.add(_tbJoint);
+        _tbp.add(_tbIK);
+        _tbp.add(_tbTrans);
+        _tbp.add(_tbGTrans);
+        _tbp.add(_tbFJoint);
+        _tbp.addSeparator(dim);
+        _tbgRestrict.add(_restrictXButton);
+        _tbgRestrict.add(_restrictYButton);
+        _tbgRestrict.add(_restrictZButton);
+        _tbp.add(_restrictXButton);
+        _tbp.add(_restrictYButton);
+        _tbp.add(_restrictZButton);
+        _tbp.addSeparator(dim);
+        _tbp.add(_tbPoint);
+        _tbp.add(_tbStick);
 
         if (Environment.extraON && Environment.mode == Environment.NORMAL_MODE) {
             _tbIK.setVisible(false);
