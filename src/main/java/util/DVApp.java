@@ -1000,6 +1000,7 @@ public class DVApp extends JFrame implements ControllerListener {
 
 
     public static void main(String[] args){
+        Resources.setTextResource(Environment.lang);
         dvapp = new DVApp();
         dvapp.setVisible(true);
     }

@@ -13,7 +13,8 @@ import util.LoginDialog;
 public class MainFrameStartTest extends TestCase {
 
     public void testStartRunsTheLicenceCheckThenOpensTheMainWindowAsDemo() throws Exception {
-        File home = new File("example/body.bvh");
+        File home = new File("target/home.bvh");
+        java.nio.file.Files.copy(new File("example/body.bvh").toPath(), home.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Gui.registry(home);
         Thread start = new Thread(() -> MainFrame.main(new String[0]));
         start.start();

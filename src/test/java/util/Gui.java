@@ -88,6 +88,13 @@ public final class Gui {
         SwingUtilities.invokeAndWait(() -> p.setValue(value));
     }
 
+    /** a movie recorded for that long by the DV stand-in: an uncompressed AVI of 10 frames a second */
+    public static void record(File movie, long millis) throws Exception {
+        DVControl.startRec(movie.getPath());
+        Thread.sleep(millis);
+        DVControl.stopRec();
+    }
+
     /** the registry file of the native stand-in (LORVOVIK_REGISTRY), holding the install folder */
     public static void registry(File home) throws IOException {
         try (FileWriter w = new FileWriter(System.getenv("LORVOVIK_REGISTRY"))) {
