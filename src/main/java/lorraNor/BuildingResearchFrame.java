@@ -159,6 +159,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 		timeSlider = new TimeSlider(OptionParameters.getInstance());
 		timeSlider.setBuildingResearchFrame(this);
 		timeSlider.setFloatable(false);
+		animPanel.add(timeSlider, BorderLayout.NORTH);
 		
 		anim = new AnimationSettingPanel(this);
 		animPanel.add(anim, BorderLayout.CENTER);
@@ -416,7 +417,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 					if (n != 0)return;
 				}
 
-			out = new OutputThread(this, service, dir, file); 
+			out = new OutputThread(this, service, 1, file); 
 			out.start();
 			
 			msgDialog = new MsgDialog(this, decodeString(""));
@@ -452,7 +453,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 
 					try {file.createNewFile();} catch (Exception e) {e.printStackTrace();}	
 					
-					out = new OutputThread(this, service, dir, file); 
+					out = new OutputThread(this, service, 0x10, file); 
 					out.start();
 					
 					msgDialog = new MsgDialog(this, decodeString(""));
@@ -492,7 +493,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 			
 			 try {file.createNewFile();} catch (Exception e) {e.printStackTrace();}					 
 				 
-		 out = new OutputThread(this, service, dir, file); 
+		 out = new OutputThread(this, service, 0x100, file); 
 		 out.start();
 		 		 
 		 msgDialog = new MsgDialog(this, decodeString(""));

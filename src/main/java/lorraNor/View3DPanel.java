@@ -354,7 +354,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 		axisz.setTransform(t);
 
 		Transform3D rt = new Transform3D();
-		double par = ((double) canvas.getWidth()) / ((double) canvas.getHeight());
+		double par = canvas.getHeight() > 0 ? ((double) canvas.getWidth()) / ((double) canvas.getHeight()) : 1;
 		rt.setTranslation(new Vector3d(-0.35, 0.2846 * Math.log(par)
 				/ Math.log(Math.E) - 0.3312, -1));
 		axisTrans.setTransform(rt);

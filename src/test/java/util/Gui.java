@@ -88,6 +88,23 @@ public final class Gui {
         SwingUtilities.invokeAndWait(() -> p.setValue(value));
     }
 
+    /** answers the next file chooser with the file */
+    public static void choose(File file) throws Exception {
+        javax.swing.JFileChooser chooser = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                javax.swing.JFileChooser c = w.isShowing() ? find(w, javax.swing.JFileChooser.class) : null;
+                if (c != null) {
+                    return c;
+                }
+            }
+            return null;
+        }, 10000);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
     /** a movie recorded for that long by the DV stand-in: an uncompressed AVI of 10 frames a second */
     public static void record(File movie, long millis) throws Exception {
         DVControl.startRec(movie.getPath());
