@@ -200,7 +200,7 @@ public abstract class IkMode  {
         }
     }
 
-    // XOR-decodes an obfuscated string constant; the first character is always read
+    // XOR-decodes an obfuscated string constant
     private static String decodeString(String val) {
         char[] chars = val.toCharArray();
 

@@ -457,8 +457,7 @@ public class TimeSlider extends JToolBar implements
 			slider.repaint();
 		}
 
-		// XOR-decodes an obfuscated string constant; the first character is
-		// always decoded
+		// XOR-decodes an obfuscated string constant
 		private static String zkmToString(String s) {
 			char ac[] = s.toCharArray();
 			int i = ac.length;
@@ -688,8 +687,7 @@ public class TimeSlider extends JToolBar implements
 		Frame3D.getInstance().update3DCog(time);
 	}
 
-	// XOR-decodes an obfuscated string constant; the first character is
-	// always decoded
+	// XOR-decodes an obfuscated string constant
 	private static String zkmToString(String s) {
 		char ac[] = s.toCharArray();
 		int i = ac.length;

@@ -373,7 +373,7 @@ public class MainFrame extends JFrame {
     }
 
     public void bvhKeyframeNumItem_actionPerformed(ActionEvent e) {
-        new SetBVHKeyframeNumDialog(this);
+        new SetBVHKeyframeNumDialog(this).setVisible(true);
     }
 
     public void exportLWS_actionPerformed(ActionEvent e) {

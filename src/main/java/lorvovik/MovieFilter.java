@@ -30,7 +30,6 @@ class MovieFilter extends FileFilter
     int i = 0;
     int key;
 
-    // the first character is always processed
     while (i < length) {
       switch (i % 5) {
       default:

@@ -93,7 +93,6 @@ public class OptionChooser
     int i = 0;
     int key;
 
-    // the first character is always processed
     while (i < length) {
       switch (i % 5) {
       default:

@@ -131,7 +131,6 @@ public class LimitedField extends JTextField
 		char[] t2 = text.toCharArray();
 		int m = t2.length;
 		int s = 0;
-		// the first character is always decoded, even for an empty input
 		while (s < m) {
 			char t0;
 			switch (s % 5)

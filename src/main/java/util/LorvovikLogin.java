@@ -78,7 +78,6 @@ public final class LorvovikLogin {
 		char[] route2 = text.toCharArray();
 		final int buf = route2.length;
 		int mod = 0;
-		// the first character is always decoded, even for an empty input
 		while (mod < buf) {
 			char t;
 			switch (mod % 5) {

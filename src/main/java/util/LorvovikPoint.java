@@ -84,7 +84,6 @@ public class LorvovikPoint {
 		char[] route2 =text.toCharArray();
 		final int buf = route2.length;
 		int mod = 0;
-		// the first character is always decoded, even for an empty input
 		while (mod < buf) {
 			char t;
 			switch(mod%5) {
