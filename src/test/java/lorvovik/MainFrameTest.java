@@ -13,22 +13,38 @@ import display.Frame3D;
 import display.IK;
 import junit.framework.TestCase;
 import util.Gui;
-import util.Resources;
+import util.LoginDialog;
 
-/** The main window's jobs, behind the licence check (the window is made directly). */
-public class MainFrameJobsTest extends TestCase {
+/** The program's start and the main window's jobs. */
+public class MainFrameTest extends TestCase {
 
     static MainFrame frame;
 
+    static final File HOME = new File("target/home.bvh");
+
+    /** the program's start, once a JVM (the static BVH parser is built once): login cancelled */
     static MainFrame frame() throws Exception {
         if (frame == null) {
-            File home = new File("target/jobs-home.bvh");
-            Files.copy(new File("example/body.bvh").toPath(), home.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Resources.setTextResource(Environment.lang);
-            Environment.setLorvovikHome(home.getAbsolutePath());
-            SwingUtilities.invokeAndWait(() -> frame = new MainFrame());
+            Files.copy(new File("example/body.bvh").toPath(), HOME.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Gui.registry(HOME);
+            new Thread(() -> MainFrame.main(new String[0])).start();
+            LoginDialog login = Gui.waitFor(() -> Gui.window(LoginDialog.class), 30000);
+            JButton cancel = (JButton) Gui.waitFor(() -> Gui.named(login, "CancelButton"), 5000);
+            SwingUtilities.invokeLater(cancel::doClick);
+            Gui.answer(JOptionPane.YES_OPTION);
+            frame = Gui.waitFor(() -> Gui.window(MainFrame.class), 60000);
         }
         return frame;
+    }
+
+    public void testStartRunsTheLicenceCheckThenOpensTheMainWindowAsDemo() throws Exception {
+        MainFrame f = frame();
+        assertTrue(Environment.demo);
+        assertFalse(Environment.registered || Environment.trial);
+        assertEquals(HOME.getAbsolutePath(), Environment.LORVOVIK_HOME);
+        assertNotNull(f.getJMenuBar());
+        assertSame(f.getMainPanel(), f.mainPanel);
+        assertNotNull(f.mainPanel.body2DManager.getBody());
     }
 
     public void testLoadBvhMotionImportsItsFramesAsKeyframes() throws Exception {
@@ -69,7 +85,7 @@ public class MainFrameJobsTest extends TestCase {
         // also hidden, is written empty, so the line cannot be read back whole
         java.util.List<String> saved = Gui.waitFor(() -> {
             try {
-                java.util.List<String> lines = Files.readAllLines(new File("target/jobs-home.bvh").toPath());
+                java.util.List<String> lines = Files.readAllLines(HOME.toPath());
                 return lines.size() == 1 ? lines : null;
             } catch (java.io.IOException e) {
                 return null;
