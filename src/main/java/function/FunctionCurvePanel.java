@@ -34,11 +34,11 @@ public class FunctionCurvePanel extends GraphPanel {
 
     // ---------------- 座標 ----------------
 
-    private int toX(double t) {
+    int toX(double t) {
         return MARGIN + (int) ((getWidth() - 2 * MARGIN) * (t - tMin) / (tMax - tMin));
     }
 
-    private int toY(double v) {
+    int toY(double v) {
         return MARGIN + (int) ((getHeight() - 2 * MARGIN) * (vMax - v) / (vMax - vMin));
     }
 

@@ -36,6 +36,8 @@ public class TreePanel extends JPanel implements TreeSelectionListener {
         setLayout(new BorderLayout());
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
+        // the dope sheet lines up its rows with the tree rows
+        tree.setRowHeight(18);
         tree.addTreeSelectionListener(this);
         scroll.setPreferredSize(new Dimension(150, 300));
         super.add(scroll, BorderLayout.CENTER);

@@ -53,6 +53,14 @@ public class MainFrameTest extends TestCase {
         Gui.choose(new File("example/body.bvh"));
         Gui.waitFor(() -> f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj().getNumOfFrame() >= 3, 20000);
         assertEquals(1.0f, f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj().tf(), 1e-6f);
+
+        // the popup's animation editor shows the curves of the root segment and its children
+        SwingUtilities.invokeAndWait(() -> {
+            f.mainPanel.showAnimationEditor();
+            f.mainPanel._animationEditor.selectEditorPanel(1);
+        });
+        assertTrue(function.FunctionCurveFrame.getInstance().isShowing());
+        assertTrue(function.DopeSheetFrame.getInstance().isShowing());
     }
 
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {

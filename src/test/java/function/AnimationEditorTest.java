@@ -1,0 +1,115 @@
+package function;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+import util.Resources;
+
+/** Function curves and dope sheet: curves shown, edited through ControlPanel, applied and reset. */
+public class AnimationEditorTest extends TestCase {
+
+    private static BezierCurve curve(double... keys) {
+        BezierCurve c = new BezierCurve();
+        for (int i = 0; i < keys.length; i += 2) {
+            c.addPoint(new BezierPoint(keys[i], keys[i + 1]));
+        }
+        c.updateCurve(true);
+        return c;
+    }
+
+    protected void setUp() {
+        Resources.setTextResource(lorvovik.Environment.lang);
+    }
+
+    public void testFunctionCurveEditedAppliedAndReset() throws Exception {
+        FunctionCurveFrame frame = FunctionCurveFrame.getInstance();
+        BezierCurve rotX = curve(0, 0, 1, 30, 2, 10);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.removeAllCurve();
+            frame.addCurve("Hips", "X", rotX, Color.red);
+            frame.addCurve("Hips", "X", rotX, Color.red);
+        });
+        assertEquals(1, frame.graphPanel.curves.size());
+
+        // select the curve's keys, then the key at t=1 alone, and give it another value
+        SwingUtilities.invokeAndWait(() -> frame.graphPanel.setSelectedCurve(frame.graphPanel.getCurve(0)));
+        assertEquals(3, frame.graphPanel.getSelectedKeys().length);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.graphPanel.selectedKeys.clear();
+            frame.graphPanel.selectedKeys.add(rotX.getPoint(1));
+            frame.ctrlPanel.setActivePointTimeVal(1.5f, 45f);
+        });
+        assertEquals(45.0, rotX.calcValueTime(1.5), 1e-6);
+        assertNull(rotX.getPoint(1));
+
+        // reset goes back to the last applied curve; apply keeps the edit
+        SwingUtilities.invokeAndWait(() -> frame.ctrlPanel.resetButton.doClick());
+        assertEquals(30.0, rotX.calcValueTime(1), 1e-6);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.graphPanel.selectedKeys.add(rotX.getPoint(1));
+            frame.ctrlPanel.setActivePointTimeVal(1f, 50f);
+            frame.ctrlPanel.applyButton.doClick();
+            frame.ctrlPanel.resetButton.doClick();
+        });
+        assertEquals(50.0, rotX.calcValueTime(1), 1e-6);
+    }
+
+    public void testFunctionCurvePanelDragsASelectedKeyAndDeletesIt() throws Exception {
+        FunctionCurveFrame frame = FunctionCurveFrame.getInstance();
+        BezierCurve c = curve(0, 0, 1, 10, 2, 0);
+        FunctionCurvePanel panel = (FunctionCurvePanel) frame.graphPanel;
+        SwingUtilities.invokeAndWait(() -> {
+            frame.removeAllCurve();
+            frame.addCurve("Chest", "Y", c, Color.green);
+            frame.setVisible(true);
+            panel.setSize(400, 300);
+            panel.showAll();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Point key = new java.awt.Point(panel.toX(1), panel.toY(10));
+            panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, key.x, key.y, 1, false));
+            panel.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, key.x, key.y - 20, 1, false));
+        });
+        assertEquals(1, panel.getSelectedKeys().length);
+        assertTrue(c.getPoint(1).value > 10);
+        SwingUtilities.invokeAndWait(panel::deleteSelectedPoint);
+        assertEquals(2, c.getNumKeyframe());
+    }
+
+    public void testDopeSheetMovesAndDeletesKeys() throws Exception {
+        DopeSheetFrame frame = DopeSheetFrame.getInstance();
+        DopeSheetPanel panel = (DopeSheetPanel) frame.graphPanel;
+        BezierCurve c = curve(0, 0, 1, 10, 2, 0, 3, 5);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.removeAllCurve();
+            frame.addCurve("Neck", "Z", c, Color.blue);
+            frame.setVisible(true);
+        });
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(() -> panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight()));
+        DopeSheetPanel.DopeLine line = (DopeSheetPanel.DopeLine) panel.dopeLines.values().iterator().next();
+        java.awt.Rectangle key = (java.awt.Rectangle) line.dopeKeys.get(1);
+        int x = key.x + 1, y = key.y + 1, dx = (int) panel.xDotPerSec / 2;
+        SwingUtilities.invokeAndWait(() -> {
+            panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false));
+            panel.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x + dx, y, 1, false));
+        });
+        assertNull(c.getPoint(1));
+        assertEquals(4, c.getNumKeyframe());
+        assertEquals(1.5, c.getCtrlPoints()[1].knot, 0.05);
+        SwingUtilities.invokeAndWait(panel::deleteSelectedPoint);
+        assertEquals(3, c.getNumKeyframe());
+    }
+
+    public void testPlayTimeFollowsTheAnimation() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            FunctionCurveFrame.getInstance().setPlayTime(0.75f);
+            DopeSheetFrame.getInstance().setPlayTime(0.75f);
+        });
+        assertEquals(0.75f, FunctionCurveFrame.getInstance().graphPanel.playTime, 0);
+        assertEquals(0.75f, DopeSheetFrame.getInstance().graphPanel.playTime, 0);
+    }
+}
