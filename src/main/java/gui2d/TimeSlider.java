@@ -684,7 +684,10 @@ public class TimeSlider extends JToolBar implements
 		if (time < 0.0F)
 			return;
 		setActiveTime(time, true);
-		Frame3D.getInstance().update3DCog(time);
+		if (bodyClickPanel != null)
+			Frame3D.getInstance().update3DCog(time);
+		if (buildingResearchFrame != null)
+			buildingResearchFrame.update3DCog(time);
 	}
 
 	// XOR-decodes an obfuscated string constant

@@ -722,10 +722,8 @@ public class MainPanel extends JPanel implements CommandListener {
 
     /** 右クリックで選んだ体節（無ければ根）とその子の曲線をアニメーションエディタに出す */
     public void showAnimationEditor() {
-        BodySegment segment = body.getSegment(body2DManipulationPanel.getBodyClickPanel().selectedPopupSegment);
-        if (segment == null) {
-            segment = body.getRoot();
-        }
+        String selected = body2DManipulationPanel.getBodyClickPanel().selectedPopupSegment;
+        BodySegment segment = selected == null ? body.getRoot() : body.getSegment(selected);
         segment.addToAnimationEditor(FunctionCurveFrame.getInstance(), segment._parent == null, true);
         segment.addToAnimationEditor(DopeSheetFrame.getInstance(), segment._parent == null, true);
     }
