@@ -767,9 +767,9 @@ public class BodyTraj {
 						Logger.log("");
 					}
 				}
+				inp.setKeyFrames(kf);
 			}
 			
-			inp.setKeyFrames(kf);
 			partNum ++;
 		}
 

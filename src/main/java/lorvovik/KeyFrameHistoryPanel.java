@@ -176,11 +176,16 @@ public class KeyFrameHistoryPanel extends JPanel {
         if (withBody) setCurrentFrame(t); else setCurrentTime(t);
     }
 
-    /** キーフレームの時刻を from から to に移す */
+    /** キーフレームの時刻を、その2Dの体ごと from から to に移す */
     public void moveKeyframe(float from, float to) {
         int i = indexOf(from);
         if (i < 0 || indexOf(to) >= 0) return;
         bodyTraj.changeKeyFrameTime(i, to);
+        Body2D key = (Body2D) bodyTraj.getBody2Ds().remove(new Float(from));
+        if (key != null) {
+            key.setTime(to);
+            bodyTraj.getBody2Ds().put(new Float(to), key);
+        }
         setCurrentTime(to);
     }
 

@@ -1,5 +1,6 @@
 package util;
 
+import javax.media.protocol.ContentDescriptor;
 import java.io.IOException;
 
 import javax.media.Duration;
@@ -20,7 +21,7 @@ public class CustomDataSource extends PushBufferDataSource
     public CustomDataSource() {
         this.controls = new Object[0];
         this.started = false;
-        this.contentType = decodeString("");
+        this.contentType = ContentDescriptor.RAW;
         this.connected = false;
         this.duration = Duration.DURATION_UNKNOWN;
         this.streams = null;

@@ -63,6 +63,44 @@ public class MainFrameTest extends TestCase {
         assertTrue(function.DopeSheetFrame.getInstance().isShowing());
     }
 
+    public void testKeyframesSkippedMovedDeletedAndTheEditUndone() throws Exception {
+        MainFrame f = frame();
+        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
+        if (traj.getNumOfFrame() < 3) {
+            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
+        }
+        KeyFrameHistoryPanel keys = f.mainPanel.bframe.getKeyFrameHistoryPanel();
+        BodyClickPanel click = f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            keys.setCurrentFrame(0f);
+            keys.selectNextKeyframe(true);
+        });
+        assertEquals(0.5f, keys.getCurrentFrame(), 0);
+        assertEquals(0.5f, keys.findingThePreviousKeyFrame(1f), 0);
+        SwingUtilities.invokeAndWait(() -> keys.moveKeyframe(0.5f, 0.7f));
+        assertEquals(0.7f, traj.getKeyFrameTime(1), 1e-6f);
+        assertEquals(0.7f, keys.getCurrentFrame(), 0);
+
+        // an edit of the 2D body is undone and redone
+        String part = (String) click.getBody2D().getBody2DPartPositions().keys().nextElement();
+        double x = ((util.LorvovikPoint) click.getBody2D().getBody2DPartPositions().get(part)).x;
+        display.Body2D edited = click.getBody2D().getClone();
+        ((util.LorvovikPoint) edited.getBody2DPartPositions().get(part)).x = x + 7;
+        java.util.function.Supplier<Double> now = () -> ((util.LorvovikPoint) click.getBody2D().getBody2DPartPositions().get(part)).x;
+        SwingUtilities.invokeAndWait(() -> click.setBody2D(edited));
+        assertEquals(x + 7, now.get(), 1e-9);
+        SwingUtilities.invokeAndWait(click::undo);
+        assertEquals(x, now.get(), 1e-9);
+        SwingUtilities.invokeAndWait(click::redo);
+        assertEquals(x + 7, now.get(), 1e-9);
+
+        int n = traj.getNumOfFrame();
+        SwingUtilities.invokeAndWait(keys::deleteKeyFrame);
+        assertEquals(n - 1, traj.getNumOfFrame());
+        assertNull(traj.getBody2Dat(0.7f));
+        assertTrue(keys.getCurrentFrame() < 0.7f);
+    }
+
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {
         MainFrame f = frame();
         SwingUtilities.invokeLater(() -> f.bvhKeyframeNumItem_actionPerformed(null));

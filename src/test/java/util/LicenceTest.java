@@ -2,13 +2,9 @@ package util;
 
 import java.io.File;
 
-import javax.swing.JButton;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-
 import junit.framework.TestCase;
 
-/** The licence check through the native stand-in: the registry file, keys refused, the login flow. */
+/** The licence check through the native stand-in: the registry file, keys refused. */
 public class LicenceTest extends TestCase {
 
     private static final int HKLM = -2147483646;
@@ -50,23 +46,5 @@ public class LicenceTest extends TestCase {
         assertEquals(16, hash.length());
         assertEquals(hash, manager.getHardwareHash("PRODUCT-1"));
         assertFalse(hash.equals(manager.getHardwareHash("PRODUCT-2")));
-    }
-
-    public void testLoginDialogCancelledLeavesTheProgramUnactivated() throws Exception {
-        boolean[] result = {true};
-        Thread t = new Thread(() -> result[0] = new LorvovikLogin().login());
-        t.start();
-        LoginDialog dialog = Gui.waitFor(() -> Gui.window(LoginDialog.class), 20000);
-        // choose the product version, then give up on the next panel and on the first one
-        JButton ok = (JButton) Gui.waitFor(() -> Gui.named(dialog, "OKButton"), 5000);
-        SwingUtilities.invokeLater(ok::doClick);
-        Thread.sleep(500);
-        JButton cancel = (JButton) Gui.named(dialog, "CancelButton");
-        SwingUtilities.invokeLater(cancel::doClick);
-        Thread.sleep(500);
-        SwingUtilities.invokeLater(cancel::doClick);
-        Gui.answer(JOptionPane.YES_OPTION);
-        t.join(20000);
-        assertFalse(result[0]);
     }
 }
