@@ -60,6 +60,21 @@ public class BuildingResearchFrameTest extends TestCase {
                 java.util.Arrays.equals(Files.readAllBytes(front.toPath()), Files.readAllBytes(side.toPath())));
     }
 
+    public void testPlaybackMovesTheTimeAndTheBody() throws Exception {
+        BuildingResearchFrame f = start();
+        SegmentPointTop top = SegmentPoint.getTopSegments()[0];
+        AnimationSettingPanel anim = Gui.find(f.getContentPane(), AnimationSettingPanel.class);
+        SwingUtilities.invokeAndWait(() -> f.getSlider().setActiveTime(0.0, true));
+        SwingUtilities.invokeAndWait(anim::startMovie);
+        Thread.sleep(600);
+        SwingUtilities.invokeAndWait(anim::stopMovie);
+        double t = f.getSlider().getActiveTime();
+        assertTrue("played to " + t, t > 0.3);
+        assertFalse(anim.isPlaying());
+        // the hips move with the keyframes: x 0 at t=0, 2 at t=1
+        assertEquals(2 * Math.min(t, 1), top.getTranslation(t).x, 0.5);
+    }
+
     public void testBvhImportKeysTheLoadedSkeleton() throws Exception {
         BuildingResearchFrame f = start();
         SwingUtilities.invokeLater(f::importBvh);
