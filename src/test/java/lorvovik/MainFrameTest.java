@@ -101,6 +101,30 @@ public class MainFrameTest extends TestCase {
         assertTrue(keys.getCurrentFrame() < 0.7f);
     }
 
+    public void testMovieStepsWithTheTimeSliderAndGivesItsFrameToTheMainWindow() throws Exception {
+        MainFrame f = frame();
+        File avi = new File("target/main-movie.avi");
+        Gui.record(avi, 1000);
+        SwingUtilities.invokeAndWait(() -> f.createMovieFileOpenFrame(avi));
+        assertTrue(f.isMovieFileOpenFrame());
+        MovieFileOpenFrame movie = f.mainPanel.bframe.getKeyFrameHistoryPanel().getMovieFrame();
+        assertEquals(1.0, f.mainPanel.getTimeSlider().getEndTime(), 0.15);
+
+        SwingUtilities.invokeAndWait(() -> f.mainPanel.getTimeSlider().setActiveTime(0.5, true));
+        assertEquals(0.5, movie.getImageKeyFrame().getTime(), 1e-6);
+        assertNotNull(movie.getImageKeyFrame().getImage());
+        assertEquals(0.5, f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel().getBody2D().getTime(), 1e-6);
+
+        // the movie window's button takes its frame to the main window's time
+        SwingUtilities.invokeAndWait(() -> movie.setTime(0.3f));
+        JButton toMain = Gui.find(movie.getContentPane(), JButton.class);
+        SwingUtilities.invokeAndWait(toMain::doClick);
+        assertEquals(0.3, f.mainPanel.getTimeSlider().getActiveTime(), 1e-6);
+
+        SwingUtilities.invokeAndWait(f::deleteMovieFileOpenFrame);
+        assertFalse(f.isMovieFileOpenFrame());
+    }
+
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {
         MainFrame f = frame();
         SwingUtilities.invokeLater(() -> f.bvhKeyframeNumItem_actionPerformed(null));
