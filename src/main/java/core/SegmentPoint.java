@@ -155,10 +155,6 @@ public abstract class SegmentPoint {
         bodyType = type;
     }
 
-    public String getBodyType() {
-        return bodyType;
-    }
-
     public void destruct() {
         keyframes2D.clear();
         cached3D.clear();

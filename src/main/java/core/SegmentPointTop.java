@@ -61,10 +61,6 @@ public class SegmentPointTop extends SegmentJoint {
         setBodyType(type);
     }
 
-    public String getCharacterDir() {
-        return characterDir;
-    }
-
     // ---------------- スケール・固定点 ----------------
 
     public void putScale(double time, double scale) {
