@@ -58,6 +58,7 @@ public class MainFrame extends JFrame {
     private MovieFileOpenFrame movieFileOpenFrame = null;
     private final ManualTrackingControlFrame mtControlFrame = new ManualTrackingControlFrame();
     private final List<JMenuItem> acceleratedItems = new ArrayList<JMenuItem>();
+    private static final String ACCELERATOR = "accelerator";
 
     /** 起動: 文字資源、見た目、インストール先、認証、メインウィンドウ */
     public static void main(String[] args) {
@@ -149,6 +150,7 @@ public class MainFrame extends JFrame {
     private JMenuItem item(JMenu menu, String key, ActionListener l, int keyCode) {
         JMenuItem item = item(menu, key, l);
         item.setAccelerator(KeyStroke.getKeyStroke(keyCode, InputEvent.CTRL_DOWN_MASK));
+        item.putClientProperty(ACCELERATOR, item.getAccelerator());
         acceleratedItems.add(item);
         return item;
     }
@@ -159,8 +161,9 @@ public class MainFrame extends JFrame {
         JMenu file = new JMenu(Resources.textBundle.getString("menu_file"));
         item(file, "menu_new", new NewMenuItemListener(this), KeyEvent.VK_N);
         item(file, "menu_open", new OpenTrjListener(this), KeyEvent.VK_O);
-        item(file, "menu_save", e -> saveTrj(false), KeyEvent.VK_S);
-        item(file, "menu_save_as", e -> saveTrj(true));
+        // a demo saves nothing, as on the toolbar
+        item(file, "menu_save", e -> saveTrj(false), KeyEvent.VK_S).setEnabled(!Environment.demo);
+        item(file, "menu_save_as", e -> saveTrj(true)).setEnabled(!Environment.demo);
         file.addSeparator();
         item(file, "menu_open_movie", new OpenMovieListener(this), KeyEvent.VK_M);
         item(file, "menu_open_dv", new OpenDvListener(this));
@@ -168,8 +171,8 @@ public class MainFrame extends JFrame {
         file.addSeparator();
         item(file, "menu_load_bvh", new LoadBvhListener(this));
         item(file, "menu_load_kvh", new LoadSegmentKvhListener(this));
-        item(file, "menu_save_bvh", this::saveBVH_actionPerformed);
-        item(file, "menu_save_bvh2", new SaveBvh2Listener(this));
+        item(file, "menu_save_bvh", this::saveBVH_actionPerformed).setEnabled(!Environment.demo);
+        item(file, "menu_save_bvh2", new SaveBvh2Listener(this)).setEnabled(!Environment.demo);
         item(file, "menu_export_lws", new ExportLwsListener(this));
         item(file, "menu_export_maya", new ExportMayaListener(this));
         item(file, "menu_phoenics", new PhoenicsListener(this));
@@ -327,7 +330,7 @@ public class MainFrame extends JFrame {
 
     private void setAcceleratorsEnabled(boolean enabled) {
         for (JMenuItem item : acceleratedItems) {
-            item.setEnabled(enabled);
+            item.setAccelerator(enabled ? (KeyStroke) item.getClientProperty(ACCELERATOR) : null);
         }
     }
 
@@ -352,9 +355,6 @@ public class MainFrame extends JFrame {
     }
 
     public void saveBVH_actionPerformed(ActionEvent e) {
-        if (Environment.demo) {
-            return;
-        }
         File file = chooseFile(MiscFileFilter.createBVHFilter(), true);
         if (file != null) {
             CharacterStudioExport.saveBVH(file.getAbsolutePath(), bodyTraj(), Environment.getNumOfBVHKeyframe());
@@ -362,9 +362,6 @@ public class MainFrame extends JFrame {
     }
 
     public void saveBVH2_actionPerformed(ActionEvent e) {
-        if (Environment.demo) {
-            return;
-        }
         File file = chooseFile(MiscFileFilter.createBVHFilter(), true);
         if (file != null) {
             PhoenicsObjectWriter.writeBVH(file.getAbsolutePath(), bodyTraj(), new Vector3d(), "", Environment.getNumOfBVHKeyframe());

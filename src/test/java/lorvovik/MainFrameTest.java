@@ -45,6 +45,18 @@ public class MainFrameTest extends TestCase {
         assertNotNull(f.getJMenuBar());
         assertSame(f.getMainPanel(), f.mainPanel);
         assertNotNull(f.mainPanel.body2DManager.getBody());
+
+        // a demo saves nothing, and playback giving the keys back does not change that
+        javax.swing.JMenu file = f.getJMenuBar().getMenu(0);
+        f.disableAllAccelerators();
+        f.enableAllAccelerators();
+        for (int i = 0; i < file.getItemCount(); i++) {
+            javax.swing.JMenuItem item = file.getItem(i);
+            if (item != null && item.getText().startsWith(util.Resources.textBundle.getString("menu_save"))) {
+                assertFalse(item.getText(), item.isEnabled());
+            }
+        }
+        assertNotNull(file.getItem(0).getAccelerator());
     }
 
     public void testLoadBvhMotionImportsItsFramesAsKeyframes() throws Exception {
