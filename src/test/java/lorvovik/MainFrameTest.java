@@ -137,6 +137,32 @@ public class MainFrameTest extends TestCase {
         assertFalse(f.isMovieFileOpenFrame());
     }
 
+    public void testDvWindowOpensFromTheMainWindow() throws Exception {
+        MainFrame f = frame();
+        SwingUtilities.invokeAndWait(() -> new OpenDvListener(f).actionPerformed(null));
+        assertTrue(f.dvapp.isShowing());
+        assertTrue(util.DVControl.isConnected());
+        SwingUtilities.invokeAndWait(() -> {
+            f.dvapp.closeDVApp();
+            f.dvapp.dispose();
+        });
+    }
+
+    public void testConvertWritesTheOutputAndReportsAFailure() throws Exception {
+        MainFrame f = frame();
+        File in = new File("target/convert-in.avi"), out = new File("target/convert-out.avi");
+        Gui.record(in, 300);
+        out.delete();
+        SwingUtilities.invokeLater(() -> new ConvertListener(f).actionPerformed(null));
+        Gui.convert(in, out);
+        Gui.waitFor(() -> out.length() == in.length(), 10000);
+
+        SwingUtilities.invokeLater(() -> new ConvertListener(f).actionPerformed(null));
+        Gui.convert(in, new File("target/no-such-dir/out.avi"));
+        Gui.answer(JOptionPane.OK_OPTION);
+        Gui.waitFor(() -> !util.DVControl.isConnected(), 5000);
+    }
+
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {
         MainFrame f = frame();
         SwingUtilities.invokeLater(() -> f.bvhKeyframeNumItem_actionPerformed(null));

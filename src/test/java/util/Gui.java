@@ -105,6 +105,16 @@ public final class Gui {
         });
     }
 
+    /** fills the next in/out dialog and presses its OK button */
+    public static void convert(File in, File out) throws Exception {
+        InOutSelectDialog d = waitFor(() -> window(InOutSelectDialog.class), 10000);
+        SwingUtilities.invokeAndWait(() -> {
+            d.inField.setText(in.getPath());
+            d.outField.setText(out.getPath());
+            d.okButton.doClick();
+        });
+    }
+
     /** a movie recorded for that long by the DV stand-in: an uncompressed AVI of 10 frames a second */
     public static void record(File movie, long millis) throws Exception {
         DVControl.startRec(movie.getPath());
