@@ -159,7 +159,7 @@ public class MainFrameTest extends TestCase {
 
         SwingUtilities.invokeLater(() -> new ConvertListener(f).actionPerformed(null));
         Gui.convert(in, new File("target/no-such-dir/out.avi"));
-        Gui.answer(JOptionPane.OK_OPTION);
+        Gui.answer(JOptionPane.DEFAULT_OPTION, JOptionPane.OK_OPTION);
         Gui.waitFor(() -> !util.DVControl.isConnected(), 5000);
     }
 

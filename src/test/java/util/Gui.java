@@ -69,12 +69,12 @@ public final class Gui {
         return null;
     }
 
-    /** the first showing option pane */
-    public static JOptionPane optionPane() {
+    /** the first showing option pane of that option type (a question, or a message: DEFAULT_OPTION) */
+    public static JOptionPane optionPane(int optionType) {
         for (Window w : Window.getWindows()) {
             if (w.isShowing()) {
                 JOptionPane p = find(w, JOptionPane.class);
-                if (p != null) {
+                if (p != null && p.getOptionType() == optionType) {
                     return p;
                 }
             }
@@ -82,9 +82,14 @@ public final class Gui {
         return null;
     }
 
-    /** answers the next option pane with the value */
+    /** answers the next yes/no question with the value */
     public static void answer(Object value) throws Exception {
-        JOptionPane p = waitFor(Gui::optionPane, 10000);
+        answer(JOptionPane.YES_NO_OPTION, value);
+    }
+
+    /** answers the next option pane of that option type with the value */
+    public static void answer(int optionType, Object value) throws Exception {
+        JOptionPane p = waitFor(() -> optionPane(optionType), 10000);
         SwingUtilities.invokeAndWait(() -> p.setValue(value));
     }
 
