@@ -163,6 +163,20 @@ public class MainFrameTest extends TestCase {
         Gui.waitFor(() -> !util.DVControl.isConnected(), 5000);
     }
 
+    public void testManualTrackingWindowFollowsItsToggle() throws Exception {
+        MainFrame f = frame();
+        ManualTrackingControlFrame mt = Gui.waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof ManualTrackingControlFrame) return (ManualTrackingControlFrame) w;
+            }
+            return null;
+        }, 1000);
+        SwingUtilities.invokeAndWait(f.mainPanel.m_trackToggleButton::doClick);
+        assertTrue(mt.isShowing());
+        SwingUtilities.invokeAndWait(f.mainPanel.m_trackToggleButton::doClick);
+        assertFalse(mt.isShowing());
+    }
+
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {
         MainFrame f = frame();
         SwingUtilities.invokeLater(() -> f.bvhKeyframeNumItem_actionPerformed(null));
