@@ -177,6 +177,44 @@ public class MainFrameTest extends TestCase {
         assertFalse(mt.isShowing());
     }
 
+    public void testDraggingAPointOfTheCoreSkeletonMovesItIn2DAnd3D() throws Exception {
+        MainFrame f = frame();
+        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
+        reader.setCurrentDir(new File("example"));
+        core.SegmentPointTop top = reader.read();
+        core.SegmentPoint.clearTopSegments();
+        core.SegmentPoint.addTopSegment(top);
+        top.calc3d(0);
+        BodyClickPanel click = f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            f.mainPanel.getTimeSlider().setActiveTime(0.0, false);
+            click.resetSegmentPoint2D();
+            click.createSegmentPoint2D();
+            click.setSize(640, 480);
+            click.paintImmediately(0, 0, 640, 480);
+        });
+        assertNotNull(click.getTopPoint());
+        core.SegmentPoint knee = top.findSegmentPoint("LeftKnee");
+        // (4, 18) in data is (324, 192) on the panel; up by two pixels bends the knee out of the picture plane
+        SwingUtilities.invokeAndWait(() -> {
+            click.getTopPoint()._mousePressed(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 324, 192, 1, false));
+            click.getTopPoint()._mouseDragged(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 324, 190, 1, false));
+            click.getTopPoint()._mouseReleased(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 324, 190, 1, false));
+        });
+        assertEquals(20.0, knee.get2DKeyframePoint(0).y, 1e-9);
+        assertEquals(8.0, Math.abs(knee.getCached3DPoint(0).z), 1e-9);
+
+        // the selected point fixed and its fix cancelled from the popup menu (near, far, fix, cancel fix, ...)
+        javax.swing.JPopupMenu popup = gui2d.PopUpSegmentPoint.getInstansce(click.getTopPoint());
+        SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) popup.getComponent(2))::doClick);
+        assertSame(knee, top.getFixedPoint(0));
+        popup = gui2d.PopUpSegmentPoint.getInstansce(click.getTopPoint());
+        assertTrue(((javax.swing.JMenuItem) popup.getComponent(3)).isEnabled());
+        SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) popup.getComponent(3))::doClick);
+        assertNull(top.getFixedPoint(0));
+        core.SegmentPoint.clearTopSegments();
+    }
+
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {
         MainFrame f = frame();
         SwingUtilities.invokeLater(() -> f.bvhKeyframeNumItem_actionPerformed(null));
