@@ -215,6 +215,29 @@ public class MainFrameTest extends TestCase {
         core.SegmentPoint.clearTopSegments();
     }
 
+    public void testBodyManagerOpensOnTheCoreSkeletonAndSetsTheKeysFrom3D() throws Exception {
+        MainFrame f = frame();
+        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
+        reader.setCurrentDir(new File("example"));
+        core.SegmentPointTop top = reader.read();
+        core.SegmentPoint.clearTopSegments();
+        core.SegmentPoint.addTopSegment(top);
+        top.calc3d(1);
+        SwingUtilities.invokeAndWait(() -> Frame3D.getInstance().createSegmentPoint3D());
+        BodyManagerFrame manager = f.mainPanel.getBodyManagerFrame();
+        SwingUtilities.invokeAndWait(() -> new BodyManagerListener(f).actionPerformed(null));
+        assertTrue(manager.isShowing());
+        assertEquals(String.valueOf(Math.round(top.getHeight() * 10) / 10.0), manager.heightField.getText());
+
+        core.SegmentPoint knee = top.findSegmentPoint("LeftKnee_End");
+        knee.get2DKeyframePoint(1).x = 99;
+        SwingUtilities.invokeAndWait(manager.setButton::doClick);
+        assertFalse(manager.isShowing());
+        assertEquals(knee.getCached3DPoint(1).x, knee.get2DKeyframePoint(1).x, 1e-9);
+        SwingUtilities.invokeAndWait(() -> Frame3D.getInstance().resetSegmentPoint3D());
+        core.SegmentPoint.clearTopSegments();
+    }
+
     public void testBvhKeyframeCountDialogSetsTheCount() throws Exception {
         MainFrame f = frame();
         SwingUtilities.invokeLater(() -> f.bvhKeyframeNumItem_actionPerformed(null));
