@@ -204,6 +204,12 @@ public class MainFrameTest extends TestCase {
         assertEquals(20.0, knee.get2DKeyframePoint(0).y, 1e-9);
         assertEquals(8.0, Math.abs(knee.getCached3DPoint(0).z), 1e-9);
 
+        // far: the bent knee goes behind the picture plane
+        double z = knee.getCached3DPoint(0).z;
+        javax.swing.JPopupMenu nearFar = gui2d.PopUpSegmentPoint.getInstansce(click.getTopPoint());
+        SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) nearFar.getComponent(knee.get2DKeyframePoint(0).near ? 1 : 0))::doClick);
+        assertEquals(-z, knee.getCached3DPoint(0).z, 1e-9);
+
         // the selected point fixed and its fix cancelled from the popup menu (near, far, fix, cancel fix, ...)
         javax.swing.JPopupMenu popup = gui2d.PopUpSegmentPoint.getInstansce(click.getTopPoint());
         SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) popup.getComponent(2))::doClick);
@@ -212,6 +218,20 @@ public class MainFrameTest extends TestCase {
         assertTrue(((javax.swing.JMenuItem) popup.getComponent(3)).isEnabled());
         SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) popup.getComponent(3))::doClick);
         assertNull(top.getFixedPoint(0));
+
+        // the time slider marks the skeleton's keyframes (0 and 1) and steps between them
+        gui2d.TimeSlider slider = f.mainPanel.getTimeSlider();
+        SwingUtilities.invokeAndWait(() -> {
+            slider.setActiveTime(0.2, false);
+            slider.paintImmediately(0, 0, slider.getWidth(), slider.getHeight());
+            slider.selectNextFrame();
+        });
+        assertEquals(1.0, slider.getActiveTime(), 1e-9);
+        SwingUtilities.invokeAndWait(() -> {
+            slider.setActiveTime(0.8, false);
+            slider.selectPrevFrame();
+        });
+        assertEquals(0.0, slider.getActiveTime(), 1e-9);
         core.SegmentPoint.clearTopSegments();
     }
 
