@@ -249,6 +249,17 @@ public class MainFrameTest extends TestCase {
         assertTrue(manager.isShowing());
         assertEquals(String.valueOf(Math.round(top.getHeight() * 10) / 10.0), manager.heightField.getText());
 
+        // a movie frame taken into the body manager as its background
+        File avi = new File("target/manager-movie.avi");
+        Gui.record(avi, 500);
+        SwingUtilities.invokeLater(() -> manager.openMovieMenuItem_actionPerformed(null));
+        Gui.choose(avi);
+        MovieFileOpenFrame movie = Gui.waitFor(() -> Gui.window(MovieFileOpenFrame.class), 20000);
+        SwingUtilities.invokeAndWait(() -> movie.setTime(0.2f));
+        SwingUtilities.invokeAndWait(Gui.find(movie.getContentPane(), JButton.class)::doClick);
+        assertSame(movie.getImageKeyFrame().getImage(), manager.getBodyPanelFront().getBackgroundImage());
+        SwingUtilities.invokeAndWait(movie::dispose);
+
         core.SegmentPoint knee = top.findSegmentPoint("LeftKnee_End");
         knee.get2DKeyframePoint(1).x = 99;
         SwingUtilities.invokeAndWait(manager.setButton::doClick);
