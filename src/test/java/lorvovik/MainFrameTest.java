@@ -1,5 +1,6 @@
 package lorvovik;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -106,11 +107,45 @@ public class MainFrameTest extends TestCase {
         SwingUtilities.invokeAndWait(click::redo);
         assertEquals(x + 7, now.get(), 1e-9);
 
+        // Ctrl+Z in the 3D window does the same (its Ctrl+R is not tried: the update after the undo
+        // runs into IK.set3D's hidden marker names, and the key behaviour stops there)
+        if (!Frame3D.getInstance().isShowing()) {
+            SwingUtilities.invokeAndWait(() -> new PolygonFrameListener(f).actionPerformed(null));
+        }
+        java.awt.Component canvas = Gui.find(Frame3D.getInstance().getContentPane(), javax.media.j3d.Canvas3D.class);
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_MASK, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED)));
+        Gui.waitFor(() -> Math.abs(now.get() - x) < 1e-9, 10000);
+
         int n = traj.getNumOfFrame();
         SwingUtilities.invokeAndWait(keys::deleteKeyFrame);
         assertEquals(n - 1, traj.getNumOfFrame());
         assertNull(traj.getBody2Dat(0.7f));
         assertTrue(keys.getCurrentFrame() < 0.7f);
+    }
+
+    public void testBodySizeSliderScalesTheBodyAndEveryKeyframe() throws Exception {
+        MainFrame f = frame();
+        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
+        if (traj.getNumOfFrame() < 2) {
+            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
+        }
+        BodySizeAdjustmentSlider slider = f.mainPanel.getBody2DManipulationPanel().getBodySizeAdjustmentSlider();
+        java.awt.event.MouseListener drag = java.util.Arrays.stream(slider.getMouseListeners())
+                .filter(l -> l instanceof BodySizeAdjustmentSlider.SliderMouseAdapter).findFirst().get();
+        java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 5, 5, 1, false);
+        int before = slider.getValue();
+        for (int value : new int[] {2507, before}) {
+            SwingUtilities.invokeAndWait(() -> {
+                drag.mousePressed(e);
+                slider.setValue(value);
+                ((BodySizeAdjustmentSlider.SliderMouseAdapter) drag).mouseDragged(e);
+                drag.mouseReleased(e);
+            });
+            double scale = (value - 10) / 9990.0 * 2;
+            assertEquals(scale, f.mainPanel.body2DManager.getCurrentScale(), 1e-6);
+            assertEquals(scale, traj.getBody2Dat(traj.getKeyFrameTime(1)).getScale(), 1e-6);
+        }
     }
 
     public void testMovieStepsWithTheTimeSliderAndGivesItsFrameToTheMainWindow() throws Exception {
