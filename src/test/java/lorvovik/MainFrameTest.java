@@ -284,6 +284,36 @@ public class MainFrameTest extends TestCase {
         assertTrue(manager.isShowing());
         assertEquals(String.valueOf(Math.round(top.getHeight() * 10) / 10.0), manager.heightField.getText());
 
+        // a limb end found on the front view and dragged lengthens the body; the height field then scales it
+        javax.swing.event.MouseInputAdapter mouse = manager.refBodyManagerControl.getMouseAdapter();
+        BodyManagerPanel front = manager.getBodyPanelFront();
+        double height = top.getHeight();
+        java.awt.Point hit = null;
+        for (int y = front.getHeight() - 1; hit == null && y >= 0; y -= 3) {
+            for (int x = 0; hit == null && x < front.getWidth(); x += 3) {
+                java.awt.Point p = new java.awt.Point(x, y);
+                SwingUtilities.invokeAndWait(() -> {
+                    manager.heightField.setText("");
+                    mouse.mousePressed(new java.awt.event.MouseEvent(front, 0, 0, 0, p.x, p.y, 1, false));
+                    mouse.mouseReleased(new java.awt.event.MouseEvent(front, 0, 0, 0, p.x, p.y, 1, false));
+                });
+                hit = manager.heightField.getText().isEmpty() ? null : p;
+            }
+        }
+        assertNotNull(hit);
+        java.awt.Point from = hit;
+        SwingUtilities.invokeAndWait(() -> {
+            mouse.mousePressed(new java.awt.event.MouseEvent(front, 0, 0, 0, from.x, from.y, 1, false));
+            mouse.mouseDragged(new java.awt.event.MouseEvent(front, 0, 0, 0, from.x, from.y + 40, 1, false));
+            mouse.mouseReleased(new java.awt.event.MouseEvent(front, 0, 0, 0, from.x, from.y + 40, 1, false));
+        });
+        assertTrue(top.getHeight() > height);
+        SwingUtilities.invokeAndWait(() -> {
+            manager.heightField.setText("150");
+            manager.actionPerformed(new java.awt.event.ActionEvent(manager.heightField, 0, ""));
+        });
+        assertEquals(150, top.getHeight(), 1e-6);
+
         // a movie frame taken into the body manager as its background
         File avi = new File("target/manager-movie.avi");
         Gui.record(avi, 500);
