@@ -373,6 +373,24 @@ public class MainFrameTest extends TestCase {
         assertEquals("12", saved.get(0).split(" ")[1]);
     }
 
+    public void testExtraModeShowsTheIkMenuOfThe3DWindowAndNormalModeHidesIt() throws Exception {
+        MainFrame f = frame();
+        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
+        if (traj.getNumOfFrame() < 2) {
+            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
+        }
+        javax.swing.JMenuBar bar = Frame3D.getInstance().getJMenuBar();
+        java.util.function.IntSupplier shown = () -> (int) java.util.Arrays.stream(bar.getComponents()).filter(java.awt.Component::isVisible).count();
+        SwingUtilities.invokeLater(f.extraItem::doClick);
+        JOptionPane warning = Gui.waitFor(() -> Gui.optionPane(JOptionPane.OK_CANCEL_OPTION), 10000);
+        SwingUtilities.invokeAndWait(() -> warning.setValue(warning.getOptions()[0]));
+        Gui.waitFor(() -> Environment.mode == Environment.EXTRA_MODE, 10000);
+        int extra = shown.getAsInt();
+        SwingUtilities.invokeAndWait(f.normalItem::doClick);
+        assertEquals(Environment.NORMAL_MODE, Environment.mode);
+        assertEquals(extra - 1, shown.getAsInt());
+    }
+
     public void testMoveHandAndThe3DWindowToggle() throws Exception {
         MainFrame f = frame();
         boolean before = IK.getFitHand();
