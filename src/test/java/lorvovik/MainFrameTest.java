@@ -391,6 +391,23 @@ public class MainFrameTest extends TestCase {
         assertEquals(extra - 1, shown.getAsInt());
     }
 
+    public void testTheMeasureDraggedOnThe2DPanelGoesBackWithResetMeasure() throws Exception {
+        MainFrame f = frame();
+        BodyClickPanel click = f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
+        SwingUtilities.invokeAndWait(() -> new ResetMeasureListener(f).actionPerformed(null));
+        java.awt.Point start = click.infoScaleBar.currentPos();
+        java.util.function.BiConsumer<Integer, java.awt.Point> mouse = (id, p) -> click.dispatchEvent(
+                new java.awt.event.MouseEvent(click, id, 0, java.awt.event.InputEvent.BUTTON1_MASK, p.x, p.y, 1, false));
+        SwingUtilities.invokeAndWait(() -> {
+            mouse.accept(java.awt.event.MouseEvent.MOUSE_PRESSED, new java.awt.Point(start.x + 1, start.y + 1));
+            mouse.accept(java.awt.event.MouseEvent.MOUSE_DRAGGED, new java.awt.Point(start.x + 31, start.y + 41));
+            mouse.accept(java.awt.event.MouseEvent.MOUSE_RELEASED, new java.awt.Point(start.x + 31, start.y + 41));
+        });
+        assertEquals(new java.awt.Point(start.x + 30, start.y + 40), click.infoScaleBar.currentPos());
+        SwingUtilities.invokeAndWait(() -> new ResetMeasureListener(f).actionPerformed(null));
+        assertEquals(start, click.infoScaleBar.currentPos());
+    }
+
     public void testMoveHandAndThe3DWindowToggle() throws Exception {
         MainFrame f = frame();
         boolean before = IK.getFitHand();
