@@ -408,6 +408,23 @@ public class MainFrameTest extends TestCase {
         assertEquals(start, click.infoScaleBar.currentPos());
     }
 
+    public void testSegmentPositionsLoadedFromAKvhFile() throws Exception {
+        MainFrame f = frame();
+        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
+        reader.setCurrentDir(new File("example"));
+        core.SegmentPointTop top = reader.read();
+        core.SegmentPoint.clearTopSegments();
+        core.SegmentPoint.addTopSegment(top);
+        String bvh = new String(Files.readAllBytes(new File("example/body.bvh").toPath()));
+        File kvh = new File("target/longer-chest.kvh");
+        Files.write(kvh.toPath(), bvh.substring(0, bvh.indexOf("MOTION")).replaceFirst("OFFSET 0.00 10.00", "OFFSET 0.00 12.00").getBytes());
+        SwingUtilities.invokeLater(() -> new LoadSegmentKvhListener(f).actionPerformed(null));
+        Gui.choose(kvh);
+        Gui.waitFor(() -> top.findSegmentPoint("Chest").getRelpos().y == 12, 10000);
+        assertEquals(18.0, top.findSegmentPoint("Neck").getRelpos().y, 0);
+        core.SegmentPoint.clearTopSegments();
+    }
+
     public void testMoveHandAndThe3DWindowToggle() throws Exception {
         MainFrame f = frame();
         boolean before = IK.getFitHand();
