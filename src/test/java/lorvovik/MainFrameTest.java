@@ -38,6 +38,25 @@ public class MainFrameTest extends TestCase {
         return frame;
     }
 
+    /** the main window's keyframes, with the example BVH motion loaded where it has fewer than n */
+    static display.BodyTraj motion(MainFrame f, int n) {
+        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
+        if (traj.getNumOfFrame() < n) {
+            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
+        }
+        return traj;
+    }
+
+    /** the example project's core skeleton, registered as the only one */
+    static core.SegmentPointTop coreSkeleton() throws Exception {
+        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
+        reader.setCurrentDir(new File("example"));
+        core.SegmentPointTop top = reader.read();
+        core.SegmentPoint.clearTopSegments();
+        core.SegmentPoint.addTopSegment(top);
+        return top;
+    }
+
     public void testStartRunsTheLicenceCheckThenOpensTheMainWindowAsDemo() throws Exception {
         MainFrame f = frame();
         assertTrue(Environment.demo);
@@ -78,10 +97,7 @@ public class MainFrameTest extends TestCase {
 
     public void testKeyframesSkippedMovedDeletedAndTheEditUndone() throws Exception {
         MainFrame f = frame();
-        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
-        if (traj.getNumOfFrame() < 3) {
-            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
-        }
+        display.BodyTraj traj = motion(f, 3);
         KeyFrameHistoryPanel keys = f.mainPanel.bframe.getKeyFrameHistoryPanel();
         BodyClickPanel click = f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
         SwingUtilities.invokeAndWait(() -> {
@@ -126,10 +142,7 @@ public class MainFrameTest extends TestCase {
 
     public void testBodySizeSliderScalesTheBodyAndEveryKeyframe() throws Exception {
         MainFrame f = frame();
-        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
-        if (traj.getNumOfFrame() < 2) {
-            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
-        }
+        display.BodyTraj traj = motion(f, 2);
         BodySizeAdjustmentSlider slider = f.mainPanel.getBody2DManipulationPanel().getBodySizeAdjustmentSlider();
         java.awt.event.MouseListener drag = java.util.Arrays.stream(slider.getMouseListeners())
                 .filter(l -> l instanceof BodySizeAdjustmentSlider.SliderMouseAdapter).findFirst().get();
@@ -214,11 +227,7 @@ public class MainFrameTest extends TestCase {
 
     public void testDraggingAPointOfTheCoreSkeletonMovesItIn2DAnd3D() throws Exception {
         MainFrame f = frame();
-        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
-        reader.setCurrentDir(new File("example"));
-        core.SegmentPointTop top = reader.read();
-        core.SegmentPoint.clearTopSegments();
-        core.SegmentPoint.addTopSegment(top);
+        core.SegmentPointTop top = coreSkeleton();
         top.calc3d(0);
         BodyClickPanel click = f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
         SwingUtilities.invokeAndWait(() -> {
@@ -272,11 +281,7 @@ public class MainFrameTest extends TestCase {
 
     public void testBodyManagerOpensOnTheCoreSkeletonAndSetsTheKeysFrom3D() throws Exception {
         MainFrame f = frame();
-        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
-        reader.setCurrentDir(new File("example"));
-        core.SegmentPointTop top = reader.read();
-        core.SegmentPoint.clearTopSegments();
-        core.SegmentPoint.addTopSegment(top);
+        core.SegmentPointTop top = coreSkeleton();
         top.calc3d(1);
         SwingUtilities.invokeAndWait(() -> Frame3D.getInstance().createSegmentPoint3D());
         BodyManagerFrame manager = f.mainPanel.getBodyManagerFrame();
@@ -375,10 +380,7 @@ public class MainFrameTest extends TestCase {
 
     public void testExtraModeShowsTheIkMenuOfThe3DWindowAndNormalModeHidesIt() throws Exception {
         MainFrame f = frame();
-        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
-        if (traj.getNumOfFrame() < 2) {
-            traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
-        }
+        motion(f, 2); // Extra mode needs a motion longer than one instant
         javax.swing.JMenuBar bar = Frame3D.getInstance().getJMenuBar();
         java.util.function.IntSupplier shown = () -> (int) java.util.Arrays.stream(bar.getComponents()).filter(java.awt.Component::isVisible).count();
         SwingUtilities.invokeLater(f.extraItem::doClick);
@@ -410,11 +412,7 @@ public class MainFrameTest extends TestCase {
 
     public void testSegmentPositionsLoadedFromAKvhFile() throws Exception {
         MainFrame f = frame();
-        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
-        reader.setCurrentDir(new File("example"));
-        core.SegmentPointTop top = reader.read();
-        core.SegmentPoint.clearTopSegments();
-        core.SegmentPoint.addTopSegment(top);
+        core.SegmentPointTop top = coreSkeleton();
         String bvh = new String(Files.readAllBytes(new File("example/body.bvh").toPath()));
         File kvh = new File("target/longer-chest.kvh");
         Files.write(kvh.toPath(), bvh.substring(0, bvh.indexOf("MOTION")).replaceFirst("OFFSET 0.00 10.00", "OFFSET 0.00 12.00").getBytes());
