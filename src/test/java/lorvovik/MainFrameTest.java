@@ -23,8 +23,11 @@ public class MainFrameTest extends TestCase {
 
     static final File HOME = new File("target/home.bvh");
 
+    /** the install path the start took from the registry (another program's test may set it later) */
+    static String homeAtStart;
+
     /** the program's start, once a JVM (the static BVH parser is built once): login cancelled */
-    static MainFrame frame() throws Exception {
+    public static MainFrame frame() throws Exception {
         if (frame == null) {
             Files.copy(new File("example/body.bvh").toPath(), HOME.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Gui.registry(HOME);
@@ -34,6 +37,7 @@ public class MainFrameTest extends TestCase {
             SwingUtilities.invokeLater(cancel::doClick);
             Gui.answer(JOptionPane.YES_OPTION);
             frame = Gui.waitFor(() -> Gui.window(MainFrame.class), 60000);
+            homeAtStart = Environment.LORVOVIK_HOME;
         }
         return frame;
     }
@@ -61,7 +65,7 @@ public class MainFrameTest extends TestCase {
         MainFrame f = frame();
         assertTrue(Environment.demo);
         assertFalse(Environment.registered || Environment.trial);
-        assertEquals(HOME.getAbsolutePath(), Environment.LORVOVIK_HOME);
+        assertEquals(HOME.getAbsolutePath(), homeAtStart);
         assertNotNull(f.getJMenuBar());
         assertSame(f.getMainPanel(), f.mainPanel);
         assertNotNull(f.mainPanel.body2DManager.getBody());

@@ -1,0 +1,69 @@
+package display;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+
+import javax.media.j3d.Canvas3D;
+import javax.media.j3d.Transform3D;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Vector3d;
+
+import junit.framework.TestCase;
+import util.Gui;
+
+/** The 3D window of the main program: its camera by mouse and by button, and a display toggle. */
+public class Frame3DTest extends TestCase {
+
+    static void drag(Component c, int modifiers, int dx, int dy) throws Exception {
+        int[] id = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED};
+        for (int i = 0; i < id.length; i++) {
+            MouseEvent e = new MouseEvent(c, id[i], System.currentTimeMillis(), modifiers,
+                    200 + dx * Math.min(i, 2) / 2, 200 + dy * Math.min(i, 2) / 2, 1, false, MouseEvent.BUTTON1);
+            SwingUtilities.invokeAndWait(() -> c.dispatchEvent(e));
+            Thread.sleep(300);
+        }
+    }
+
+    static Transform3D view(Frame3D f3) {
+        Transform3D t = new Transform3D();
+        f3._viewTransformGroup.getTransform(t);
+        return t;
+    }
+
+    public void testTheCameraFollowsTheMouseAndTheFrontButtonAndThePlaneToggles() throws Exception {
+        lorvovik.MainFrameTest.frame();
+        Frame3D f3 = Frame3D.getInstance();
+        SwingUtilities.invokeAndWait(() -> f3.show());
+        Canvas3D canvas = Gui.find(f3.getContentPane(), Canvas3D.class);
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> {
+            f3._tbCamera.setSelected(true);
+            f3._frontCameraButton.doClick();
+        });
+        Vector3d at = new Vector3d();
+        view(f3).get(at);
+        assertEquals(new Vector3d(0, 0, 5), at);
+
+        // a drag turns the camera about the body, at the same distance
+        drag(canvas, MouseEvent.BUTTON1_DOWN_MASK, 40, 0);
+        Matrix3d turned = new Matrix3d();
+        view(f3).get(turned, at);
+        assertTrue("turned by " + turned.m02, Math.abs(turned.m02) > 0.05);
+        assertEquals(5, at.length(), 0.01);
+        // Alt and a drag down zoom it in
+        drag(canvas, MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.ALT_DOWN_MASK, 0, 60);
+        view(f3).get(at);
+        assertTrue("at " + at.length(), at.length() < 4.5);
+
+        SwingUtilities.invokeAndWait(f3._frontCameraButton::doClick);
+        view(f3).get(at);
+        assertEquals(new Vector3d(0, 0, 5), at);
+
+        // the XY plane is put into the scene and taken out again
+        SwingUtilities.invokeAndWait(f3._tbXY::doClick);
+        assertTrue(f3.getChildIndex(f3._sceneBranchGroup, f3.XYPlane) >= 0);
+        SwingUtilities.invokeAndWait(f3._tbXY::doClick);
+        assertTrue(f3.getChildIndex(f3._sceneBranchGroup, f3.XYPlane) < 0);
+    }
+}
