@@ -267,6 +267,11 @@ public class MainFrameTest extends TestCase {
         SwingUtilities.invokeAndWait(((javax.swing.JMenuItem) popup.getComponent(3))::doClick);
         assertNull(top.getFixedPoint(0));
 
+        // reset body (main window) puts the skeleton's pose at this time back to its rest
+        SwingUtilities.invokeAndWait(() -> f.resetBodyMenuItem_actionPerformed(null));
+        assertEquals(18.0, knee.get2DKeyframePoint(0).y, 1e-9);
+        assertEquals(0.0, knee.getCached3DPoint(0).z, 1e-9);
+
         // the time slider marks the skeleton's keyframes (0 and 1) and steps between them
         gui2d.TimeSlider slider = f.mainPanel.getTimeSlider();
         SwingUtilities.invokeAndWait(() -> {
