@@ -244,8 +244,21 @@ public class MainFrame extends JFrame {
     public void openTrj() {
         File file = chooseFile(MiscFileFilter.createTrjFilter(), false);
         if (file != null) {
+            loadCoreModel(file);
             BodyTrajFileReader.read(this, mainPanel.getBodyTrajManipulatePanel().getBodyTraj(), file);
         }
+    }
+
+    /** プロジェクトの骨格 (core) を読み込み、3D と 2D の骨格を作り直す (BuildingResearchFrame.loadTrj と同じ手順) */
+    private void loadCoreModel(File file) {
+        core.FileTrj.getInstance().resetAll();
+        Frame3D.getInstance().resetSegmentPoint3D();
+        core.SegmentPoint.clearTopSegments();
+        core.FileTrj.getInstance().load(file);
+        Frame3D.getInstance().createSegmentPoint3D();
+        BodyClickPanel bodyClickPanel = mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
+        bodyClickPanel.resetSegmentPoint2D();
+        bodyClickPanel.createSegmentPoint2D();
     }
 
     /** saveAs なら名前を聞き、そうでなければ今のプロジェクトに書く */

@@ -51,14 +51,16 @@ public class MainFrameTest extends TestCase {
         return traj;
     }
 
-    /** the example project's core skeleton, registered as the only one */
-    static core.SegmentPointTop coreSkeleton() throws Exception {
-        _generated.javacc_def.TrjVer1Reader reader = new _generated.javacc_def.TrjVer1Reader(new java.io.FileInputStream("example/project.trj"));
-        reader.setCurrentDir(new File("example"));
-        core.SegmentPointTop top = reader.read();
-        core.SegmentPoint.clearTopSegments();
-        core.SegmentPoint.addTopSegment(top);
-        return top;
+    /** the example project opened from File > Open; the core skeleton it loaded */
+    static core.SegmentPointTop openProject(MainFrame f) throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean opened = new java.util.concurrent.atomic.AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            new OpenTrjListener(f).actionPerformed(null);
+            opened.set(true);
+        });
+        Gui.choose(new File("example/project.trj"));
+        Gui.waitFor(opened::get, 30000);
+        return core.SegmentPoint.getTopSegments()[0];
     }
 
     public void testStartRunsTheLicenceCheckThenOpensTheMainWindowAsDemo() throws Exception {
@@ -229,15 +231,24 @@ public class MainFrameTest extends TestCase {
         assertFalse(mt.isShowing());
     }
 
+    public void testOpenLoadsTheProjectSkeletonInto2DAndThe3DWindow() throws Exception {
+        MainFrame f = frame();
+        openProject(f);
+        // opened again, it takes the place of the first one
+        core.SegmentPointTop top = openProject(f);
+        assertEquals(1, core.SegmentPoint.getTopSegments().length);
+        assertNotNull(top.findSegmentPoint("LeftKnee"));
+        assertSame(top, f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel().getTopPoint().getCoreTop());
+        assertEquals(1, Frame3D.getInstance().getTopPoints().length);
+        assertSame(top, Frame3D.getInstance().getTopPoints()[0].getCoreTop());
+    }
+
     public void testDraggingAPointOfTheCoreSkeletonMovesItIn2DAnd3D() throws Exception {
         MainFrame f = frame();
-        core.SegmentPointTop top = coreSkeleton();
-        top.calc3d(0);
+        core.SegmentPointTop top = openProject(f);
         BodyClickPanel click = f.mainPanel.getBody2DManipulationPanel().getBodyClickPanel();
         SwingUtilities.invokeAndWait(() -> {
             f.mainPanel.getTimeSlider().setActiveTime(0.0, false);
-            click.resetSegmentPoint2D();
-            click.createSegmentPoint2D();
             click.setSize(640, 480);
             click.paintImmediately(0, 0, 640, 480);
         });
@@ -290,9 +301,7 @@ public class MainFrameTest extends TestCase {
 
     public void testBodyManagerOpensOnTheCoreSkeletonAndSetsTheKeysFrom3D() throws Exception {
         MainFrame f = frame();
-        core.SegmentPointTop top = coreSkeleton();
-        top.calc3d(1);
-        SwingUtilities.invokeAndWait(() -> Frame3D.getInstance().createSegmentPoint3D());
+        core.SegmentPointTop top = openProject(f);
         BodyManagerFrame manager = f.mainPanel.getBodyManagerFrame();
         SwingUtilities.invokeAndWait(() -> new BodyManagerListener(f).actionPerformed(null));
         assertTrue(manager.isShowing());
@@ -421,7 +430,7 @@ public class MainFrameTest extends TestCase {
 
     public void testSegmentPositionsLoadedFromAKvhFile() throws Exception {
         MainFrame f = frame();
-        core.SegmentPointTop top = coreSkeleton();
+        core.SegmentPointTop top = openProject(f);
         String bvh = new String(Files.readAllBytes(new File("example/body.bvh").toPath()));
         File kvh = new File("target/longer-chest.kvh");
         Files.write(kvh.toPath(), bvh.substring(0, bvh.indexOf("MOTION")).replaceFirst("OFFSET 0.00 10.00", "OFFSET 0.00 12.00").getBytes());
