@@ -3,6 +3,7 @@ package display;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StreamTokenizer;
+import java.math.BigDecimal;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -86,14 +87,22 @@ public class Body2D {
     }
 
     void save(FileWriter fw) throws IOException {
-        fw.write("Body2D " + _time + " " + _scale + " " + (_root_fit == null ? "-" : _root_fit) + "\n");
+        fw.write("Body2D " + plain(_time) + " " + plain(_scale) + " " + (_root_fit == null ? "-" : _root_fit) + "\n");
         Enumeration keys = body2DPartPositions.keys();
         while (keys.hasMoreElements()) {
             String name = (String) keys.nextElement();
             LorvovikPoint p = (LorvovikPoint) body2DPartPositions.get(name);
-            fw.write(name + " " + p.x + " " + p.y + " " + (p.near ? 1 : 0) + "\n");
+            fw.write(name + " " + plain(p.x) + " " + plain(p.y) + " " + (p.near ? 1 : 0) + "\n");
         }
         fw.write("End\n");
+    }
+
+    /** 指数表記を使わない10進表記にする（StreamTokenizer が指数を読めないため） */
+    private static String plain(double d) {
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            return String.valueOf(d);
+        }
+        return BigDecimal.valueOf(d).toPlainString();
     }
 
     /** 先頭の "Body2D" は読まれた状態で呼ばれる */
