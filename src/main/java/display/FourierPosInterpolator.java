@@ -41,9 +41,9 @@ public class FourierPosInterpolator {
 		
 		//compute coefficients
 		int nSample = 100;
-		// Samples are 1/(nSample-1) apart, but each is weighted 1/nSample when summed into the
+		// Samples are 1/(nSample-1) apart, but each is weighted 2/nSample when summed into the
 		// coefficients.
-		double dt = 1.0/nSample;
+		double dt = 2.0/nSample;
 		for(int i=0; i<nSample; i++)
 		{
 			// Runs 0 to 1 inclusive: i=99 gives t=1.
@@ -95,7 +95,7 @@ public class FourierPosInterpolator {
 		
 		//compute coefficients
 		int nSample = 20;
-		double dt = 1.0/nSample;
+		double dt = 2.0/nSample;
 		// span is the length of the sampled interval, limited to 0.1
 		if(span > .1 || span < 0)
 		{
@@ -139,10 +139,11 @@ public class FourierPosInterpolator {
 		Vector3d diff = new Vector3d(slope);
 		diff.scale(x);
 		value.add(diff);
-		// order2 is raised to at least 1 and order1 to at least 1.
+		// order2 is raised to at least 1 and order1 to at least 1; terms above _dim are dropped.
 		if(order2 < 1) order2 = 1;
 		if(order1>=_dim) { order1= _dim; order2 = _dim; }
 		if(order1<1) order1 = 1;
+		if(order1+order2>_dim) order2 = _dim-order1;
 		for(int i=order1; i<= order1+order2; i++)
 		{
 			diff.set(cosCoef[i]);
@@ -160,13 +161,12 @@ public class FourierPosInterpolator {
 	//evaluate velocity
 	public void calcVel(float x, int order1, int order2, Vector3d velocity)
 	{
-		velocity.set(origin);
+		velocity.set(slope);
 		Vector3d slopeVel = new Vector3d(slope);
-		slopeVel.scale(x);
-		velocity.add(slopeVel);
 		if(order2 < 1) order2 = 1;
 		if(order1>=_dim) { order1= _dim; order2 = _dim; }
 		if(order1<1) order1 = 1;
+		if(order1+order2>_dim) order2 = _dim-order1;
 		for(int i=order1; i<= order1+order2; i++)
 		{
 			slopeVel.set(cosCoef[i]);
