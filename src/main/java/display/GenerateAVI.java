@@ -47,6 +47,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
     private final Object waitSync = new Object();
     private boolean stateOK = true;
     private boolean fileDone = false;
+    private boolean fileOK = true;
 
     public void setBufferedImageArray(BufferImageArray images) {
         this.images = images;
@@ -80,26 +81,29 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
 
     /** AVI に書ける映像の形式 */
     public Format[] getSupportedFormats() {
+        Processor p = null;
         try {
-            Processor p = Manager.createProcessor(new ImageDataSource(new Dimension(16, 16), null));
+            p = Manager.createProcessor(new ImageDataSource(new Dimension(16, 16), null));
             p.addControllerListener(this);
             p.configure();
             if (!waitForState(p, Processor.Configured)) return new Format[0];
             p.setContentDescriptor(new ContentDescriptor(FileTypeDescriptor.MSVIDEO));
-            Format[] formats = p.getTrackControls()[0].getSupportedFormats();
-            p.close();
-            return formats;
+            return p.getTrackControls()[0].getSupportedFormats();
         } catch (Exception e) {
             e.printStackTrace();
             return new Format[0];
+        } finally {
+            if (p != null) p.close();
         }
     }
 
     /** 全てのコマを書き出す。中止されたらそこで止める */
     public boolean generate() {
+        ImageDataSource source = null;
+        Processor p = null;
         try {
-            ImageDataSource source = new ImageDataSource(new Dimension(images.getWidth(), images.getHeight()), this);
-            Processor p = Manager.createProcessor(source);
+            source = new ImageDataSource(new Dimension(images.getWidth(), images.getHeight()), this);
+            p = Manager.createProcessor(source);
             p.addControllerListener(this);
             p.configure();
             if (!waitForState(p, Processor.Configured)) return false;
@@ -123,12 +127,16 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
             sink.start();
             waitForFileDone();
             sink.close();
-            p.removeControllerListener(this);
-            p.close();
-            return !stopSaving;
+            return fileOK && !stopSaving;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (source != null) source.streams[0].ended = true;
+            if (p != null) {
+                p.removeControllerListener(this);
+                p.close();
+            }
         }
     }
 
@@ -170,6 +178,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
     public void dataSinkUpdate(DataSinkEvent evt) {
         if (evt instanceof EndOfStreamEvent || evt instanceof javax.media.datasink.DataSinkErrorEvent) {
             synchronized (waitSync) {
+                if (evt instanceof javax.media.datasink.DataSinkErrorEvent) fileOK = false;
                 fileDone = true;
                 waitSync.notifyAll();
             }
@@ -244,7 +253,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
         private final VideoFormat format;
         private javax.media.protocol.BufferTransferHandler handler;
         private int index = 0;
-        private boolean ended = false;
+        private volatile boolean ended = false;
 
         ImageSourceStream(Dimension size, GenerateAVI owner) {
             this.owner = owner;
