@@ -121,7 +121,11 @@ public class FunctionCurvePanel extends GraphPanel {
     public void deleteSelectedPoint() {
         BezierPoint[] keys = getSelectedKeys();
         for (int i = 0; i < keys.length; i++) {
-            if (keys[i].getBCurve().getNumKeyframe() <= 2) {
+            int n = 0;
+            for (int j = 0; j < keys.length; j++) {
+                if (keys[j].getBCurve() == keys[i].getBCurve()) n++;
+            }
+            if (keys[i].getBCurve().getNumKeyframe() - n < 2) {
                 Utils.showMoreThan2frameDialog();
                 return;
             }

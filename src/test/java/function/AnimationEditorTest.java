@@ -75,6 +75,14 @@ public class AnimationEditorTest extends TestCase {
         });
         assertEquals(1, panel.getSelectedKeys().length);
         assertTrue(c.getPoint(1).value > 10);
+        // two of the three keys selected: deleting them would leave one, so it is refused
+        MouseEvent ctrlAtFirstKey = new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.CTRL_DOWN_MASK, panel.toX(0), panel.toY(0), 1, false);
+        SwingUtilities.invokeAndWait(() -> panel.mousePressed(ctrlAtFirstKey));
+        assertEquals(2, panel.getSelectedKeys().length);
+        SwingUtilities.invokeLater(panel::deleteSelectedPoint);
+        util.Gui.answer(javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.OK_OPTION);
+        assertEquals(3, c.getNumKeyframe());
+        SwingUtilities.invokeAndWait(() -> panel.mousePressed(ctrlAtFirstKey));
         SwingUtilities.invokeAndWait(panel::deleteSelectedPoint);
         assertEquals(2, c.getNumKeyframe());
     }
