@@ -263,6 +263,17 @@ public class SegmentPointTop extends SegmentJoint {
         fixedPoints.clear();
     }
 
+    /** その時刻の移動量のキーも消す */
+    public synchronized void removeKeyframe(double time, boolean removeChild) {
+        transX.deletePoint(time);
+        transX.updateCurve(false);
+        transY.deletePoint(time);
+        transY.updateCurve(false);
+        transZ.deletePoint(time);
+        transZ.updateCurve(false);
+        super.removeKeyframe(time, removeChild);
+    }
+
     public void clear3dKeys() {
         transX.deleteAllPoint();
         transY.deleteAllPoint();

@@ -122,7 +122,8 @@ public class SegmentPointTop2D extends SegmentPoint2D {
 
     public void deleteKeyframe() {
         coreTop.removeKeyframe(getTime(), true);
-        panel.repaint();
+        coreTop.set3DUpdated();
+        update(getTime());
     }
 
     public void resetKeyframe() {

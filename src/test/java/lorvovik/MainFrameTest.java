@@ -283,6 +283,18 @@ public class MainFrameTest extends TestCase {
         assertEquals(18.0, knee.get2DKeyframePoint(0).y, 1e-9);
         assertEquals(0.0, knee.getCached3DPoint(0).z, 1e-9);
 
+        // a pose put at 0.5 and its keyframe deleted: no 2D or 3D key of it stays
+        SwingUtilities.invokeAndWait(() -> {
+            f.mainPanel.getTimeSlider().setActiveTime(0.5, false);
+            click.getTopPoint()._mousePressed(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 324, 192, 1, false));
+            click.getTopPoint()._mouseDragged(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 324, 190, 1, false));
+            click.getTopPoint()._mouseReleased(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 324, 190, 1, false));
+        });
+        assertNotNull(top.getTransX().getPoint(0.5));
+        SwingUtilities.invokeAndWait(click.getTopPoint()::deleteKeyframe);
+        assertNull(knee.get2DKeyframePoint(0.5));
+        assertNull(top.getTransX().getPoint(0.5));
+
         // the time slider marks the skeleton's keyframes (0 and 1) and steps between them
         gui2d.TimeSlider slider = f.mainPanel.getTimeSlider();
         SwingUtilities.invokeAndWait(() -> {
