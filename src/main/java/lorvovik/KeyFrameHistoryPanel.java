@@ -265,6 +265,7 @@ public class KeyFrameHistoryPanel extends JPanel {
 
     /** 追跡して、その結果をキーフレームとして打つ */
     public void trackButtonAction() {
+        if (movieFrame != null && getCurrentFrame() + (float) movieFrame.frameRate > movieFrame.getMovieLength()) return;
         tracking();
         body2DManager.getBodyClickPanel().getMainPanel().addKeyframe();
     }

@@ -187,6 +187,16 @@ public class MainFrameTest extends TestCase {
         SwingUtilities.invokeAndWait(toMain::doClick);
         assertEquals(0.3, f.mainPanel.getTimeSlider().getActiveTime(), 1e-6);
 
+        // track on the movie's last frame: no next frame to track, so no keyframe is put
+        display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
+        int n = traj.getNumOfFrame();
+        KeyFrameHistoryPanel keys = f.mainPanel.bframe.getKeyFrameHistoryPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            keys.setCurrentFrame((float) (movie.getMovieLength() - movie.frameRate / 2));
+            keys.trackButtonAction();
+        });
+        assertEquals(n, traj.getNumOfFrame());
+
         SwingUtilities.invokeAndWait(f::deleteMovieFileOpenFrame);
         assertFalse(f.isMovieFileOpenFrame());
     }
