@@ -212,15 +212,16 @@ public class MovieFileOpenFrame extends PlayerFrame {
     }
 
     /** 時刻 t のコマを取り出し、show ならウィンドウに表示する */
-    public void prefetchImage(float t, boolean show) {
+    public synchronized void prefetchImage(float t, boolean show) {
         currentTime = t;
-        currentImage = getImage(t);
-        if (show && currentImage != null) {
+        final Image image = getImage(t);
+        currentImage = image;
+        if (show && image != null) {
             SwingUtilities.invokeLater(() -> {
-                imageLabel.setIcon(new ImageIcon(currentImage));
+                imageLabel.setIcon(new ImageIcon(image));
                 double length = getMovieLength();
                 if (length > 0) {
-                    slider.setValue((int) (slider.getMaximum() * currentTime / length));
+                    slider.setValue((int) (slider.getMaximum() * t / length));
                 }
             });
         }
@@ -230,7 +231,7 @@ public class MovieFileOpenFrame extends PlayerFrame {
         prefetchImage(t, true);
     }
 
-    public ImageKeyFrame getImageKeyFrame() {
+    public synchronized ImageKeyFrame getImageKeyFrame() {
         return new ImageKeyFrame(currentImage, currentTime);
     }
 
