@@ -41,7 +41,13 @@ public class LiveStream implements PushBufferStream, Runnable {
     }
 
     public void run() {
-        while (started) {
+        while (true) {
+            synchronized (this) {
+                if (!started) {
+                    thread = null;
+                    return;
+                }
+            }
             BufferTransferHandler h = handler;
             if (h != null) {
                 h.transferData(this);
