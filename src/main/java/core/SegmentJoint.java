@@ -576,7 +576,7 @@ public abstract class SegmentJoint extends SegmentPoint {
 		if (!check.getName().equals(look_name))
 		    continue;
 		
-		looed = ((SegmentPoint)(look.childPoints[i]));
+		looed = look.childPoints[i];
 
 		break;
 	    }

@@ -310,14 +310,14 @@ public class Body{
         s += segment.name() + " " + offset + "\n";
         int i;
         for (i = 0; i < segment.numofChildren(); i++) {
-            BodySegment child = (BodySegment) segment.child(i);
+            BodySegment child = segment.child(i);
             s += printRecursive(child);
         }
         i = segment.numofChildren();
         if (i == 0) {
             for ( i = 0;i<segment._endsitev.size(); i++){
                 Vector3d h = (Vector3d) segment._endsitev.elementAt(i);
-                s += segment.endsite_name(i) + " " + (Vector3d) h + "\n";
+                s += segment.endsite_name(i) + " " + h + "\n";
             }
         }
         return s;

@@ -975,7 +975,7 @@ public class BodyTraj {
 
 			quatacc.normalize();
 
-			model = (BodySegment)body.getSegment(part);
+			model = body.getSegment(part);
 			if (model == null) {
 				System.err.println(zkmToString("") + part);
 				continue;
@@ -1135,7 +1135,7 @@ public class BodyTraj {
 				if(st.sval == null){
 					continue;
 				}
-				buf = (String)st.sval;
+				buf = st.sval;
 
 				flag = buf.equals(zkmToString(""));
 				if(flag){

@@ -487,7 +487,7 @@ public class Calc3D {
     public void calc2d(Body3D data3d, Body2D data2d, String name) {
         set2d(data2d);
         set3d(data3d);
-        tmpscale = (double)(data3d._scale);
+        tmpscale = data3d._scale;
 
         data2d._time = data3d._time;
 		data2d._scale = data3d._scale;

@@ -2115,7 +2115,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
         Logger.log(unscramble("") + _canvasPanel.getHeight() + " " + _canvasPanel.getWidth());
 
         // キャンバスを4:3に収める
-        if ( (double) ratio > 4.0 / 3.0) {
+        if ( ratio > 4.0 / 3.0) {
             height2 = (int) Math.round(width1 / 3.0 * 4.0);
             width2 = width1;
         }

@@ -1498,7 +1498,7 @@ public boolean saveLWS(String name, BodyTraj traj, int FPS) {
 	 */
 	public static boolean saveLWS3(String filePath, BodyTraj traj, int sampleRate){
 		//書き込み用ファイルのフレーム数
-		int TOTAL_FRAME = (int)Math.round((traj.tf() - traj.t0())*sampleRate);
+		int TOTAL_FRAME = Math.round((traj.tf() - traj.t0())*sampleRate);
 		int l = 15;
 		//celのBuffer
 		String swp = zkmToString("");

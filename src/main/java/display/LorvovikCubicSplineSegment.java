@@ -411,7 +411,7 @@ public class LorvovikCubicSplineSegment {
 
   private Quat4f expQ (Vector3f omega) {
   	Vector3f w = new Vector3f(omega);
- 	float th = (float) w.length();
+ 	float th = w.length();
  	float sn = (float) Math.sin(th);
  	float cn = (float) Math.cos(th);
  	if( th==0) return new Quat4f(0,0,0,1);

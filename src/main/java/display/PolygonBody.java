@@ -1092,7 +1092,7 @@ public BranchGroup getBgDrawPoint(){return bg_drawPoint;}
 		if(count%3 == 0) str1 = new String(String.valueOf(st.sval));
 		else if(count%3 == 1) str2 = new String(String.valueOf(st.sval));
 		else if(count%3 == 2){
-		    v = (double) st.nval;
+		    v = st.nval;
 
 		    bs  = (BodySegment)_body._segmentTable.get(str1);
 		    bs2 = (BodySegment)_body._segmentTable.get(str2);
@@ -1648,7 +1648,7 @@ public BranchGroup getBgDrawPoint(){return bg_drawPoint;}
 				Node cc1 = child1.getChild(i);
 				if(cc1 instanceof TransformGroup){
 				    child2 = ((TransformGroup)child1.getChild(i));
-				    Object u = (Object)child2.getUserData();
+				    Object u = child2.getUserData();
 				    if(Kinematics.sRot.equals(u) || Kinematics.sTrans.equals(u)) continue;
 				    child2.getTransform(at3d);
 				    at3d.setScale(scale);

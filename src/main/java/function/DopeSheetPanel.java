@@ -59,7 +59,7 @@ public class DopeSheetPanel extends GraphPanel
 	{
 		panelSize.width = (int)(1.0f < zoomX ? vp.getExtentSize().width*zoomX : vp.getExtentSize().width);
 
-		if(panelSize.height < (int)vp.getExtentSize().height) panelSize.height = vp.getExtentSize().height;
+		if(panelSize.height < vp.getExtentSize().height) panelSize.height = vp.getExtentSize().height;
 		setSize(panelSize); setPreferredSize(panelSize);
 Logger.log(decodeString("") + panelSize);
 		int displ = panelSize.width  / 100;
@@ -401,7 +401,7 @@ Logger.log
 			boolean applyed = (e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK;
 			if(!applyed) return;
 
-			DopeKey dk = (DopeKey)this;
+			DopeKey dk = this;
 			Rectangle mr = new Rectangle(dk);
 			mr.x -= s_width * 10;
 			mr.width *= 20;

@@ -16,7 +16,7 @@ class FarAction implements ActionListener {
         double activeTime = owner.top.getTime();
         synchronized(SegmentPoint2D.selectedPoints){
             for(final Iterator<SegmentPoint2D> i = SegmentPoint2D.selectedPoints.iterator(); i.hasNext(); ){
-            final SegmentPoint2D sp = (SegmentPoint2D)i.next();
+            final SegmentPoint2D sp = i.next();
             sp.setNearFar(activeTime, LorvovikPoint.FAR);
             sp.getTop().setIsUpdated(true);
         }

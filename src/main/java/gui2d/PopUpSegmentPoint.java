@@ -36,22 +36,22 @@ public class PopUpSegmentPoint {
 
 		// 右クリックで出てくるメニュー
 		rightMenu.add(near);
-		near.addActionListener(new NearAction((PopUpSegmentPoint)this));
+		near.addActionListener(new NearAction(this));
 		far = new JMenuItem(zkmToString(""));
 		rightMenu.add(far);
-		far.addActionListener(new FarAction((PopUpSegmentPoint)this));
+		far.addActionListener(new FarAction(this));
 
 		fix = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
 		rightMenu.add(fix);
-		fix.addActionListener(new fixAction((PopUpSegmentPoint)this));
+		fix.addActionListener(new fixAction(this));
 
 		cancelFix = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
 		rightMenu.add(cancelFix);
-		cancelFix.addActionListener(new cancelFixAction((PopUpSegmentPoint)this));
+		cancelFix.addActionListener(new cancelFixAction(this));
 
 		animEditor = new JMenuItem(Resources.textBundle.getString(zkmToString("")));
 		rightMenu.add(animEditor);
-		animEditor.addActionListener(new AnimEditorAction((PopUpSegmentPoint)this));
+		animEditor.addActionListener(new AnimEditorAction(this));
 
 	}
 

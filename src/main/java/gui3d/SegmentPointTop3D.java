@@ -172,7 +172,7 @@ public class SegmentPointTop3D extends SegmentJoint3D {
 			if(trail.numChildren()>0)
 				trail.removeAllChildren();
 
-		double time = (double)coreTop.getMaxTime ();
+		double time = coreTop.getMaxTime ();
 		double timeStart = coreTop.getMinTime ();
 		if(!flag)
 			if(time<=timeStart)

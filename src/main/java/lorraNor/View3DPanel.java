@@ -1539,7 +1539,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 	}
 
 	public void centerCamera() {
-		TransformGroup unTrans1 = ((SegmentPointTop3D) this.frame.topPoints[0]).getTranslationGroup();
+		TransformGroup unTrans1 = this.frame.topPoints[0].getTranslationGroup();
 		Transform3D a6 = new Transform3D();
 		unTrans1.getTransform(a6);
 		Transform3D unTrans = new Transform3D();

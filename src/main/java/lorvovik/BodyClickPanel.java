@@ -1568,7 +1568,7 @@ public class BodyClickPanel extends JPanel implements Observer {
   	public CommandChangeRootFit(String prevRoot, String nextRoot, Body2D body2D){
 	    s_prevRoot = prevRoot;
 	    s_nextRoot = nextRoot;
-	    o_body2d = (Body2D)body2D.getClone();
+	    o_body2d = body2D.getClone();
 	    if (getOptionParameters().isAutoKeyFrameSave()) autoSaved = true;
     }  
   

@@ -27,26 +27,26 @@ public class CommandEvent {
      * コマンドが新規に実行されるときに生成されるイベント
      */
     public boolean isCommandDo() {
-        return (boolean)(data == COMMAND_DO);
+        return data == COMMAND_DO;
     }
 
     /**
      * コマンドのUndo実行によって生成されるイベント
      */
     public boolean isCommandUndo() {
-        return (boolean)(data == COMMAND_UNDO);
+        return data == COMMAND_UNDO;
     }
     /**
      * コマンドのRedo実行によって生成されるイベント
      */
     public boolean isCommandRedo() {
-        return (boolean)(data == COMMAND_REDO);
+        return data == COMMAND_REDO;
     }
     /**
      * コマンドの実行によって実行者であるObjectの状態が変化した場合に生成されるイベント
      */
     public boolean isStateReset() {
-        return (boolean)(data == STATE_RESET);
+        return data == STATE_RESET;
     }
 
 }

@@ -252,7 +252,7 @@ public class KeyFrameHistoryPanel extends JPanel {
         if (movieFrame == null) {
             throw new IllegalStateException("no movie");
         }
-        float next = getCurrentFrame() + (float) movieFrame.frameRate;
+        float next = getCurrentFrame() + movieFrame.frameRate;
         if (next > movieFrame.getMovieLength()) return;
         boolean mode = autoTrackingMode;
         autoTrackingMode = true;
@@ -265,7 +265,7 @@ public class KeyFrameHistoryPanel extends JPanel {
 
     /** 追跡して、その結果をキーフレームとして打つ */
     public void trackButtonAction() {
-        if (movieFrame != null && getCurrentFrame() + (float) movieFrame.frameRate > movieFrame.getMovieLength()) return;
+        if (movieFrame != null && getCurrentFrame() + movieFrame.frameRate > movieFrame.getMovieLength()) return;
         tracking();
         body2DManager.getBodyClickPanel().getMainPanel().addKeyframe();
     }

@@ -124,7 +124,7 @@ public class StatusPanel extends JPanel
     	hour = (int)(nowTime / 3600);
 		minute = (int)((nowTime - hour * 3600) / 60);
         sec = (int)(nowTime - hour * 3600 - minute * 60);
-		miliSec = ( (int)( ((double)(nowTime - hour * 3600 - minute * 60 - sec)) * 100) );
+		miliSec = ( (int)( (nowTime - hour * 3600 - minute * 60 - sec) * 100) );
 		updateText();
     }
 

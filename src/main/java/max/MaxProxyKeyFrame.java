@@ -249,13 +249,13 @@ public class MaxProxyKeyFrame {
 						Float time = new Float(tokenizer.nval);
 						// (x,y,z,w) を取得
 						tokenizer.nextToken();
-						double x = (double)tokenizer.nval;
+						double x = tokenizer.nval;
 						tokenizer.nextToken();
-						double y = (double)tokenizer.nval;
+						double y = tokenizer.nval;
 						tokenizer.nextToken();
-						double z = (double)tokenizer.nval;
+						double z = tokenizer.nval;
 						tokenizer.nextToken();
-						double w = (double)tokenizer.nval;
+						double w = tokenizer.nval;
 						rotation.x = x; rotation.y = y; rotation.z = z; rotation.w = w;
 
 						Logger.log(unscramble("") + node + unscramble("") + x + unscramble("") + y + unscramble("") + z + unscramble("") + w + unscramble("") + time);

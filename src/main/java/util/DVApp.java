@@ -957,8 +957,8 @@ public class DVApp extends JFrame implements ControllerListener {
             int swidth = (int)(tk.getScreenSize().getWidth());
             int sheight = (int)(tk.getScreenSize().getHeight());
             int locx = 0, locy = 0;
-            locx = (int)((swidth-this.getWidth())/2);
-            locy = (int)((sheight-this.getHeight())/2);
+            locx = (swidth-this.getWidth())/2;
+            locy = (sheight-this.getHeight())/2;
             setLocation(locx, locy);
             addFocusListener(this);
             this.setResizable(false);

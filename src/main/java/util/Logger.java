@@ -304,7 +304,7 @@ public class Logger {
         long endTime = 0L;
         try {
             endTime = System.currentTimeMillis();
-            long startTime = ((Long) m_timers.get(op)).longValue();
+            long startTime = m_timers.get(op).longValue();
             log(op + decodeString("") + (endTime - startTime)
                     + decodeString(""));
         } 

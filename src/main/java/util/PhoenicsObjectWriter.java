@@ -219,9 +219,9 @@ public class PhoenicsObjectWriter
 			Enumeration e = vertexNumTable.elements();
 			Section section = (Section)e.nextElement();
 			double max = (double)0;
-			if( xmax > max ){max =(double) xmax; }
-			if( ymax > max ){max = (double)ymax; }
-			if( zmax > max ){max =(double) zmax; }
+			if( xmax > max ){max =xmax; }
+			if( ymax > max ){max = ymax; }
+			if( zmax > max ){max =zmax; }
 			// ファイル出力
 			BufferedWriter bw = new BufferedWriter( new FileWriter( file ) );
 			bw.write( pad( vcount, 6 ) );	bw.newLine();
