@@ -67,7 +67,7 @@ public class TimeSlider extends JToolBar implements
 				}
 
 				public long getInterval() {
-					return 1000 / playButton.controls.timeSlider.option
+					return RangeSlider.SEC_TO_MILLI / playButton.controls.timeSlider.option
 							.getPreviewFramerate();
 				}
 
@@ -99,7 +99,7 @@ public class TimeSlider extends JToolBar implements
 				}
 
 				public long getInterval() {
-					return 1000;
+					return RangeSlider.SEC_TO_MILLI;
 				}
 
 				public void run() {
@@ -150,7 +150,7 @@ public class TimeSlider extends JToolBar implements
 				i_pauseoff = new ImageIcon((new StringBuilder(String
 						.valueOf(Environment.LORVOVIK_ICON)))
 						.append(pauseOffIcon).toString());
-				mode = 10;
+				mode = PLAY_OFF;
 				setIcon(i_playoff);
 				setPressedIcon(i_playon);
 				setPreferredSize(new Dimension(32, 32));
@@ -159,24 +159,24 @@ public class TimeSlider extends JToolBar implements
 
 					public void actionPerformed(ActionEvent actionevent) {
 						if (!isPlayOn())
-							setMode(20);
+							setMode(PLAY_ON);
 						else
-							setMode(10);
+							setMode(PLAY_OFF);
 					}
 				});
 			}
 
 			public boolean isPlayOn() {
-				return mode == 20;
+				return mode == PLAY_ON;
 			}
 
 			public void setMode(int mode) {
 				this.mode = mode;
-				if (this.mode == 10) {
+				if (this.mode == PLAY_OFF) {
 					setIcon(i_playoff);
 					setPressedIcon(i_playon);
 					stopMovie();
-				} else if (this.mode == 20) {
+				} else if (this.mode == PLAY_ON) {
 					setIcon(i_pauseoff);
 					setPressedIcon(i_pauseon);
 					System.gc();
@@ -323,8 +323,8 @@ public class TimeSlider extends JToolBar implements
 			jbutton2.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent) {
-					Controls.this.playButton.setMode(10);
-					Controls.this.stepPlayButton.setMode(10);
+					Controls.this.playButton.setMode(PlayButton.PLAY_OFF);
+					Controls.this.stepPlayButton.setMode(PlayButton.PLAY_OFF);
 					Controls.this.slider.setActiveTime(Controls.this.slider
 							.getStartTime(), true);
 				}
@@ -514,27 +514,27 @@ public class TimeSlider extends JToolBar implements
 	class RangeSlider extends JSlider implements ChangeListener {
 
 		public void stateChanged(ChangeEvent changeevent) {
-			slider.setActiveTime((double) getValue() * 0.001D, false);
+			slider.setActiveTime((double) getValue() * MILLI_TO_SEC, false);
 		}
 
 		public void setActiveTime(double d) {
-			setValue((int) (d * 1000D));
+			setValue((int) (d * SEC_TO_MILLI));
 		}
 
 		public void setMinTime(double d) {
-			setMinimum((int) (d * 1000D));
+			setMinimum((int) (d * SEC_TO_MILLI));
 		}
 
 		public void setMaxTime(double d) {
-			setMaximum((int) (d * 1000D));
+			setMaximum((int) (d * SEC_TO_MILLI));
 		}
 
 		public double getMinTime() {
-			return (double) getMinimum() * 0.001D;
+			return (double) getMinimum() * MILLI_TO_SEC;
 		}
 
 		public double getMaxTime() {
-			return (double) getMaximum() * 0.001D;
+			return (double) getMaximum() * MILLI_TO_SEC;
 		}
 
 		TimeSlider slider;

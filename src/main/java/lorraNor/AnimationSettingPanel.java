@@ -381,7 +381,7 @@ public class AnimationSettingPanel extends JPanel implements ActionListener
     {
 	isPlaying = true;
 	    
-	int msec = 1000 / 30;
+	int msec = RangeSlider.SEC_TO_MILLI / 30;
 	// アニメーション開始
 	timer = new Timer(true);
 	timer.schedule(new RepeatDisplay(this), 0, msec);
@@ -453,7 +453,7 @@ public class AnimationSettingPanel extends JPanel implements ActionListener
         RepeatDisplay(AnimationSettingPanel p) { this.owner = p; }
         public void run() {
 	    long currentMilli = System.currentTimeMillis();
-	    double sec = (double)(currentMilli - owner.playStartMilli) * 0.001;
+	    double sec = (double)(currentMilli - owner.playStartMilli) * RangeSlider.MILLI_TO_SEC;
 	    
 	    double currTime = owner.startKeyframeTime + sec;
 	    // 終了時刻を過ぎたら先頭に戻る
