@@ -9,8 +9,7 @@ public class RegistryHome
      * @param lorvovikRoot Windows Registry のどこに Lorvovik の情報を保存するかを指定します． */
     public RegistryHome(String lorvovikRoot)
     {
-        // -2147483646 is HKEY_LOCAL_MACHINE
-        rm_ = new RegistryManager(-2147483646,
+        rm_ = new RegistryManager(RegistryManager.HKEY_LOCAL_MACHINE,
                 lorvovikRoot);
     }
 
