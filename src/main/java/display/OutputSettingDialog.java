@@ -97,8 +97,7 @@ public class OutputSettingDialog extends JDialog implements ActionListener {
     }
     
     public String getSelectedFormat() {
-        String currentItem = formatCombo.getSelectedItem().toString();
-        return currentItem;
+        return formatCombo.getSelectedItem().toString();
     }
 
     private void jbInit() throws Exception {

@@ -22,7 +22,6 @@ public class SegmentPoint2DModeDepend extends SegmentPoint2DMode {
 
 
 	protected Shape getLineShape(double r, double lineWidth, double len) {
-		Shape line = new Rectangle2D.Double(r, -lineWidth/2, len - 2*r, lineWidth);
-		return line;
+		return new Rectangle2D.Double(r, -lineWidth/2, len - 2*r, lineWidth);
 	}
 }

@@ -533,9 +533,7 @@ public class View3DPanel extends JPanel implements ComponentListener {
 			if (bg.getChild(j).equals(child))
 				return j;
 		}
-		int aoeu = -1;
-
-		return aoeu;
+		return -1;
 	}
 
 	public Canvas3D getOutputCanvas(Dimension d) {

@@ -213,8 +213,7 @@ public class BodyClickPanel extends JPanel implements Observer {
       double h = 100;
       SegmentPointTop2D top = getTopPoint();
       if (null != top) h = getTopPoint().getHeight();
-      int len = (int) (h*currentZoom/currentScale);
-      return len;
+      return (int) (h*currentZoom/currentScale);
     }
   
     public int getWidth() {

@@ -140,8 +140,7 @@ public class SegmentPointBodyManager
 		else
 			prevPos = parent.getAbsPos();
 
-		Point2D.Double activePos = new Point2D.Double(prevPos.getX() + pos2D.x, prevPos.getY() + pos2D.y);
-		return activePos;
+		return new Point2D.Double(prevPos.getX() + pos2D.x, prevPos.getY() + pos2D.y);
 	}
 
 
