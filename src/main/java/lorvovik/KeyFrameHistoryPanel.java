@@ -247,13 +247,13 @@ public class KeyFrameHistoryPanel extends JPanel {
         autoTrackingMode = mode;
     }
 
-    /** 動画の次のコマへ進み、前のキーフレームの画像からマーカーを追跡する */
-    public void tracking() {
+    /** 動画の次のコマへ進み、前のキーフレームの画像からマーカーを追跡する。次のコマが無ければ false */
+    public boolean tracking() {
         if (movieFrame == null) {
             throw new IllegalStateException("no movie");
         }
         float next = getCurrentFrame() + movieFrame.frameRate;
-        if (next > movieFrame.getMovieLength()) return;
+        if (next > movieFrame.getMovieLength()) return false;
         boolean mode = autoTrackingMode;
         autoTrackingMode = true;
         try {
@@ -261,12 +261,12 @@ public class KeyFrameHistoryPanel extends JPanel {
         } finally {
             autoTrackingMode = mode;
         }
+        return true;
     }
 
     /** 追跡して、その結果をキーフレームとして打つ */
     public void trackButtonAction() {
-        if (movieFrame != null && getCurrentFrame() + movieFrame.frameRate > movieFrame.getMovieLength()) return;
-        tracking();
+        if (!tracking()) return;
         body2DManager.getBodyClickPanel().getMainPanel().addKeyframe();
     }
 
