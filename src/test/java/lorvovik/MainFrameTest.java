@@ -265,11 +265,12 @@ public class MainFrameTest extends TestCase {
         assertNotNull(click.getTopPoint());
         core.SegmentPoint knee = top.findSegmentPoint("LeftKnee");
         // (4, 18) in data is (324, 192) on the panel; up by two pixels bends the knee out of the picture plane
-        SwingUtilities.invokeAndWait(() -> {
+        Runnable bendTheKnee = () -> {
             click.getTopPoint()._mousePressed(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 324, 192, 1, false));
             click.getTopPoint()._mouseDragged(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 324, 190, 1, false));
             click.getTopPoint()._mouseReleased(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 324, 190, 1, false));
-        });
+        };
+        SwingUtilities.invokeAndWait(bendTheKnee);
         assertEquals(20.0, knee.get2DKeyframePoint(0).y, 1e-9);
         assertEquals(8.0, Math.abs(knee.getCached3DPoint(0).z), 1e-9);
 
@@ -296,9 +297,7 @@ public class MainFrameTest extends TestCase {
         // a pose put at 0.5 and its keyframe deleted: no 2D or 3D key of it stays
         SwingUtilities.invokeAndWait(() -> {
             f.mainPanel.getTimeSlider().setActiveTime(0.5, false);
-            click.getTopPoint()._mousePressed(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 324, 192, 1, false));
-            click.getTopPoint()._mouseDragged(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 324, 190, 1, false));
-            click.getTopPoint()._mouseReleased(new java.awt.event.MouseEvent(click, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 324, 190, 1, false));
+            bendTheKnee.run();
         });
         assertNotNull(top.getTransX().getPoint(0.5));
         SwingUtilities.invokeAndWait(click.getTopPoint()::deleteKeyframe);
