@@ -57,6 +57,8 @@ class Ik3PointsXFix extends IkMode {
         //Y軸固定
         if(fixedY){
         	 vec=new Vector3d(p_axis[1]);
+        	 side = IK.cross2(IK.cross2(vec, side), vec);
+        	 side.normalize();
         	 axis[0]=side;
         	 axis[1]=vec;
         	 axis[2] = IK.cross2(vec,side);
@@ -65,6 +67,8 @@ class Ik3PointsXFix extends IkMode {
         if(fixedX){
             if (initial_direction == 'y') side.negate();
             vec = new Vector3d(p_axis[0]);
+            side = IK.cross2(IK.cross2(vec, side), vec);
+            side.normalize();
             axis[0] = vec;
             axis[1] = side;
             axis[2] = IK.cross2(vec, side);
@@ -74,6 +78,8 @@ class Ik3PointsXFix extends IkMode {
             if (initial_direction == 'x' || initial_direction == 'X') {
                 if (initial_direction == 'X') side.negate();
                 vec=new Vector3d(p_axis[2]);
+                side = IK.cross2(IK.cross2(vec, side), vec);
+                side.normalize();
                 axis[0]=side;
                 axis[1]=IK.cross2(side, vec);
                 axis[2]=vec;
@@ -81,6 +87,8 @@ class Ik3PointsXFix extends IkMode {
             if (initial_direction == 'y' || initial_direction == 'Y') {
                 if (initial_direction == 'y') side.negate();
                 vec=new Vector3d(p_axis[2]);
+                side = IK.cross2(IK.cross2(vec, side), vec);
+                side.normalize();
                 axis[0] = IK.cross2(side, vec);
                 axis[1] = side;
                 axis[2] = vec;

@@ -50,6 +50,9 @@ public class SkeletonTest extends TestCase {
         assertEquals(90.0, Math.abs(mid.getEulerDeg(0).x), 1e-6);
         assertEquals(0.0, mid.getEulerDeg(0).y, 1e-9);
         assertEquals(0.0, mid.getEulerDeg(0).z, 1e-9);
+        // the tip bent sideways as well: only its turn about the fixed X axis counts
+        keys(1, new double[] {100, 300, 1}, new double[] {100, 200, 1}, new double[] {150, 150, 1});
+        assertEquals(Math.toDegrees(Math.acos(1 / Math.sqrt(3))), Math.abs(mid.getEulerDeg(1).x), 1e-6);
         assertEquals("Mid core.Ik3PointsXFix Y Mid Tip\n", mid.getIk().getIkString());
         assertEquals("Top core.Ik3PointsXFix Y Top Mid\nMid core.Ik3PointsXFix Y Mid Tip\n", top.getFileContentsIK());
     }
