@@ -566,13 +566,13 @@ public abstract class SegmentJoint extends SegmentPoint {
 
 	SegmentJoint looJt = (SegmentJoint)look;
 
-	for (int ix = 0; ix < childEnds.length; ix++) {
+	for (int ix = 0; ix < childPoints.length; ix++) {
 	    String look_name = childPoints[ix].getName();
 
 	    SegmentPoint looed = null;
 	    
-	    for (int i = 0; i < looJt.childEnds.length; i++) {
-		SegmentPoint check = looJt.childEnds[i];
+	    for (int i = 0; i < looJt.childPoints.length; i++) {
+		SegmentPoint check = looJt.childPoints[i];
 		if (!check.getName().equals(look_name))
 		    continue;
 		
