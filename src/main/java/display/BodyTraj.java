@@ -714,6 +714,7 @@ public class BodyTraj {
 		
 		oldTime = (Float)_keyFrameTime.get(fn);
 		_keyFrameTime.set(fn, time);
+		body2Ds.put(time, body2Ds.remove(oldTime));
 		
 		body._root.changeKeyframeTime(oldTime, time, true);
 

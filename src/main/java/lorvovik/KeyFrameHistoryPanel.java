@@ -181,11 +181,8 @@ public class KeyFrameHistoryPanel extends JPanel {
         int i = indexOf(from);
         if (i < 0 || indexOf(to) >= 0) return;
         bodyTraj.changeKeyFrameTime(i, to);
-        Body2D key = (Body2D) bodyTraj.getBody2Ds().remove(new Float(from));
-        if (key != null) {
-            key.setTime(to);
-            bodyTraj.getBody2Ds().put(new Float(to), key);
-        }
+        Body2D key = (Body2D) bodyTraj.getBody2Ds().get(new Float(to));
+        if (key != null) key.setTime(to);
         setCurrentTime(to);
     }
 

@@ -114,6 +114,7 @@ public class MainFrameTest extends TestCase {
         assertEquals(0.5f, keys.findingThePreviousKeyFrame(1f), 0);
         SwingUtilities.invokeAndWait(() -> keys.moveKeyframe(0.5f, 0.7f));
         assertEquals(0.7f, traj.getKeyFrameTime(1), 1e-6f);
+        assertEquals(0.7f, traj.getBody2Dat(0.7f).getTime(), 1e-6f);
         assertEquals(0.7f, keys.getCurrentFrame(), 0);
 
         // an edit of the 2D body is undone and redone
