@@ -938,7 +938,6 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 			}
 		}catch(Exception e){
 			Logger.log(zkmToString(""));
-			System.exit(0);
 		}
 		return currentTime;
 	}
