@@ -25,6 +25,7 @@ public class BufferImageArray {
          if(remained)
            canvas3D.waitForOffScreenRendering();
          canvas3D.renderOffScreenBuffer();
+         canvas3D.waitForOffScreenRendering();
        } catch (Exception e) {
          throw new RestrictedAccessException(); 
        }
