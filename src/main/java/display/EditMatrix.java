@@ -63,6 +63,8 @@ public class EditMatrix extends Frame implements ActionListener {
 				new MenuShortcut(KeyEvent.VK_Q));
 		miExit.addActionListener(this);
 
+		filemenu.add(miOpen);
+		filemenu.add(miSave);
 		filemenu.add(mi);
 		filemenu.add(miExit);
 		mbar.add(filemenu);
@@ -85,7 +87,7 @@ public class EditMatrix extends Frame implements ActionListener {
 		if (file_str != null) {
 			clearMatrix();
 		}
-		file_str = openDialog.getFile();
+		file_str = openDialog.getDirectory() + openDialog.getFile();
 
 		return (readFile(file_str));
 	}
@@ -237,7 +239,7 @@ public class EditMatrix extends Frame implements ActionListener {
 		if (null == saveDialog.getFile()) {
 			return;
 		}
-		saveMatrix(saveDialog.getFile());
+		saveMatrix(saveDialog.getDirectory() + saveDialog.getFile());
 	}
 
 	void saveMatrix(String file_str) {

@@ -65,5 +65,8 @@ public class Frame3DTest extends TestCase {
         assertTrue(f3.getChildIndex(f3._sceneBranchGroup, f3.XYPlane) >= 0);
         SwingUtilities.invokeAndWait(f3._tbXY::doClick);
         assertTrue(f3.getChildIndex(f3._sceneBranchGroup, f3.XYPlane) < 0);
+        // its matrix window opens and saves from its File menu
+        assertSame(f3._em.miOpen, f3._em.getMenuBar().getMenu(0).getItem(0));
+        assertSame(f3._em.miSave, f3._em.getMenuBar().getMenu(0).getItem(1));
     }
 }
