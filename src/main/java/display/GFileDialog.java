@@ -35,8 +35,10 @@ class GFileDialog extends Frame implements ActionListener, WindowListener
 
         FileDialog filedialog = new FileDialog(this, zkmToString(""), 0);
         filedialog.show();
-        _filename = new String(filedialog.getDirectory() + filedialog.getFile());
-        _localFileName = new String(filedialog.getFile());
+        if (filedialog.getFile() != null) {
+            _filename = new String(filedialog.getDirectory() + filedialog.getFile());
+            _localFileName = new String(filedialog.getFile());
+        }
     }
 
     public static void main(String args[])
