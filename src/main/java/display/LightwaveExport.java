@@ -1729,14 +1729,14 @@ public boolean saveLWS(String name, BodyTraj traj, int FPS) {
 					}
 				}
 				
-				fileOut.checkError();
+				err |= fileOut.checkError();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
 		
-		return err;
+		return !err;
 	}
 
 	/**
