@@ -134,7 +134,7 @@ public class LorvovikCubicSplineSegment {
     		quat1.y = delta_k*quat1d1.y;
     		quat1.z = delta_k*quat1d1.z;
     } else {                				// first form
-        	deltd = p1.knot - prev1.knot;
+        	deltd = p2.knot - p1.knot;
         	deltds = p2.knot - prev1.knot;
         	float k = deltd/deltds;
     		r1.x 	= k * (ddb*r1d1.x	+ dda*(p1.position.x	- prev1.position.x ));

@@ -36,6 +36,11 @@ public class SplineInterpolationTest extends TestCase {
         path.calcValue(0.75f, q, pos, scale, false);
         assertTrue(String.valueOf(pos.x), pos.x > 1 && pos.x < 2);
         assertEquals(Math.PI / 2, 2 * Math.acos(Math.min(1, Math.abs(q.w))), 1e-3);
+
+        // keys unevenly spaced along a steady motion: the path between them keeps that motion
+        path.setKeyFrames(new LorvovikKeyFrame[] {key(0, 0, turned), key(0.2f, 2, turned), key(0.6f, 6, turned), key(1, 10, turned)});
+        path.calcValue(0.4f, q, pos, scale, false);
+        assertEquals(4, pos.x, 1e-4f);
     }
 
     private static LorvovikKeyFrame key(float knot, float x, Quat4f q) {
