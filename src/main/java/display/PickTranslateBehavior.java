@@ -303,7 +303,7 @@ public class PickTranslateBehavior extends Behavior {
 									saveTranslation.normalize();
 									gearLength.normalize();
 									multiplier = saveTranslation.dot(gearLength)*(sm/em/this.x_factor)*0.3;
-									if(n==0) {
+									if(n==0 && sm > 0) {
 										this.alpha += (float)multiplier;
 										if(this.alpha>1.0f) this.alpha=.99f;
 										else if(this.alpha<0.0f) this.alpha=0.0f;
