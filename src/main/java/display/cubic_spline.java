@@ -71,13 +71,13 @@ class cubic_spline extends Bspline {
 	for (int i = 0; i < olength; i++) {
 	    if (k >= _knot[i + 3] && k <= _knot[i + 4])
 	    {
-		index = i;
+		index = i + 1;
 		break;
 	    }
 	}
 	if (k < _knot[0]) {
 	    index = 0;
-	} else if (k > _knot[olength + 5]) {
+	} else if (k > _knot[_knot.length - 1]) {
 	    index = olength;
 	}
 	int i;
