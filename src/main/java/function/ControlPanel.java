@@ -402,7 +402,9 @@ public class ControlPanel extends JPanel implements ActionListener {
 						}
 						i2++;
 					}
-					if (id == 0) {
+					if (knots.length == 0) {
+						// 前後のポイントが無いときはそのまま
+					} else if (id == 0) {
 						r_point.ctrl2xoff = knots[id].knot - r_point.knot;
 						r_point.ctrl2yoff = knots[id].value - r_point.value;
 					} else if (id == knots.length) {

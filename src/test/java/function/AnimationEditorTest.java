@@ -55,6 +55,16 @@ public class AnimationEditorTest extends TestCase {
             frame.ctrlPanel.resetButton.doClick();
         });
         assertEquals(50.0, rotX.calcValueTime(1), 1e-6);
+
+        // the spline button on the only key of a curve keeps that key
+        BezierCurve lone = curve(0, 5);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.addCurve("Hips", "Y", lone, Color.green);
+            frame.graphPanel.selectedKeys.clear();
+            frame.graphPanel.selectedKeys.add(lone.getPoint(0));
+            frame.ctrlPanel.splineButton.doClick();
+        });
+        assertEquals(1, lone.getNumKeyframe());
     }
 
     public void testFunctionCurvePanelDragsASelectedKeyAndDeletesIt() throws Exception {
