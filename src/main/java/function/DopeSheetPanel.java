@@ -92,7 +92,7 @@ Logger.log(decodeString("") + panelSize);
 			}
 		}
 		columnWidth = (panelSize.width - origin.x - 20) / columnCount;
-		xDotPerSec = (columnWidth * 1000) / columnUnit;
+		xDotPerSec = (columnWidth * 1000.0) / columnUnit;
 Logger.log
 			( decodeString("") + columnUnit
 			  + decodeString("") + columnCount

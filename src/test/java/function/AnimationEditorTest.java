@@ -120,6 +120,17 @@ public class AnimationEditorTest extends TestCase {
         assertEquals(1.5, c.getCtrlPoints()[1].knot, 0.05);
         SwingUtilities.invokeAndWait(panel::deleteSelectedPoint);
         assertEquals(3, c.getNumKeyframe());
+
+        // a nine-second curve: its key at eight seconds stands on the grid line of eight seconds
+        BezierCurve nine = curve(0, 0, 8, 5, 9, 0);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.addCurve("Neck", "X", nine, Color.red);
+            panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight());
+        });
+        for (Object o : panel.dopeLines.values()) {
+            if (((DopeSheetPanel.DopeLine) o).node.data == nine) line = (DopeSheetPanel.DopeLine) o;
+        }
+        assertEquals(panel.origin.x + 8000 / panel.columnUnit * panel.columnWidth, ((java.awt.Rectangle) line.dopeKeys.get(1)).x);
     }
 
     public void testPlayTimeFollowsTheAnimation() throws Exception {
