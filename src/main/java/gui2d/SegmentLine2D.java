@@ -73,7 +73,7 @@ public class SegmentLine2D {
 			color = gradColor;
 		}
 		if (previousNext > 0) {
-			float alpha = 1.0f - (0.9f/SegmentPoint2D.getOnionSkinRangeBefore()) * Math.abs(previousNext);
+			float alpha = 1.0f - (0.9f/SegmentPoint2D.getOnionSkinRangeAfter()) * Math.abs(previousNext);
 			Color nc = option.getNextOnionColor();
 			gradColor = new Color(nc.getRed(), nc.getGreen(), nc.getBlue(), (int)(256 * alpha));
 			color = gradColor;

@@ -227,7 +227,7 @@ Collections.synchronizedSet(new HashSet());
             colorLine = new Color( color.getRed(), color.getGreen(), color.getBlue(), ( int )( alp * 256 ) );
             color = new Color( color.getRed(), color.getGreen(), color.getBlue(), ( int )( alp / 6 * 256 ) );
         } else {
-            float alp = 1.0f - 0.9f / getOnionSkinRangeBefore() * Math.abs( onionOfs );
+            float alp = 1.0f - 0.9f / getOnionSkinRangeAfter() * Math.abs( onionOfs );
             color = top.getOption().getNextOnionColor();
             colorLine = new Color( color.getRed(), color.getGreen(), color.getBlue(), ( int )( alp * 256 ) );
             color = new Color( color.getRed(), color.getGreen(), color.getBlue(), ( int )( alp / 6 * 256 ) );
@@ -338,7 +338,7 @@ Collections.synchronizedSet(new HashSet());
             c = new Color( cl.getRed(), cl.getGreen(), cl.getBlue(), ( int )( alp * 256 ) );
             cl = c;
         } if ( onionOfs > 0 ) {
-            float alp = 1.0f - 0.9f / getOnionSkinRangeBefore() * Math.abs( onionOfs );
+            float alp = 1.0f - 0.9f / getOnionSkinRangeAfter() * Math.abs( onionOfs );
             cl = top.getOption().getNextOnionColor();
             c = new Color( cl.getRed(), cl.getGreen(), cl.getBlue(), ( int )( alp * 256 ) );
             cl = c;
