@@ -417,10 +417,10 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 					if (n != 0)return;
 				}
 
+			msgDialog = new MsgDialog(this, decodeString(""));
 			out = new OutputThread(this, service, 1, file); 
 			out.start();
 			
-			msgDialog = new MsgDialog(this, decodeString(""));
 			msgDialog.show();
 		 }			
 		}
@@ -453,10 +453,10 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 
 					try {file.createNewFile();} catch (Exception e) {e.printStackTrace();}	
 					
+					msgDialog = new MsgDialog(this, decodeString(""));
 					out = new OutputThread(this, service, 0x10, file); 
 					out.start();
 					
-					msgDialog = new MsgDialog(this, decodeString(""));
 					msgDialog.show();		 
 			 }			
 			}
@@ -493,10 +493,10 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 			
 			 try {file.createNewFile();} catch (Exception e) {e.printStackTrace();}					 
 				 
+		 msgDialog = new MsgDialog(this, decodeString(""));
 		 out = new OutputThread(this, service, 0x100, file); 
 		 out.start();
 		 		 
-		 msgDialog = new MsgDialog(this, decodeString(""));
 		 msgDialog.show();		 
 	}
 
@@ -743,7 +743,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 				owner.modelViewPanel.writeDXF(service2.getAbsolutePath(), list[2]);
 
 			if (owner.msgDialog != null) {
-				owner.msgDialog.dispose();
+				SwingUtilities.invokeLater(owner.msgDialog::dispose);
 			}
 		}
 	}
