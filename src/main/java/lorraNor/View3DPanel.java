@@ -1314,6 +1314,10 @@ public class View3DPanel extends JPanel implements ComponentListener {
 				}
 			}
 		}
+		if (Right < Left) {
+			// no silhouette in the image: nothing to centre
+			return new Point(n / 2, m / 2);
+		}
 		result.x = (Left + (Right - Left) / 2);
 		result.y = (Top + (Bottom - Top) / 2);
 		return result;
