@@ -666,7 +666,6 @@ public class BodyClickPanel extends JPanel implements Observer {
       Vector3d rootDiff = traj.calcRootDiff(new Float(keyframeHistoryPanel.currentKeyframes.getCurrentKeyframe()));
       pbody._2DTransferOn(rootDiff);
     }
-    calc3d.calc3d(body2D, body3D, body2D.getRootFit()); 
     IK.set3D(body3D);
     pbody.set3D(body3D);
     angleViolationTable.putAll(body3D._angleViolationTable);
