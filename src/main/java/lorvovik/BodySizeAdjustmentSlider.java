@@ -75,7 +75,7 @@ public class BodySizeAdjustmentSlider extends JSlider implements CommandListener
     public void update() {
         double scale;
         SegmentPointTop2D top = panel.getTopPoint();
-        if (MainFrame.a) {
+        if (MainFrame.a && top != null) {
             scale = top.getScale();
         }
         else {
