@@ -79,6 +79,7 @@ public class OptionParameters {
       this.lineColor = p.lineColor;
       this.lineWidth = p.lineWidth;
       this.pointRadius = p.pointRadius;
+      this.timeBetweenKeyFrame = p.timeBetweenKeyFrame;
       this.autoKeyFrameSave = p.autoKeyFrameSave;
       this.animationLoop = p.animationLoop;
       this.animationSpeed = p.animationSpeed;

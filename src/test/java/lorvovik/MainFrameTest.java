@@ -395,6 +395,8 @@ public class MainFrameTest extends TestCase {
     public void testOptionsAreSavedAndReadBack() throws Exception {
         MainFrame f = frame();
         OptionParameters options = f.mainPanel.getOptionParameters();
+        // no option file could be read at the start: each option has its default
+        assertEquals(ParamConf.DEFAULT_TIME_BETWEEN_KEY_FRAME, options.getTimeBetweenKeyFrame(), 0);
         options.setAviFrameRate(12);
         SwingUtilities.invokeLater(() -> f.optionSettingMenuItem_actionPerformed(null));
         JButton ok = Gui.waitFor(() -> {
