@@ -440,7 +440,7 @@ public class PhoenicsSettingDialog extends JDialog implements ActionListener {
 			if (ret != JFileChooser.APPROVE_OPTION)
 				return;
 			File saveFile = cfc.getSelectedFile();
-			if (!Utils.getExtension(saveFile).equals(zkmToString(""))) {
+			if (Utils.getExtension(saveFile) == null || !Utils.getExtension(saveFile).equals(zkmToString(""))) {
 				String name = saveFile.getAbsolutePath() + zkmToString("");
 				this.datField.setText(name);
 			} else {

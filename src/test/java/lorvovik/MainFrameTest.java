@@ -392,6 +392,18 @@ public class MainFrameTest extends TestCase {
         assertEquals(42, Environment.getNumOfBVHKeyframe());
     }
 
+    public void testPhoenicsDataFileChosenWithoutAnExtension() throws Exception {
+        MainFrame f = frame();
+        motion(f, 3);
+        SwingUtilities.invokeLater(() -> new PhoenicsListener(f).actionPerformed(null));
+        PhoenicsSettingDialog dialog = Gui.waitFor(() -> Gui.window(PhoenicsSettingDialog.class), 10000);
+        SwingUtilities.invokeLater(dialog.fileButton1::doClick);
+        File dat = new File("target/phoenics");
+        Gui.choose(dat);
+        Gui.waitFor(() -> dialog.getDATPath().equals(dat.getAbsolutePath()) ? dialog : null, 10000);
+        SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
     public void testOptionsAreSavedAndReadBack() throws Exception {
         MainFrame f = frame();
         OptionParameters options = f.mainPanel.getOptionParameters();
