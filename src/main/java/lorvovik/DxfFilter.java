@@ -13,10 +13,8 @@ class DxfFilter extends javax.swing.filechooser.FileFilter {
 				return true;
 		}
 		final String ext = Utils.getExtension(f);
-		if (!MainFrame.a) {
-			if (ext == null)
-				return false;
-		}
+		if (ext == null)
+			return false;
 		return ext.equals(decode(""));
 	}
 

@@ -13,7 +13,7 @@ class PheMofFilter extends FileFilter {
       return true;
 
     String extension = Utils.getExtension(file);
-    if (!MainFrame.a && extension == null)
+    if (extension == null)
       return false;
     return extension.equals(decodeString(""));
   }

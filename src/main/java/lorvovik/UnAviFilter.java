@@ -13,7 +13,7 @@ class UnAviFilter extends FileFilter
 		  if(!MainFrame.a) if(f.isDirectory()) return true;
 
 		  String extension = Utils.getExtension(f);
-          if(!MainFrame.a) if( extension == null )
+          if( extension == null )
             return false;
 
 		  if( extension.equals(zkmToString("")) )
