@@ -29,7 +29,7 @@ public class MaxProxyKeyFrame {
 	boolean alldelete;
 	WriteThread wt;				// MaxTCPへ送信
 	MaxTCPConnection tcp;
-	int scale;
+	int scale = 1;
 	public MaxProxyKeyFrame(MaxTCPConnection tcp) throws MaxException, MaxConnectionException {
 		// k-v ペアを時刻順(float)の昇順でソートしてMapに保持する
 		keyFrameMap = new TreeMap(
@@ -299,7 +299,7 @@ public class MaxProxyKeyFrame {
 					trans_in = new Quat4d(0.0, 0.0, 0.0, 1.0);
 				}
 				Vector3d vector3d = new Vector3d(trans_in.x, trans_in.y, trans_in.z);
-				vector3d.scale(this.scale);
+				vector3d.scale(this.scale / 100.0);
 				Body3D bb3D = mainPanel.getBody().createBody3D(key, vector3d);
 				mainPanel.getBodyTraj().updateKeyFrame(bb3D);
 			}
