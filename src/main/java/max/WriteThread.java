@@ -27,7 +27,7 @@ import util.Logger;
 		Logger.log( "" + buff[2]);
 		Logger.log(""+ buff[3]+ "\n");
 		
-		System.arraycopy(s,0,buff,4,s.length-1);
+		System.arraycopy(s,0,buff,4,s.length);
 		Logger.log( "" + buff[0]);
 		Logger.log( "" + buff[1]);
 		Logger.log( "" + buff[2]);
