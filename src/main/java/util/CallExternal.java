@@ -40,6 +40,13 @@ public class CallExternal extends Thread {
         try {
             final Process exec = runtime.exec(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.cmd))).append(" ").append(this.argument)), null, this.dir);
             Logger.log(String.valueOf(new StringBuffer(decodeString("")).append(this.cmd).append(decodeString("")).append(this.argument).append(decodeString("")).append(this.dir.getAbsolutePath())));
+            new Thread(() -> {
+                try {
+                    exec.getErrorStream().transferTo(System.err);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
