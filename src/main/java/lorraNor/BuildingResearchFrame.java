@@ -248,6 +248,7 @@ public class BuildingResearchFrame extends JFrame implements ComponentListener
 			maxTime = 2.5D;
 		}
 		timeSlider.changeRange(0.0D, maxTime);
+		anim.updateRange();
 
 		if (changeDir) {
 			Environment.setLastAccessDir(trjFile);

@@ -16,6 +16,8 @@ public class BuildingResearchFrameTest extends TestCase {
 
     private static BuildingResearchFrame frame;
 
+    private static String timeShownAtStart;
+
     private static BuildingResearchFrame start() throws Exception {
         if (frame == null) {
             File dir = new File("target/building");
@@ -27,6 +29,7 @@ public class BuildingResearchFrameTest extends TestCase {
             new Thread(() -> BuildingResearchFrame.main(new String[0])).start();
             frame = Gui.waitFor(() -> Gui.window(BuildingResearchFrame.class), 60000);
             Thread.sleep(1000);
+            timeShownAtStart = Gui.find(frame.getContentPane(), AnimationSettingPanel.class).timeField.getText();
         }
         return frame;
     }
@@ -39,6 +42,8 @@ public class BuildingResearchFrameTest extends TestCase {
         assertEquals(158.0, top.getHeight(), 1e-9);
         assertEquals(1, f.topPoints.length);
         assertSame(top, f.topPoints[0].getCoreTop());
+        // the animation panel showed the project's start time, which the outline export reads
+        assertEquals(0.0, Double.parseDouble(timeShownAtStart), 0);
     }
 
     public void testOutlinesAndEachChosenViewInItsOwnDxf() throws Exception {
