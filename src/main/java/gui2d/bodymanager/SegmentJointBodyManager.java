@@ -825,7 +825,9 @@ public class SegmentJointBodyManager extends SegmentPointBodyManager {
                     }
                     i++;
                 }
-                return ret;
+                if (ret[0] != null)
+                    return ret;
+                ret = new SegmentPointBodyManager[0];
             }
         }
 
