@@ -630,6 +630,7 @@ public class Frame3D extends JFrame implements ItemListener, ActionListener, Com
                                         ALLOW_CHILDREN_WRITE);
         orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_EXTEND);
         orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_READ);
+        orderedGroup.setCapability(OrderedGroup.ALLOW_CHILDREN_WRITE);
         orderedGroup.setCapability(18);
 
         updateViewTransformGroup(_viewTransform);

@@ -1130,6 +1130,7 @@ public BranchGroup getBgDrawPoint(){return bg_drawPoint;}
 	final Enumeration rows  = groups1.keys();
 	// すべての対角成分に 1.0 他は 0.0
 
+	if(_massMatrixTable == null) _massMatrixTable = new Hashtable();
 	_massMatrixTable.clear();
 
 	while(rows.hasMoreElements()){

@@ -68,5 +68,27 @@ public class Frame3DTest extends TestCase {
         // its matrix window opens and saves from its File menu
         assertSame(f3._em.miOpen, f3._em.getMenuBar().getMenu(0).getItem(0));
         assertSame(f3._em.miSave, f3._em.getMenuBar().getMenu(0).getItem(1));
+
+        // a mass matrix naming no segment is dropped, and a rebuilt scene takes the unit matrix
+        java.io.File mass = java.io.File.createTempFile("mass", ".txt");
+        java.nio.file.Files.writeString(mass.toPath(), "nosuch nosuch 1\n");
+        SwingUtilities.invokeAndWait(() -> {
+            f3.loadMassMatrix(mass.getPath());
+            f3._pbody.updateSceneGraph();
+        });
+        assertNotNull(f3._pbody.getMassMatrixTable());
+
+        // Help runs the help program on its page, whose path holds a space
+        java.io.File page = new java.io.File("target/help dir/page");
+        page.getParentFile().mkdirs();
+        page.delete();
+        String program = util.HelpExplore.defIexplore, home = lorvovik.Environment.LORVOVIK_HOME;
+        util.HelpExplore.defIexplore = "touch";
+        lorvovik.Environment.LORVOVIK_HOME = "target";
+        f3.helpExplore.setURL(page.getAbsolutePath());
+        SwingUtilities.invokeAndWait(f3.helpMenuItem::doClick);
+        Gui.waitFor(page::exists, 5000);
+        util.HelpExplore.defIexplore = program;
+        lorvovik.Environment.LORVOVIK_HOME = home;
     }
 }
