@@ -231,7 +231,7 @@ public class BMPReader {
 		while (s.length() < 4) 
 		{
 			
-			s = "".concat(String.valueOf(String.valueOf(s)));
+			s = "0".concat(String.valueOf(String.valueOf(s)));
 			if (altPath)
 				return s;
 			if (altPath)
@@ -250,7 +250,7 @@ public class BMPReader {
 		while (s.length() < 8) 
 		{
 		
-			s = "".concat(String.valueOf(String.valueOf(s)));
+			s = "0".concat(String.valueOf(String.valueOf(s)));
 			if (altPath)
 				return s;
 			if (altPath)
