@@ -172,14 +172,14 @@ public class Kinematics {
         double delt = 0.001;
         GMatrix mass = new GMatrix(tfL.size() * 3, tfL.size() * 3);
         if (tbM == null) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 6 && i < dim; i++) {
                 mass.setElement(i, i, 10.0);
             }
         } else {
             Hashtable tb = (Hashtable) tbM.get(groupList.get(0));
             Double d = tb == null ? null : (Double) tb.get(groupList.get(0));
             double M = d == null ? 0.0 : d.doubleValue();
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 6 && i < dim; i++) {
                 mass.setElement(i, i, M);
             }
         }
