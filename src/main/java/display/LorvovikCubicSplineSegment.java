@@ -314,7 +314,7 @@ public class LorvovikCubicSplineSegment {
   }
 
   public float getInterpolatedValue(float interpolationValue) {
-    return computeLength(interpolationValue)/length;
+    return length == 0 ? interpolationValue : computeLength(interpolationValue)/length;
   }
 
   // compute the spherical linear interpolation
