@@ -38,7 +38,7 @@ public class CallExternal extends Thread {
         }
         this.dir = new File(this.directory);
         try {
-            final Process exec = runtime.exec(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.cmd))).append(" ").append(this.argument)), null, this.dir);
+            final Process exec = runtime.exec(this.argument.equals("") ? new String[] {this.cmd} : new String[] {this.cmd, this.argument}, null, this.dir);
             Logger.log(String.valueOf(new StringBuffer(decodeString("")).append(this.cmd).append(decodeString("")).append(this.argument).append(decodeString("")).append(this.dir.getAbsolutePath())));
             new Thread(() -> {
                 try {
