@@ -162,13 +162,17 @@ public class DVApp extends JFrame implements ControllerListener {
                 fis.close(); fos.close();
                 tmpFile.delete();
                 owner.lastSavedFile = f;
+                dvapp.tmpFile = null;
                 owner.importButton.setEnabled(true);
                 if(owner.mdlg != null)
                     owner.mdlg.hide();
             }catch(Exception e){
+                e.printStackTrace();
+                if(owner.mdlg != null)
+                    owner.mdlg.hide();
+                owner.mbox(e.getMessage());
             }finally{
                 tmpFile = null;
-                dvapp.tmpFile = null;
                 ((JFrame)dvapp).setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
 
@@ -527,8 +531,10 @@ public class DVApp extends JFrame implements ControllerListener {
                             i = 1;
                         }
                     }
-                    moviePlayer.stop();
-                    moviePlayer.close();
+                    if(moviePlayer != null){
+                        moviePlayer.stop();
+                        moviePlayer.close();
+                    }
                     try{
                         while(moviePlayer != null) Thread.sleep(50);
                     }catch(InterruptedException ie){}

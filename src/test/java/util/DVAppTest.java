@@ -40,6 +40,18 @@ public class DVAppTest extends TestCase {
         SwingUtilities.invokeAndWait(() -> app.recButton.doClick());
         assertFalse(app.isRec);
         assertTrue(recorded.length() > 160 * 120 * 3 * 3);
+
+        // a save that cannot be written is reported and keeps the recording; a second save writes it
+        SwingUtilities.invokeLater(app.fileChooseButton::doClick);
+        Gui.choose(new File(dir, "no/such/folder/take.avi"));
+        Gui.answer(javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.OK_OPTION);
+        assertSame(recorded, app.tmpFile);
+        File saved = new File(dir, "take.avi");
+        saved.delete();
+        SwingUtilities.invokeLater(app.fileChooseButton::doClick);
+        Gui.choose(saved);
+        Gui.waitFor(() -> app.tmpFile == null, 10000);
+        assertTrue(saved.length() > 160 * 120 * 3 * 3);
         SwingUtilities.invokeAndWait(() -> {
             app.closeDVApp();
             for (java.awt.Window w : java.awt.Window.getWindows()) {
