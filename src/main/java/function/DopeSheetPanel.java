@@ -413,6 +413,7 @@ Logger.log
 			for(Iterator it = selected.iterator() ; it.hasNext() ; ) {
 				((DopeKey)it.next()).moveTime(dtime);
 			}
+			dopeLine.panel.pressedPoint = e.getPoint();
 		}
 
 		private void moveTime(double deltaTime)

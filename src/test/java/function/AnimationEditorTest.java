@@ -121,6 +121,24 @@ public class AnimationEditorTest extends TestCase {
         SwingUtilities.invokeAndWait(panel::deleteSelectedPoint);
         assertEquals(3, c.getNumKeyframe());
 
+        // two selected keys near the pointer move once, by the drag
+        BezierCurve two = curve(0, 0, 1, 10, 1.5, 5, 4, 0);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.removeAllCurve();
+            frame.addCurve("Neck", "Y", two, Color.blue);
+            panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight());
+        });
+        DopeSheetPanel.DopeLine twoLine = (DopeSheetPanel.DopeLine) panel.dopeLines.values().iterator().next();
+        java.awt.Rectangle k1 = (java.awt.Rectangle) twoLine.dopeKeys.get(1), k2 = (java.awt.Rectangle) twoLine.dopeKeys.get(2);
+        int quarter = (int) panel.xDotPerSec / 4;
+        SwingUtilities.invokeAndWait(() -> {
+            panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, k1.x + 1, k1.y + 1, 1, false));
+            panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.CTRL_DOWN_MASK, k2.x + 1, k2.y + 1, 1, false));
+            panel.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, k2.x + 1 + quarter, k2.y + 1, 1, false));
+        });
+        assertEquals(1.25, two.getCtrlPoints()[1].knot, 0.05);
+        assertEquals(1.75, two.getCtrlPoints()[2].knot, 0.05);
+
         // a nine-second curve: its key at eight seconds stands on the grid line of eight seconds
         BezierCurve nine = curve(0, 0, 8, 5, 9, 0);
         SwingUtilities.invokeAndWait(() -> {
