@@ -83,8 +83,10 @@ public class TimeSlider extends JToolBar implements
 							time = playButton.slider.getStartTime();
 							startKeyframeTime = time;
 							playStartMilli = nowMilli;
-						} else
-							playButton.stopMovie();
+						} else {
+							playButton.setMode(PLAY_OFF);
+							return;
+						}
 					playButton.slider.setActiveTime(time, false);
 				}
 			}
@@ -108,8 +110,10 @@ public class TimeSlider extends JToolBar implements
 						if (playButton.controls.timeSlider.option
 								.isAnimationLoop())
 							time = playButton.slider.getStartTime();
-						else
-							playButton.stopMovie();
+						else {
+							playButton.setMode(PLAY_OFF);
+							return;
+						}
 					playButton.slider.setActiveTime(time, true);
 				}
 
