@@ -159,7 +159,7 @@ public class BodyTraj {
 
 	// 回転から各キーフレームのBody2Dを再計算する
 	public void resetAllBody2dFromRotation(){
-		for(int i = 0; i < _keyFrameTime.size() - 1; i++){
+		for(int i = 0; i < _keyFrameTime.size(); i++){
 			Float time = (Float)_keyFrameTime.get(i);
 
 			Body3D body3d = new Body3D();
@@ -1478,7 +1478,7 @@ public class BodyTraj {
 		}
 		Vector motionVectors = new Vector();                // 動作ベクタ値を格納
 		final int division = 30;                            // 30fps
-		int framenum = (int) (tf() - t0()) * division;
+		int framenum = (int) ((tf() - t0()) * division);
 
 		Quat4f quat        = new Quat4f();
 		Vector3f v            = new Vector3f();
@@ -1532,7 +1532,7 @@ public class BodyTraj {
 
 		Vector motionVectors = new Vector();                // 動作ベクタ値を格納
 		final int division = 30;                            // 30fps
-		int framenum = (int) (tf() - t0()) * division;
+		int framenum = (int) ((tf() - t0()) * division);
 
 		Quat4f quat        = new Quat4f();
 		Vector3f v            = new Vector3f();

@@ -141,7 +141,7 @@ public class LorvovikChart extends JFrame implements ActionListener, ChangeListe
     }
     if(evt.getSource().equals(zoomIn)) {
       gPanel.yscale *= 2;
-      ySlider.setMaximum(gPanel.d.height * 2);
+      ySlider.setMaximum((int)(gPanel.getHeight() * gPanel.yscale));
       gPanel.origin.y *= 2;
       ySlider.setValue(gPanel.origin.y);
       // 再描画する
@@ -149,9 +149,9 @@ public class LorvovikChart extends JFrame implements ActionListener, ChangeListe
     }
     if(evt.getSource().equals(zoomOut)) {
       gPanel.yscale /= 2;
-      ySlider.setMaximum(gPanel.d.height / 2);
       gPanel.origin.y /= 2;
       ySlider.setValue(gPanel.origin.y);
+      ySlider.setMaximum((int)(gPanel.getHeight() * gPanel.yscale));
       // 再描画する
       repaint();
     }

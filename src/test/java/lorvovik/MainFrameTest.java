@@ -43,7 +43,7 @@ public class MainFrameTest extends TestCase {
     }
 
     /** the main window's keyframes, with the example BVH motion loaded where it has fewer than n */
-    static display.BodyTraj motion(MainFrame f, int n) {
+    public static display.BodyTraj motion(MainFrame f, int n) {
         display.BodyTraj traj = f.mainPanel.getBodyTrajManipulatePanel().getBodyTraj();
         if (traj.getNumOfFrame() < n) {
             traj.loadBVH(f.mainPanel.parser, f.mainPanel.getBodyTrajManipulatePanel().getPolygonBody(), "example/body.bvh");
@@ -155,7 +155,10 @@ public class MainFrameTest extends TestCase {
                 .filter(l -> l instanceof BodySizeAdjustmentSlider.SliderMouseAdapter).findFirst().get();
         java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(slider, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 5, 5, 1, false);
         int before = slider.getValue();
-        for (int value : new int[] {2507, before}) {
+        display.Body2D last = traj.getBody2Dat(traj.getKeyFrameTime(traj.getNumOfFrame() - 1));
+        java.util.Map<Object, Double> xs = new java.util.HashMap<>();
+        last.getBody2DPartPositions().forEach((k, p) -> xs.put(k, ((util.LorvovikPoint) p).x));
+        for (int value : new int[] {5000, before}) {
             SwingUtilities.invokeAndWait(() -> {
                 drag.mousePressed(e);
                 slider.setValue(value);
@@ -165,6 +168,9 @@ public class MainFrameTest extends TestCase {
             double scale = (value - 10) / 9990.0 * 2;
             assertEquals(scale, f.mainPanel.body2DManager.getCurrentScale(), 1e-6);
             assertEquals(scale, traj.getBody2Dat(traj.getKeyFrameTime(1)).getScale(), 1e-6);
+            // the last keyframe's 2D body is recomputed at that scale too
+            if (value != before) assertFalse(last.getBody2DPartPositions().keySet().stream()
+                    .allMatch(k -> xs.get(k) == ((util.LorvovikPoint) last.getBody2DPartPositions().get(k)).x));
         }
     }
 
@@ -318,6 +324,22 @@ public class MainFrameTest extends TestCase {
             slider.selectPrevFrame();
         });
         assertEquals(0.0, slider.getActiveTime(), 1e-9);
+        // played, or stepped, from just before its end without looping: it stops at the end, showing play
+        OptionParameters options = f.mainPanel.getOptionParameters();
+        boolean loop = options.isAnimationLoop();
+        options.setAnimationLoop(false);
+        for (java.awt.Component c : Gui.named(slider, "PlayButton").getParent().getComponents()) {
+            if (!c.getClass().getSimpleName().equals("PlayButton")) continue;
+            JButton play = (JButton) c;
+            javax.swing.Icon off = play.getIcon();
+            SwingUtilities.invokeAndWait(() -> {
+                slider.setActiveTime(slider.getEndTime() - 0.02, false);
+                play.doClick();
+            });
+            Gui.waitFor(() -> play.getIcon() == off, 5000);
+            assertTrue(slider.getActiveTime() <= slider.getEndTime());
+        }
+        options.setAnimationLoop(loop);
         core.SegmentPoint.clearTopSegments();
     }
 
