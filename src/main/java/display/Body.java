@@ -415,13 +415,16 @@ public class Body{
 			}
 			while ((token = reader.readLine()) != null){
 				StringTokenizer tokenizer = new StringTokenizer(token);
+				if (!tokenizer.hasMoreTokens())
+					continue;
 				String name = tokenizer.nextToken();	//segment name
 				String type = tokenizer.nextToken();	//curve type
 				tokenizer.nextToken();//skipped
 				String pointStr = tokenizer.nextToken(doIt(""));
 				if (segment == null || !segment._name.equals(name))
 					segment = (BodySegment) _segmentTable.get(name);
-
+				if (segment == null)
+					continue;
 				
 				//try to find curve
 				if (type.equals(doIt("")) ) 
