@@ -135,7 +135,6 @@ public class CharacterStudioExport {
 			out.write(zkmToString(""));
 			out.write(zkmToString(""));
 			point = getRelPos(joints, zkmToString(""));
-			point.x /= 5.81D;
 			point.x = (4.75D * point.x) / 5.81D;
 			out.write(String.valueOf(String.valueOf((new StringBuffer(zkmToString(""))).append(point.x).append("\t").append(point.y).append("\t").append(point.z).append("\n"))));
 
