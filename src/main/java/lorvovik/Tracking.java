@@ -172,10 +172,10 @@ class Tracking {
                 {
                     for(int k1 = -m_evalMargin; k1 <= m_evalMargin; k1 ++)
                     {
-                        int l1 = m_points[i].x + k1;
-                        int i2 = m_points[i].y + j1;
-                        int j2 = m_points[i].x + j + k1;
-                        int k2 = m_points[i].y + k + j1;
+                        int l1 = m_oldPoints[i].x + k1;
+                        int i2 = m_oldPoints[i].y + j1;
+                        int j2 = m_oldPoints[i].x + j + k1;
+                        int k2 = m_oldPoints[i].y + k + j1;
                         if((l1 < 0) || (l1 >= m_oldWidth) || (i2 < 0) || (i2 >= m_oldHeight) || (j2 < 0) || (j2 >= m_width) || (k2 < 0) || (k2 >= m_height))
                             continue;
                         l += distance(m_oldImage[i2 * m_oldWidth + l1], m_image[k2 * m_width + j2]);
