@@ -50,6 +50,8 @@ public class MaxProxyBody {
 		if(tcp.outstr != null && SegmentPoint.flag) {
 			MaxException.flag=!MaxException.flag;
 		}
+		if(tcp.outstr != null)
+			wt=new WriteThread(tcp.outstr, datas.getBytes(), datas.getBytes().length);
 	} 
 
 	public void setMainPanel(MainPanel mainPanel ) {
