@@ -676,8 +676,7 @@ public class BodyTrajManipulatePanel extends JToolBar implements ActionListener{
 		File selectedFile = dialog.getSelectedFile();
 
 		Dimension res = dialog.getResolution();
-		dialog.getSelectedFormat();
-		String artifact = zkmToString("");
+		String artifact = dialog.getSelectedFormat();
 
 		Logger.log(zkmToString("") + res + "");
 		try {

@@ -53,7 +53,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
         this.images = images;
     }
 
-    /** 書き出し先と、使う映像の符号化（空なら AVI で使える最初のもの） */
+    /** 書き出し先と、使う映像の形式（その符号化名で始まる文字列。空なら AVI で使える最初のもの） */
     public void init(URL output, String encoding) {
         this.output = output;
         this.encoding = encoding;
@@ -113,7 +113,7 @@ public class GenerateAVI implements ControllerListener, DataSinkListener {
             if (formats.length == 0) return false;
             Format chosen = formats[0];
             for (int i = 0; i < formats.length; i++) {
-                if (encoding != null && encoding.length() > 0 && formats[i].getEncoding().equalsIgnoreCase(encoding)) {
+                if (encoding != null && encoding.length() > 0 && encoding.regionMatches(true, 0, formats[i].getEncoding(), 0, formats[i].getEncoding().length())) {
                     chosen = formats[i];
                 }
             }
