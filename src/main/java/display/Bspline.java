@@ -103,7 +103,7 @@ class Bspline {
         {
             if(k >= j)
                 break;
-            System.out.println(((double)k * d2) / 100D + 9 + q(d + ((double)k * d2) / 100D) + 10);
+            System.out.println(((double)k * d2) / 100D + "\t" + q(d + ((double)k * d2) / 100D));
             k++;
         } while(i == 0);
     }
@@ -118,7 +118,7 @@ class Bspline {
         {
             if(k > j)
                 break;
-            System.out.println(((double)k * d2) / 100D + 9 + u(((double)k * d2) / 100D) + 10);
+            System.out.println(((double)k * d2) / 100D + "\t" + u(((double)k * d2) / 100D));
             k++;
         } while(i == 0);
     }
@@ -133,7 +133,7 @@ class Bspline {
         {
             if(k > j)
                 break;
-            System.out.println(((double)k * d2) / 100D + 9 + a(((double)k * d2) / 100D) + 10);
+            System.out.println(((double)k * d2) / 100D + "\t" + a(((double)k * d2) / 100D));
             k++;
         } while(i == 0);
     }
