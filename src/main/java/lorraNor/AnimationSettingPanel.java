@@ -24,6 +24,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -463,9 +464,18 @@ public class AnimationSettingPanel extends JPanel implements ActionListener
 		owner.playStartMilli = currentMilli;
 	    }
 	    if(!owner.isPlaying) return;
-	    owner.frame.getSlider().setActiveTime(currTime, false);
-	    owner.rangeSlider.setActiveTime(currTime);
-	    owner.timeField.setText(owner.getTimeString(currTime));	    
+	    final double time = currTime;
+	    try {
+		SwingUtilities.invokeAndWait(new Runnable() {
+		    public void run() {
+			owner.frame.getSlider().setActiveTime(time, false);
+			owner.rangeSlider.setActiveTime(time);
+			owner.timeField.setText(owner.getTimeString(time));
+		    }
+		});
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
 	}
     }
     
