@@ -20,6 +20,13 @@ public class AnimationEditorTest extends TestCase {
         return c;
     }
 
+    private static DopeSheetPanel.DopeLine lineOf(DopeSheetPanel panel, BezierCurve c) {
+        for (Object o : panel.dopeLines.values()) {
+            if (((DopeSheetPanel.DopeLine) o).node.data == c) return (DopeSheetPanel.DopeLine) o;
+        }
+        return null;
+    }
+
     protected void setUp() {
         Resources.setTextResource(lorvovik.Environment.lang);
     }
@@ -108,7 +115,7 @@ public class AnimationEditorTest extends TestCase {
         });
         Thread.sleep(500);
         SwingUtilities.invokeAndWait(() -> panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight()));
-        DopeSheetPanel.DopeLine line = (DopeSheetPanel.DopeLine) panel.dopeLines.values().iterator().next();
+        DopeSheetPanel.DopeLine line = lineOf(panel, c);
         java.awt.Rectangle key = (java.awt.Rectangle) line.dopeKeys.get(1);
         int x = key.x + 1, y = key.y + 1, dx = (int) panel.xDotPerSec / 2;
         SwingUtilities.invokeAndWait(() -> {
@@ -128,7 +135,7 @@ public class AnimationEditorTest extends TestCase {
             frame.addCurve("Neck", "Y", two, Color.blue);
             panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight());
         });
-        DopeSheetPanel.DopeLine twoLine = (DopeSheetPanel.DopeLine) panel.dopeLines.values().iterator().next();
+        DopeSheetPanel.DopeLine twoLine = lineOf(panel, two);
         java.awt.Rectangle k1 = (java.awt.Rectangle) twoLine.dopeKeys.get(1), k2 = (java.awt.Rectangle) twoLine.dopeKeys.get(2);
         int quarter = (int) panel.xDotPerSec / 4;
         SwingUtilities.invokeAndWait(() -> {
@@ -145,9 +152,7 @@ public class AnimationEditorTest extends TestCase {
             frame.addCurve("Neck", "X", nine, Color.red);
             panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight());
         });
-        for (Object o : panel.dopeLines.values()) {
-            if (((DopeSheetPanel.DopeLine) o).node.data == nine) line = (DopeSheetPanel.DopeLine) o;
-        }
+        line = lineOf(panel, nine);
         assertEquals(panel.origin.x + 8000 / panel.columnUnit * panel.columnWidth, ((java.awt.Rectangle) line.dopeKeys.get(1)).x);
     }
 

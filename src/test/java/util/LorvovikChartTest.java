@@ -15,6 +15,7 @@ public class LorvovikChartTest extends TestCase {
         LorvovikChart chart = LorvovikChart.kc;
         display.BodyTraj traj = MainFrameTest.motion(f, 2);
         // a motion of 1.25 seconds: 37 samples after its name
+        double end = traj.tf();
         SwingUtilities.invokeAndWait(() -> {
             traj.changeKeyFrameTime(traj.getNumOfFrame() - 1, traj.t0() + 1.25);
             chart.showButton.doClick();
@@ -32,6 +33,9 @@ public class LorvovikChartTest extends TestCase {
             chart.zoomOut.doClick();
         });
         assertEquals(chart.gPanel.getHeight() * 4, chart.gPanel.origin.y);
-        SwingUtilities.invokeAndWait(() -> chart.setVisible(false));
+        SwingUtilities.invokeAndWait(() -> {
+            chart.setVisible(false);
+            traj.changeKeyFrameTime(traj.getNumOfFrame() - 1, end);
+        });
     }
 }
