@@ -50,8 +50,10 @@ public class MaxProxyBody {
 		if(tcp.outstr != null && SegmentPoint.flag) {
 			MaxException.flag=!MaxException.flag;
 		}
-		if(tcp.outstr != null)
-			wt=new WriteThread(tcp.outstr, datas.getBytes(), datas.getBytes().length);
+		if(tcp.outstr != null) {
+			byte[] bytes = datas.getBytes();
+			wt=new WriteThread(tcp.outstr, bytes, bytes.length);
+		}
 	} 
 
 	public void setMainPanel(MainPanel mainPanel ) {
