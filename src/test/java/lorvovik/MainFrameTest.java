@@ -422,7 +422,7 @@ public class MainFrameTest extends TestCase {
         SwingUtilities.invokeLater(dialog.fileButton1::doClick);
         File dat = new File("target/phoenics");
         Gui.choose(dat);
-        Gui.waitFor(() -> dialog.getDATPath().equals(dat.getAbsolutePath()) ? dialog : null, 10000);
+        Gui.waitFor(() -> dat.getAbsolutePath().equals(dialog.getDATPath()) ? dialog : null, 10000);
         SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
