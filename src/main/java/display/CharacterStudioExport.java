@@ -88,9 +88,10 @@ public class CharacterStudioExport {
 			out.write(zkmToString(""));
 			out.write(zkmToString(""));
 			point = getRelPos(joints, zkmToString(""));
+			double deltaY = point.y;
 			point.y = (4.57D * point.y) / 22.19D;
-			// kept to shift a later segment's offset by the same amount
-			double scaledY = point.y;
+			// the change, kept to shift a later segment's offset back by the same amount
+			deltaY = point.y - deltaY;
 			out.write(String.valueOf(String.valueOf((new StringBuffer(zkmToString(""))).append(point.x).append("\t").append(point.y).append("\t").append(point.z).append("\n"))));
 
 			out.write(zkmToString(""));
@@ -172,7 +173,7 @@ public class CharacterStudioExport {
 			out.write(zkmToString(""));
 			out.write(zkmToString(""));
 			point = getRelPos(joints, zkmToString(""));
-			point.y -= scaledY;
+			point.y -= deltaY;
 			out.write(String.valueOf(String.valueOf((new StringBuffer(zkmToString(""))).append(point.x).append("\t").append(point.y).append("\t").append(point.z).append("\n"))));
 
 			out.write(zkmToString(""));
