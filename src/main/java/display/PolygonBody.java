@@ -367,6 +367,13 @@ public BranchGroup getBgDrawPoint(){return bg_drawPoint;}
 	drawLineSwitch.setCapability(Switch.ALLOW_SWITCH_READ);
 	drawLineSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 	drawLineSwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+	// a line for each stick of updateStickRecursive: each child, and each end site of a leaf
+	int sticks = 0;
+	for(Enumeration e = t._segmentTable.elements(); e.hasMoreElements();){
+	    BodySegment bs = (BodySegment)e.nextElement();
+	    sticks += bs._children.isEmpty() ? bs._endsitev.size() : bs._children.size();
+	}
+	MAX_VERTEX_COUNT = Math.max(MAX_VERTEX_COUNT, sticks);
 	lineTrans();
 	bg_drawLine.addChild(drawLineSwitch);
 

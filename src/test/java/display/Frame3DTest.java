@@ -78,6 +78,25 @@ public class Frame3DTest extends TestCase {
         });
         assertNotNull(f3._pbody.getMassMatrixTable());
 
+        // a character of more than twenty sticks (the example body, seven tips more on its neck) gets a stick each
+        String bvh = java.nio.file.Files.readString(java.nio.file.Path.of("example/body.bvh"));
+        java.io.File tips = java.io.File.createTempFile("tips", ".bvh");
+        java.nio.file.Files.writeString(tips.toPath(), bvh.replaceFirst("End Site", "End Site { OFFSET 0 1 0 } ".repeat(7) + "End Site"));
+        PolygonBody shown = f3._pbody;
+        PolygonBody big = new PolygonBody(lorvovik.MainFrameTest.frame().getMainPanel().readBody(tips.getPath()), "target/nosuch");
+        big.setFrame3D(f3);
+        SwingUtilities.invokeAndWait(() -> {
+            f3._pbody = big;
+            try {
+                big.updateSceneGraph();
+                f3.update2DPoints();
+            } finally {
+                f3._pbody = shown;
+                shown.updateSceneGraph();
+            }
+        });
+        assertEquals(15 + 7, big.lineVec.size());
+
         // Help runs the help program on its page, whose path holds a space
         java.io.File page = new java.io.File("target/help dir/page");
         page.getParentFile().mkdirs();
